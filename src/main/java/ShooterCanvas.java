@@ -1,0 +1,1331 @@
+import com.jalderia.bsmenu2midp2.sony.MenuCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public class ShooterCanvas extends MenuCanvas {
+
+    int[][] flashOffsets;
+    int[][] effectOffsets;
+    int[][] bonusOffsets;
+    int[][] bonusDeltas;
+    int animFrame;
+    int[][] spriteOffsets;
+    int[][] trailOffsets;
+    long lastTick;
+    long frameTime;
+    short stageIndex;
+    byte themeIndex;
+    int playerX;
+    int playerY;
+    int secondX;
+    int secondY;
+    int scrollY;
+    int velX;
+    int velY;
+    int hudFlag;
+    int speed;
+    int health;
+    int shots;
+    int weaponType;
+    int lives;
+    int shakeTimer;
+    int levelNumber;
+    int countdown;
+    int completeTimer;
+    int comboCount;
+    int bonusTimer;
+    int maxLevel;
+    int multiplier;
+    int savedScore;
+    int savedType;
+    int timeLeft;
+    int levelRows;
+    int levelType;
+    int verticalBoost;
+    int bonusType;
+    int offsetX;
+    int fireCooldown;
+    int difficulty;
+    int scrollOffset;
+    int rowCount;
+    int savedLives;
+    int savedWeapon;
+    int kills;
+    int hits;
+    int misses;
+    boolean clearScreen;
+    boolean fullRedraw;
+    boolean showMessage;
+    boolean gameOver;
+    boolean levelComplete;
+    boolean running;
+    boolean fireLeft;
+    boolean dropBomb;
+    boolean leftHeld;
+    boolean rightHeld;
+    boolean threadRunning;
+    boolean clearPending;
+    boolean loadPending;
+    boolean hasSecondTarget;
+    boolean borderFlash;
+    boolean borderRedFlash;
+    boolean loaded;
+    Image hudImage;
+    Image playerImage;
+    Image enemyImage;
+    Image turretImage;
+    Image[] explosionFrames;
+    Image shotImage;
+    Image altShotImage;
+    Image pickupImage;
+    Image shieldImage;
+    Image digitImage;
+    Image bossImage;
+    Image cloudImage;
+    Image diamondImage;
+    Image aggroShotImage;
+    Image sparkImage;
+    Image rocketImage;
+    Image mineImage;
+    Image tileImage;
+    Image doorImage;
+    Image trailImage;
+    Image backdropImage;
+    Image bulletImage;
+    Image[] dataFrames;
+    Image[] digitFrames;
+    Image[] fontFrames;
+    Image roundImage;
+    Object winMelody;
+    Object deadMelody;
+    Object topScoreMelody;
+    Object hiNoteMelody;
+    Object loNoteMelody;
+    Object lock = new Object();
+    short[][] items;
+    short[][] triggers;
+    short[][] tiles;
+    short[][] spriteSizes;
+    int[][] extraOffsets;
+    short[][][] explosionRects;
+    SpawnNode enemies;
+    SpawnNode mines;
+    SpawnNode cursor;
+    SpawnNode turrets;
+    SpawnNode boss;
+    SpawnNode bombList;
+    EdgeNode shotList;
+    EdgeNode debrisList;
+    EdgeNode warheads;
+    EdgeNode pickupList;
+    EdgeNode cloudNode;
+    EdgeNode nodeCursor;
+    EdgeNode clouds;
+    EdgeNode sparks;
+    EdgeNode missiles;
+    EdgeNode mineList;
+    EdgeNode trailList;
+    ShooterCanvas self = this;
+    public Image playerSprite;
+    public Image frameSprite;
+    private Thread thread;
+
+    public ShooterCanvas() {
+        // flashOffsets is indexed by enemy row and lists x, y pairs where short flash lines are
+        // drawn relative to the sprite.
+        this.flashOffsets = new int[][] { { 6, -20, 24, -20 + -4, 25, -20 + -4, 43, -20 }, new int[0], { 12, -20 + -4 }, { 12, -20 + -4 }, new int[0], new int[0], new int[0], new int[0] };
+        // effectOffsets and bonusOffsets hold x, y pairs relative to the boss image. bonusDeltas
+        // holds four line-end offsets per animFrame.
+        this.effectOffsets = new int[][] { { 6, 0, 18, 0, 56, 0, 68, 0 }, { 6, -18, 18, -18, 56, -18, 68, -18, 106, -18, 118, -18, 6, -56, 18, -56, 56, -56, 68, -56, 106, -56, 118, -56 }, new int[0], { 6, 0, 18, 0, 56, 0, 68, 0, 106, 0, 118, 0, 156, 0, 168, 0 } };
+        this.bonusOffsets = new int[][] { new int[0], { 37, -37, 87, -37 }, new int[0], { 12, -21, 12, -20 + -30, 162, -21, 162, -20 + -30 } };
+        this.bonusDeltas = new int[][] { new int[0], { 3, 1, 8, 5, 1, -3, 5, -8, -3, -1, -8, -5, -1, 3, -5, 8 }, new int[0], { 2, 1, 4, 2, 1, -2, 2, -4, -2, -1, -4, -2, -1, 2, -2, 4 } };
+        this.spriteOffsets = new int[][] { { 9, -20, 24, -20 + -4, 25, -20 + -4, 40, -20 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0] };
+        this.trailOffsets = new int[][] { { 0, 20 + -4, 0 }, { 0, 20 + -4, 9, 0, 20 + -4, -10 }, { -2, 20 + -6, -7, 2, 20 + -6, 6, 0, 20 + -4, 0 } };
+        // Each spriteSizes row is {width, height, srcX, srcY}: the clip size and the frame's
+        // position in its sheet.
+        this.spriteSizes = new short[][] { { 50, 25, 0, 0 }, { 25, 25, 50, 0 }, { 25, 25, 75, 0 }, { 25, 25, 100, 0 }, { 50, 50, 125, 0 }, { 50, 50, 125, 50 }, { 50, 50, 175, 0 }, { 50, 50, 175, 50 }, { 25, 25, 225, 0 }, { 25, 25, 0, 0 }, { 25, 50, 0, 25 }, { 25, 75, 25, 0 }, { 50, 50, 50, 0 }, { 50, 25, 50, 50 }, { 25, 25, 100, 0 }, { 25, 50, 100, 25 }, { 25, 25, 125, 0 }, { 25, 25, 125, 25 }, { 25, 25, 125, 50 }, { 25, 25, 150, 0 }, { 25, 25, 150, 25 }, { 25, 25, 150, 50 } };
+        this.extraOffsets = new int[][] { { 0, 0 }, { 0, 25 + -13 }, { 0, 5, 0, 25 + 20 }, new int[0], new int[0], { 0, 0 }, new int[0], new int[0], new int[0], new int[0], { -2, 0 }, { 2, 0 }, { 0, -2 } };
+        // explosionRects is indexed by theme, then frame, with entries {width, height, srcX,
+        // srcY}. themeIndex must be 0 or 1 while the trail list has entries.
+        this.explosionRects = new short[][][] { { { 25, 50, 0, 0 }, { 25, 25, 25, 0 }, { 25, 25, 25, 25 }, { 25, 25, 0, 50 }, { 25, 25, 25, 50 }, { 50, 25, 0, 75 }, { 50, 50, 50, 0 }, { 50, 50, 50, 50 } }, { { 25, 50, 0, 0 }, { 25, 50, 25, 0 }, { 50, 25, 0, 50 }, { 50, 25, 0, 75 }, { 25, 25, 50, 0 }, { 25, 25, 75, 0 }, { 25, 25, 50, 25 }, { 25, 25, 75, 25 }, { 50, 50, 50, 50 } } };
+        try {
+            // Load failures are ignored and leave the sprite null.
+            this.playerSprite = Image.createImage("/player.png");
+            this.frameSprite = Image.createImage("/f.png");
+        } catch (Exception ex) {}
+    }
+
+    
+    public void loadAudio(Gauge gauge) {
+        this.addCheat("armor");
+        this.addCheat("round");
+        this.addCheat("smart");
+        this.addCheat("multi");
+        this.addCheat("legit");
+        this.addCheat("itall");
+        this.addCheat("drone");
+        this.addCheat("flame");
+        // This margin centres the 175-pixel field: a 240-pixel screen gives (240 - 175) >> 1 = 32.
+        this.offsetX = (this.getWidth() - 175) >> 1;
+        final String[] array = { "/hiNote.mid", "/loNote.mid", "/wonMelody.mid", "/deadMelody.mid", "/topscoreMelody.mid" };
+        final Object[] array2 = new Object[5];
+        // A clip that fails to load or realize stays null in its slot. The file order must match
+        // the field assignments below.
+        for (int i = 0; i < array2.length; ++i) {
+            try {
+                array2[i] = Manager.createPlayer(this.getClass().getResourceAsStream(array[i]), "audio/midi");
+                ((Player) array2[i]).realize();
+            } catch (Exception ex) {}
+        }
+        this.hiNoteMelody = array2[0];
+        this.loNoteMelody = array2[1];
+        this.winMelody = array2[2];
+        this.deadMelody = array2[3];
+        this.topScoreMelody = array2[4];
+        // The top-score clip is also handed to the shared menu canvas.
+        MenuCanvas.shared.scoreMelody = this.topScoreMelody;
+    }
+
+    
+    public void showNotify() {
+        // Mode 2 is game play, here and in paint; every other mode goes to the menu.
+        if (this.mode != 2) {
+            super.showNotify();
+            return;
+        }
+        this.fullRedraw = true;
+        try {
+            Thread.sleep(200L);
+        } catch (Exception ex) {}
+        if (!this.paused) {
+            // A new GameLoop starts only when no thread is alive. A live thread is resumed by
+            // setting threadRunning again, so this method never starts a second loop.
+            if (this.thread == null || !this.thread.isAlive()) {
+                this.thread = new Thread(new GameLoop(this));
+                this.threadRunning = true;
+                this.thread.start();
+            } else if (this.thread.isAlive()) {
+                this.threadRunning = true;
+            }
+        } else {
+            // While paused no loop runs, so one repaint is requested to show the paused frame.
+            this.renderSafely(null);
+        }
+    }
+
+    
+    public void hideNotify() {
+        // threadRunning is cleared first, and the loop gets 100 ms to see it before the menu takes
+        // over.
+        this.threadRunning = false;
+        try { Thread.sleep(100L); } catch (Exception ignored) {}
+        super.hideNotify();
+        // Velocities are zeroed because key releases may not arrive while hidden, which would
+        // leave the ship moving.
+        this.velX = 0;
+        this.velY = 0;
+    }
+
+    /**
+     * Resets the per-level game state: position, lives, weapon, timers,
+     * flags and object lists.
+     */
+    
+    public void resetGame() {
+        // 75 centres the 25-pixel ship in the 175-pixel field: 75 + 12 lands on the middle column,
+        // 87.
+        this.playerX = 75;
+        this.playerY = 33;
+        this.scrollOffset = 0;
+        this.scrollY = 0;
+        this.velX = 0;
+        this.velY = 0;
+        this.stageIndex = 0;
+        this.health = 100;
+        this.hudFlag = 0;
+        this.shots = 0;
+        this.weaponType = 0;
+        // loadLevel overwrites lives and weapon again from its snapshot after this reset.
+        this.lives = 2;
+        this.speed = 20;
+        this.shakeTimer = 0;
+        this.comboCount = 0;
+        this.bonusTimer = 0;
+        this.multiplier = 0;
+        this.verticalBoost = 0;
+        this.kills = 0;
+        this.hits = 0;
+        this.misses = 0;
+        this.clearScreen = false;
+        this.hasSecondTarget = false;
+        this.leftHeld = false;
+        this.rightHeld = false;
+        this.showMessage = false;
+        this.gameOver = false;
+        this.levelComplete = false;
+        this.clearPending = false;
+        this.borderFlash = false;
+        this.borderRedFlash = false;
+        // Every object list is dropped. Clouds are kept, and loadLevel rebuilds them.
+        this.enemies = null;
+        this.mines = null;
+        this.missiles = null;
+        this.mineList = null;
+        this.shotList = null;
+        this.bombList = null;
+        this.sparks = null;
+        this.debrisList = null;
+        this.warheads = null;
+        this.pickupList = null;
+        this.trailList = null;
+        this.boss = null;
+        this.cloudNode = null;
+        this.nodeCursor = null;
+        this.turrets = null;
+        this.cursor = null;
+        System.gc();
+    }
+
+    /**
+     * Restores a saved game state and loads the saved level.
+     * Reads level type, progress, score, lives, weapon and theme.
+     * @param binary the serialized game state.
+     * @param gauge the progress gauge to update.
+     */
+    
+    public void restoreState(final byte[] binary, final Gauge gauge) {
+        // Read failures are swallowed. Fields read so far keep their new values, and no level is
+        // loaded.
+        try {
+            final ByteArrayInputStream arrin = new ByteArrayInputStream(binary);
+            final DataInputStream in = new DataInputStream(arrin);
+            // Fields are read in exactly the order saveState writes them: a byte for level type,
+            // unsigned bytes for level and countdown, four ints for score, time, lives and weapon,
+            // then unsigned bytes for difficulty and theme. Changing either side alone shifts
+            // every later field.
+            this.levelType = in.readByte();
+            this.levelNumber = in.readUnsignedByte();
+            // loadLevel increments levelNumber before it reads the level, so the number is stepped
+            // back here. That way the saved level is reloaded, not the next one.
+            --this.levelNumber;
+            this.savedType = (this.countdown = in.readUnsignedByte());
+            this.savedScore = (this.score = in.readInt());
+            this.timeLeft = in.readInt();
+            this.savedLives = (this.lives = in.readInt());
+            this.savedWeapon = (this.weaponType = in.readInt());
+            this.difficulty = in.readUnsignedByte();
+            // The theme is read unsigned and narrowed to byte. The 0xFF that saveState writes for
+            // a theme of -1 therefore comes back as -1.
+            this.themeIndex = (byte) in.readUnsignedByte();
+            in.close();
+            arrin.close();
+            // With hudImage null, loadLevel reloads every image before parsing the level.
+            this.hudImage = null;
+            this.loadPending = false;
+            this.loadLevel(gauge);
+        } catch (Exception ex) {}
+    }
+
+    /**
+     * Clears all image and sprite frame references, then runs the
+     * garbage collector and waits briefly.
+     */
+    
+    public void releaseImages() {
+        this.countdown += 0;
+        this.bossImage = null;
+        this.hudImage = null;
+        this.playerImage = null;
+        this.enemyImage = null;
+        this.turretImage = null;
+        this.explosionFrames = null;
+        this.shotImage = null;
+        this.altShotImage = null;
+        this.pickupImage = null;
+        this.shieldImage = null;
+        this.digitImage = null;
+        this.cloudImage = null;
+        this.diamondImage = null;
+        this.aggroShotImage = null;
+        this.sparkImage = null;
+        this.rocketImage = null;
+        this.mineImage = null;
+        this.tileImage = null;
+        this.doorImage = null;
+        this.trailImage = null;
+        this.backdropImage = null;
+        this.dataFrames = null;
+        this.digitFrames = null;
+        this.fontFrames = null;
+        this.bulletImage = null;
+        this.roundImage = null;
+        System.gc();
+        try {
+            Thread.sleep(500L);
+        } catch (Exception ex) {}
+    }
+
+    /**
+     * Draws the game while in game mode, otherwise the menu.
+     * @param graphics the Graphics context to draw with.
+     */
+    
+    public void paint(final Graphics graphics) {
+        if (this.mode != 2) {
+            super.paint(graphics);
+            return;
+        }
+        this.paintGame(graphics);
+    }
+
+    /**
+     * Clears the screen when a full redraw is pending, then draws the frame.
+     * @param graphics the Graphics context.
+     */
+    public void paintGame(final Graphics graphics) {
+        if (this.fullRedraw) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+            this.fullRedraw = false;
+        }
+        this.renderSafely(graphics);
+    }
+
+    private void renderSafely(final Graphics graphics) {
+        // Nothing is drawn until loadLevel has set running.
+        if (!this.running) {
+            return;
+        }
+        // A null Graphics only requests a repaint; paint later comes back here with a real
+        // context.
+        if (graphics == null) {
+            synchronized (this.lock) {
+                this.repaint();
+            }
+        } else {
+            // The scene is drawn under lock, so it cannot interleave with other code holding the
+            // same lock.
+            synchronized (this.lock) {
+                this.drawScene(graphics);
+            }
+        }
+    }
+
+    protected void drawScene(final Graphics g) {
+        // Any exception, such as an image left null by a failed load, abandons the rest of this
+        // frame without being reported.
+        try {
+            final long drawStart = System.currentTimeMillis();
+            // animFrame cycles through 0, 1, 2 and 3. Reaching 4 sets bit 2 and it wraps to 0.
+            // Flash lines, door sparks and boss effects all key off these four values.
+            ++this.animFrame;
+            if ((this.animFrame & 0x4) != 0x0) {
+                this.animFrame = 0;
+            }
+            // Drawing stays inside a 175-pixel-wide field shifted right by offsetX. Each sprite
+            // sets its own clip, and this resets it.
+            g.setClip(0 + this.offsetX, 0, 175, this.getHeight());
+            if (!this.gameOver) {
+                int warningShown = 0;
+                // World y grows upward. A point at world y is drawn at getHeight() - hudHeight -
+                // (y - scrollY). For example, height 220, HUD 20 and y = scrollY + 50 give screen
+                // row 150.
+                final int firstRow = this.scrollY / 25;
+                Math.min((this.scrollY + this.getHeight() - this.hudImage.getHeight() + 25) / 25, this.rowCount);
+                // The backdrop is drawn twice, one image height apart, so the seam of scrollOffset
+                // % height is always covered.
+                g.drawImage(this.backdropImage, this.offsetX, this.scrollOffset % this.backdropImage.getHeight(), 0x10 | 0x4);
+                g.drawImage(this.backdropImage, this.offsetX, this.scrollOffset % this.backdropImage.getHeight() - this.backdropImage.getHeight(), 0x10 | 0x4);
+                this.nodeCursor = this.trailList;
+                while (this.nodeCursor != null) {
+                    // Sheet drawing: clip to the frame's width and height, then draw the whole
+                    // sheet shifted back by the frame's source x and y. explosionRects entries are
+                    // chosen by theme, then by lifetime.
+                    g.setClip(this.nodeCursor.col + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), this.explosionRects[this.themeIndex][this.nodeCursor.lifetime][0], this.explosionRects[this.themeIndex][this.nodeCursor.lifetime][1]);
+                    g.drawImage(this.trailImage, this.nodeCursor.col + this.offsetX - this.explosionRects[this.themeIndex][this.nodeCursor.lifetime][2], this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY) - this.explosionRects[this.themeIndex][this.nodeCursor.lifetime][3], 0x4 | 0x10);
+                    this.nodeCursor = this.nodeCursor.right;
+                }
+                g.setClip(0 + this.offsetX, 0, 175, this.getHeight());
+                this.cursor = this.enemies;
+                while (this.cursor != null) {
+                    // Enemies flagged 0x100 are drawn first with the bullet image, beneath
+                    // everything else, and later get the red outline.
+                    if ((this.cursor.col & 0x100) > 0) {
+                        g.setClip(this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
+                        g.drawImage(this.bulletImage, this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), 0x4 | 0x10);
+                    }
+                    this.cursor = this.cursor.right;
+                }
+                this.cursor = this.bombList;
+                while (this.cursor != null) {
+                    g.setClip(this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
+                    g.drawImage(this.rocketImage, this.cursor.x - this.spriteSizes[this.cursor.row][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - ((this.cursor.row == 10) ? 25 : 0), 0x4 | 0x10);
+                    this.cursor = this.cursor.right;
+                }
+                this.cursor = this.mines;
+                while (this.cursor != null) {
+                    g.setClip(this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
+                    g.drawImage(this.turretImage, this.cursor.x - this.spriteSizes[this.cursor.row][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.spriteSizes[this.cursor.row][3], 0x4 | 0x10);
+                    // extraOffsets is indexed by row - 9, so entries here have row 9 or above.
+                    // Each pair places one 25x25 tile.
+                    for (int col = 0; col < this.extraOffsets[this.cursor.row - 9].length; col += 2) {
+                        g.setClip(this.cursor.x + this.offsetX + this.extraOffsets[this.cursor.row - 9][col], this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) + this.extraOffsets[this.cursor.row - 9][col + 1], 25, 25);
+                        // dirX picks a cell of a three-column tile sheet: column dirX % 3, row
+                        // dirX / 3. dirX 4 draws the cell 25 right and 25 down.
+                        g.drawImage(this.tileImage, this.cursor.x - this.cursor.dirX % 3 * 25 + this.extraOffsets[this.cursor.row - 9][col] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.cursor.dirX / 3 * 25 + this.extraOffsets[this.cursor.row - 9][col + 1], 0x4 | 0x10);
+                    }
+                    this.cursor = this.cursor.right;
+                }
+                this.cursor = this.enemies;
+                while (this.cursor != null) {
+                    if (this.cursor.row != 8 && (this.cursor.col & 0x100) == 0x0) {
+                        g.setClip(this.cursor.x + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - 25 + 13, this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
+                        g.drawImage(this.sparkImage, this.cursor.x - this.spriteSizes[this.cursor.row][2] + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - 25 + 13, 0x4 | 0x10);
+                    }
+                    this.cursor = this.cursor.right;
+                }
+                if (!this.levelComplete || this.completeTimer != 0) {
+                    g.setClip(this.playerX + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) - 25 + 13, 25, 25);
+                    g.drawImage(this.sparkImage, this.playerX - this.spriteSizes[3][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) - 25 + 13, 0x4 | 0x10);
+                    if (this.hasSecondTarget) {
+                        g.setClip(this.secondX + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY) - 25 + 13, 25, 25);
+                        g.drawImage(this.sparkImage, this.secondX - this.spriteSizes[3][2] - 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY) - 25 + 13, 0x4 | 0x10);
+                    }
+                }
+                this.nodeCursor = this.missiles;
+                while (this.nodeCursor != null) {
+                    g.setClip(this.nodeCursor.col + this.offsetX - 25 / 2, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY) - 25 / 2, 25, 25);
+                    g.drawImage(this.explosionFrames[this.nodeCursor.speed], this.nodeCursor.col + this.offsetX - this.nodeCursor.span * 25 - 12, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY) - 25 / 2, 0x10 | 0x4);
+                    this.nodeCursor = this.nodeCursor.right;
+                }
+                this.nodeCursor = this.sparks;
+                while (this.nodeCursor != null) {
+                    // Sparks whose low span byte is 0 or 1 are not drawn.
+                    if ((this.nodeCursor.span & 0xFF) > 1) {
+                        g.setClip(this.nodeCursor.col + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), this.diamondImage.getHeight(), this.diamondImage.getHeight());
+                        // The frame is 3 when lifetime bit 0x100 is set. Otherwise it is (20 - s)
+                        // * 3 / 20, with s the low byte of span: s 20 gives frame 0, and s 2 gives
+                        // 54 / 20 = 2.
+                        g.drawImage(this.diamondImage, this.nodeCursor.col + this.offsetX - (((this.nodeCursor.lifetime & 0x100) != 0x0) ? 3 : (21 + (20 - (this.nodeCursor.span & 0xFF)) * 3 / 20 - 21)) * this.diamondImage.getHeight(), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), 0x4 | 0x10);
+                    }
+                    this.nodeCursor = this.nodeCursor.right;
+                }
+                this.nodeCursor = this.mineList;
+                while (this.nodeCursor != null) {
+                    if ((this.nodeCursor.lifetime & 0x400) != 0x0) {
+                        g.setClip(this.nodeCursor.col + this.offsetX - (this.mineImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row + (this.mineImage.getHeight() / 3 >> 1) - this.scrollY), this.mineImage.getHeight() / 3, this.mineImage.getHeight() / 3);
+                        // n is a cell of a 3x3 grid in mineImage; each cell is a square one third
+                        // of the image height. It starts at the centre, 4. Adding or subtracting 1
+                        // moves a column and 3 moves a row; column n % 3 and row n / 3 are drawn.
+                        // Example: 4 - 3 + 1 = 2 is column 2, row 0.
+                        int n = 4;
+                        // When span is negative, Math.max clamps span << 1 to 1, so the quotient
+                        // is never below 0 and the column always steps left. speed is handled the
+                        // same way below.
+                        if (this.nodeCursor.span > -1) {
+                            if (Math.abs(this.nodeCursor.speed) / Math.max(this.nodeCursor.span << 1, 1) < 1) {
+                                ++n;
+                            }
+                        } else if (Math.abs(this.nodeCursor.speed) / Math.max(this.nodeCursor.span << 1, 1) > -1) {
+                            --n;
+                        }
+                        if (this.nodeCursor.speed > -1) {
+                            if (Math.abs(this.nodeCursor.span) / Math.max(this.nodeCursor.speed << 1, 1) < 1) {
+                                n -= 3;
+                            }
+                        }
+                        else if (Math.abs(this.nodeCursor.span) / Math.max(this.nodeCursor.speed << 1, 1) > -1) {
+                            n += 3;
+                        }
+                        g.drawImage(this.mineImage, this.nodeCursor.col + this.offsetX - n % 3 * (this.mineImage.getHeight() / 3) - (this.mineImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - n / 3 * (this.mineImage.getHeight() / 3) - (this.nodeCursor.row - this.scrollY) - (this.mineImage.getHeight() / 3 >> 1), 0x4 | 0x10);
+                    }
+                    else {
+                        g.setClip(this.nodeCursor.col + this.offsetX - (this.aggroShotImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row + (this.aggroShotImage.getHeight() >> 1) - this.scrollY), this.aggroShotImage.getHeight(), this.aggroShotImage.getHeight());
+                        // The frame comes from the low byte l of lifetime as (l - 2) / 6. l from 2
+                        // to 7 gives frame 0; 8 to 13 gives frame 1.
+                        g.drawImage(this.aggroShotImage, this.nodeCursor.col + this.offsetX - ((this.nodeCursor.lifetime & 0xFF) - 2) / 6 * this.aggroShotImage.getHeight() - (this.aggroShotImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY) - (this.aggroShotImage.getHeight() >> 1), 0x4 | 0x10);
+                    }
+                    this.nodeCursor = this.nodeCursor.right;
+                }
+                g.setClip(0 + this.offsetX, 0, 175, this.getHeight());
+                this.nodeCursor = this.clouds;
+                while (this.nodeCursor != null) {
+                    g.drawImage(this.cloudImage, this.nodeCursor.col + this.offsetX - this.nodeCursor.span * 25, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), 0x10 | 0x4);
+                    this.nodeCursor = this.nodeCursor.right;
+                }
+                this.cursor = this.enemies;
+                while (this.cursor != null) {
+                    if (this.cursor.row != 8) {
+                        g.setClip(this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
+                        g.drawImage(this.enemyImage, this.cursor.x + this.offsetX - this.spriteSizes[this.cursor.row][2], this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - ((this.cursor.col & 0x100) > 0 ? 0 : (this.cursor.frame * 25)) - this.spriteSizes[this.cursor.row][3], 0x4 | 0x10);
+                        // Flash lines are drawn only on even animFrame values, and only when the
+                        // previous frame took under 100 ms, so slow devices skip them. Frame 0
+                        // draws a stub left of each point, frame 2 a stub right of it.
+                        if (this.animFrame % 2 == 0 && this.frameTime < 100L) {
+                            for (int col = 0; col < this.flashOffsets[this.cursor.row].length; col += 2) {
+                                // Row 0 enemies with a nonzero count take their points from
+                                // spriteOffsets, but the loop length comes from flashOffsets.
+                                // spriteOffsets[0] must therefore be at least as long as
+                                // flashOffsets[0].
+                                if (this.cursor.row == 0 && this.cursor.count != 0) {
+                                    if (this.animFrame == 0) {
+                                        g.drawLine(this.cursor.x + this.offsetX + this.spriteOffsets[this.cursor.row][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.spriteOffsets[this.cursor.row][col + 1], this.cursor.x + this.offsetX + this.spriteOffsets[this.cursor.row][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.spriteOffsets[this.cursor.row][col + 1]);
+                                    }
+                                    else {
+                                        if (this.animFrame != 2) {
+                                            continue;
+                                        }
+                                        g.drawLine(this.cursor.x + this.offsetX + this.spriteOffsets[this.cursor.row][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.spriteOffsets[this.cursor.row][col + 1], this.cursor.x + this.offsetX + this.spriteOffsets[this.cursor.row][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.spriteOffsets[this.cursor.row][col + 1]);
+                                    }
+                                }
+                                else if (this.animFrame == 0) {
+                                    g.drawLine(this.cursor.x + this.offsetX + this.flashOffsets[this.cursor.row][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.flashOffsets[this.cursor.row][col + 1], this.cursor.x + this.offsetX + this.flashOffsets[this.cursor.row][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.flashOffsets[this.cursor.row][col + 1]);
+                                }
+                                else {
+                                    if (this.animFrame != 2) {
+                                        continue;
+                                    }
+                                    g.drawLine(this.cursor.x + this.offsetX + this.flashOffsets[this.cursor.row][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.flashOffsets[this.cursor.row][col + 1], this.cursor.x + this.offsetX + this.flashOffsets[this.cursor.row][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.flashOffsets[this.cursor.row][col + 1]);
+                                }
+                            }
+                        }
+                        // Below difficulty 5, a flagged enemy gets a red outline on even frames
+                        // and raises the messages[5] banner.
+                        if (this.difficulty < 5 && (this.cursor.col & 0x100) > 0) {
+                            warningShown = 1;
+                            if (this.animFrame % 2 == 0) {
+                                g.setColor(16711680);
+                                g.drawRect(this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), this.spriteSizes[this.cursor.row][0] - 1, this.spriteSizes[this.cursor.row][1] - 1);
+                            }
+                        }
+                    }
+                    this.cursor = this.cursor.right;
+                }
+                if (firstRow < this.rowCount) {
+                    this.nodeCursor = this.pickupList;
+                    while (this.nodeCursor != null) {
+                        g.setClip(this.nodeCursor.col + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), 25, 25);
+                        g.drawImage(this.pickupImage, this.nodeCursor.col + this.offsetX - this.nodeCursor.span * 25, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), 0x10 | 0x4);
+                        this.nodeCursor = this.nodeCursor.right;
+                    }
+                }
+                g.setClip(0 + this.offsetX, 0, this.getWidth(), this.getHeight());
+                if (this.boss != null) {
+                    g.drawImage(this.bossImage, this.boss.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bossImage.getHeight() + 25, 0x4 | 0x10);
+                }
+                g.setColor(16777215);
+                if (this.boss != null && this.animFrame % 2 == 0 && this.frameTime < 100L) {
+                    // effectOffsets, bonusOffsets and bonusDeltas are indexed by bonusType - 1, so
+                    // while a boss is present bonusType must be 1 to 4.
+                    for (int col = 0; col < this.effectOffsets[this.bonusType - 1].length; col += 2) {
+                        if (this.animFrame == 0) {
+                            g.drawLine(this.boss.x + this.offsetX + this.effectOffsets[this.bonusType - 1][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.effectOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25, this.boss.x + this.offsetX + this.effectOffsets[this.bonusType - 1][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.effectOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25);
+                        }
+                        else {
+                            if (this.animFrame != 2) {
+                                continue;
+                            }
+                            g.drawLine(this.boss.x + this.offsetX + this.effectOffsets[this.bonusType - 1][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.effectOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25, this.boss.x + this.offsetX + this.effectOffsets[this.bonusType - 1][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.effectOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25);
+                        }
+                    }
+                }
+                if (this.boss != null && this.bonusType == 4) {
+                    for (int col = 0; col < this.bonusOffsets[this.bonusType - 1].length; col += 2) {
+                        // bonusDeltas holds four line-end offsets per animFrame, read from
+                        // animFrame * 4. Each row therefore needs 16 entries for frames 0 to 3.
+                        g.drawLine(this.boss.x + this.offsetX + this.bonusOffsets[this.bonusType - 1][col] + this.bonusDeltas[this.bonusType - 1][this.animFrame * 4 + 0], this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bonusOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25 - this.bonusDeltas[this.bonusType - 1][this.animFrame * 4 + 1], this.boss.x + this.offsetX + this.bonusOffsets[this.bonusType - 1][col] + this.bonusDeltas[this.bonusType - 1][this.animFrame * 4 + 2], this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bonusOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25 - this.bonusDeltas[this.bonusType - 1][this.animFrame * 4 + 3]);
+                    }
+                }
+                if (this.boss != null && this.bonusType == 2) {
+                    for (int col = 0; col < this.bonusOffsets[this.bonusType - 1].length; col += 2) {
+                        g.setClip(this.boss.x + this.offsetX + this.bonusOffsets[this.bonusType - 1][col] - (this.roundImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bonusOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25 - (this.roundImage.getHeight() >> 1), this.roundImage.getHeight(), this.roundImage.getHeight());
+                        // roundImage holds two square frames side by side. Odd animFrame shows the
+                        // first, even the second.
+                        g.drawImage(this.roundImage, this.boss.x + this.offsetX + this.bonusOffsets[this.bonusType - 1][col] - (this.roundImage.getHeight() >> 1) - (((this.animFrame & 0x1) == 0x1) ? 0 : this.roundImage.getHeight()), this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bonusOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25 - (this.roundImage.getHeight() >> 1), 0x10 | 0x4);
+                    }
+                }
+                g.setClip(0 + this.offsetX, 0, 175, this.getHeight());
+                for (this.nodeCursor = this.shotList; this.nodeCursor != null; this.nodeCursor = this.nodeCursor.right) {
+                    g.drawImage(this.shotImage, this.nodeCursor.col + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), 0x1 | 0x2);
+                }
+                if (!this.levelComplete || this.completeTimer != 0) {
+                    if (this.hasSecondTarget) {
+                        g.setClip(this.secondX + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY), 25, 25);
+                        g.drawImage(this.doorImage, this.secondX + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY), 0x10 | 0x4);
+                        g.setColor(16777215);
+                        if (this.animFrame == 0) {
+                            g.drawLine(this.secondX + this.offsetX + 13, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY) + 14, this.secondX + this.offsetX + 15, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY) + 11);
+                        }
+                        else if (this.animFrame == 1) {
+                            g.drawLine(this.secondX + this.offsetX + 11, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY) + 14, this.secondX + this.offsetX + 8, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY) + 13);
+                        }
+                        else if (this.animFrame == 2) {
+                            g.drawLine(this.secondX + this.offsetX + 11, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY) + 16, this.secondX + this.offsetX + 10, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY) + 19);
+                        }
+                        else if (this.animFrame == 3) {
+                            g.drawLine(this.secondX + this.offsetX + 13, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY) + 16, this.secondX + this.offsetX + 16, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY) + 17);
+                        }
+                    }
+                    g.setClip(this.playerX + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY), 25, 25);
+                    // The player sheet has three 25-pixel frames chosen by velX: -6 gives offset
+                    // 0, 0 gives -25, and 6 gives -50. The shield below uses 27-pixel frames the
+                    // same way.
+                    g.drawImage(this.playerImage, this.playerX + this.offsetX - 25 - this.velX * 25 / 6, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY), 0x10 | 0x4);
+                    g.setClip(0 + this.offsetX, 0, this.getWidth(), this.getHeight());
+                    g.setColor(16777215);
+                    if (this.animFrame == 0) {
+                        g.drawLine(this.playerX + this.offsetX + 25 / 2 - 4, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) + 25 - 1, this.playerX + this.offsetX + 25 / 2 - 1, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) + 25 - 1);
+                    }
+                    else if (this.animFrame == 2) {
+                        g.drawLine(this.playerX + this.offsetX + 25 / 2 + 4, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) + 25 - 1, this.playerX + this.offsetX + 25 / 2 + 1, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) + 25 - 1);
+                    }
+                    // The shield shows steadily while shakeTimer is above 20 and on even values
+                    // otherwise. It is hidden at 0.
+                    if (this.shakeTimer != 0 && (this.shakeTimer > 20 || this.shakeTimer % 2 == 0)) {
+                        g.setClip(this.playerX + this.offsetX - 1, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) - 1, 27, 27);
+                        g.drawImage(this.shieldImage, this.playerX - 1 + this.offsetX - 27 - this.velX * 27 / 6, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) - 1, 0x10 | 0x4);
+                    }
+                }
+                for (this.nodeCursor = this.warheads; this.nodeCursor != null; this.nodeCursor = this.nodeCursor.right) {
+                    g.setClip(this.nodeCursor.col + this.offsetX - 25 / 2, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY) - 25 / 2, 25, 25);
+                    g.drawImage(this.explosionFrames[this.nodeCursor.speed], this.nodeCursor.col + this.offsetX - this.nodeCursor.span * 25 - 12, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY) - 25 / 2, 0x10 | 0x4);
+                }
+                this.nodeCursor = this.debrisList;
+                while (this.nodeCursor != null) {
+                    if ((this.nodeCursor.lifetime & 0x400) != 0x0) {
+                        g.setClip(this.nodeCursor.col + this.offsetX - (this.mineImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row + (this.mineImage.getHeight() / 3 >> 1) - this.scrollY), this.mineImage.getHeight() / 3, this.mineImage.getHeight() / 3);
+                        int n = 4;
+                        if (this.nodeCursor.span > -1) {
+                            if (Math.abs(this.nodeCursor.speed) / Math.max(this.nodeCursor.span << 1, 1) < 1) {
+                                ++n;
+                            }
+                        }
+                        else if (Math.abs(this.nodeCursor.speed) / Math.max(this.nodeCursor.span << 1, 1) > -1) {
+                            --n;
+                        }
+                        if (this.nodeCursor.speed > -1) {
+                            if (Math.abs(this.nodeCursor.span) / Math.max(this.nodeCursor.speed << 1, 1) < 1) {
+                                n -= 3;
+                            }
+                        }
+                        else if (Math.abs(this.nodeCursor.span) / Math.max(this.nodeCursor.speed << 1, 1) > -1) {
+                            n += 3;
+                        }
+                        g.drawImage(this.mineImage, this.nodeCursor.col + this.offsetX - n % 3 * (this.mineImage.getHeight() / 3) - (this.mineImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - n / 3 * (this.mineImage.getHeight() / 3) - (this.nodeCursor.row - this.scrollY) - (this.mineImage.getHeight() / 3 >> 1), 0x4 | 0x10);
+                    }
+                    else {
+                        g.setClip(0 + this.offsetX, 0, this.getWidth(), this.getHeight());
+                        g.drawImage(this.altShotImage, this.nodeCursor.col + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), 0x1 | 0x2);
+                    }
+                    this.nodeCursor = this.nodeCursor.right;
+                }
+                g.setClip(0 + this.offsetX, 0, this.getWidth(), this.getHeight());
+                if (this.boss != null) {
+                    g.setColor(16719904);
+                    // Boss bars sit at both field edges. Height is levelRows * playHeight /
+                    // (strength + multiplier * 5), capped at playHeight. Example: 10 * 200 / (40 +
+                    // 2 * 5) = 40 pixels.
+                    g.fillRect(0 + this.offsetX, 0, 2, Math.min(this.levelRows * (this.getHeight() - this.hudImage.getHeight()) / (this.boss.strength + this.multiplier * 5), this.getHeight() - this.hudImage.getHeight()));
+                    g.fillRect(175 + this.offsetX - 2, 0, 2, Math.min(this.levelRows * (this.getHeight() - this.hudImage.getHeight()) / (this.boss.strength + this.multiplier * 5), this.getHeight() - this.hudImage.getHeight()));
+                }
+                // Border flashes last one frame; the flag is cleared as soon as it is drawn.
+                if (this.borderFlash) {
+                    this.borderFlash = false;
+                    g.setColor(255);
+                    g.drawRect(this.offsetX, 0, 174, this.getHeight() - this.hudImage.getHeight() - 1);
+                }
+                if (this.borderRedFlash) {
+                    this.borderRedFlash = false;
+                    g.setColor(16711680);
+                    g.drawRect(this.offsetX, 0, 174, this.getHeight() - this.hudImage.getHeight() - 1);
+                }
+                g.setColor(16777215);
+                // The black side bars at the end of the frame paint over this white strip.
+                g.fillRect(175 + this.offsetX, 0, this.getWidth() - 175, this.getHeight());
+                if (warningShown != 0) {
+                    g.setColor(0);
+                    g.fillRect((175 - textWidth(this.messages[5]) >> 1) - 2 + this.offsetX, 25 - textHeight(this.messages[5]) - 2, textWidth(this.messages[5]) + 5, textHeight(this.messages[5]) + 5);
+                    g.setColor(16777215);
+                    this.drawText(g, this.messages[5], MenuCanvas.shared.font, 87 + this.offsetX, 25, 1 | 0x20);
+                }
+                // clearPending is tested before clearScreen. A clearScreen request therefore fills
+                // the field white on this frame and again on the next.
+                if (this.clearPending) {
+                    this.clearPending = false;
+                    g.setColor(16777215);
+                    g.fillRect(0 + this.offsetX, 0, 175, this.getHeight() - this.hudImage.getHeight());
+                }
+                if (this.clearScreen) {
+                    this.clearScreen = false;
+                    g.setColor(16777215);
+                    g.fillRect(0 + this.offsetX, 0, 175, this.getHeight() - this.hudImage.getHeight());
+                    this.clearPending = true;
+                }
+                if (this.paused) {
+                    g.setColor(0);
+                    g.fillRect((175 - textWidth(this.messages[0]) >> 1) - 2 + this.offsetX, (this.getHeight() >> 1) - textHeight(this.messages[0]) - 2, textWidth(this.messages[0]) + 5, textHeight(this.messages[0]) + 5);
+                    g.setColor(16777215);
+                    this.drawText(g, this.messages[0], MenuCanvas.shared.font, 87 + this.offsetX, this.getHeight() >> 1, 1 | 0x20);
+                }
+                // With countdown at or below zero, keyPressed's level-complete branch exits
+                // instead of restarting.
+                if (this.levelComplete && this.countdown <= 0 && this.completeTimer == 0) {
+                    this.countdown = -100;
+                    g.setColor(0);
+                    g.fillRect((175 - textWidth(this.messages[1]) >> 1) - 2 + this.offsetX, (this.getHeight() >> 1) - textHeight(this.messages[1]) - 2, textWidth(this.messages[1]) + 5, textHeight(this.messages[1]) + 5);
+                    g.setColor(16777215);
+                    this.drawText(g, this.messages[1], MenuCanvas.shared.font, 87 + this.offsetX, this.getHeight() >> 1, 1 | 0x20);
+                }
+                if (this.showMessage) {
+                    final String s = wrapText(this.messages[2] + highlight(" " + this.levelNumber + " ", MenuCanvas.shared.highlightColor) + this.messages[3], 175);
+                    g.setColor(0);
+                    g.fillRect((175 - textWidth(s) >> 1) - 2 + this.offsetX, (this.getHeight() >> 1) - textHeight(s) - 2, textWidth(s) + 5, textHeight(s) + 5);
+                    g.setColor(16777215);
+                    this.drawText(g, s, MenuCanvas.shared.font, 87 + this.offsetX, this.getHeight() >> 1, 1 | 0x20);
+                }
+                g.setColor(16777215);
+                g.fillRect(0 + this.offsetX, this.getHeight() - this.hudImage.getHeight(), 175, this.hudImage.getHeight());
+                int x = 0;
+                // When the left soft key image is shown, the HUD numbers move right by its width
+                // plus 2.
+                if (this.softKey == -6) {
+                    x = this.hudImage.getWidth() + 2;
+                }
+                x += this.offsetX;
+                g.setClip(0 + x, this.getHeight() - 7, 40, 6);
+                g.drawImage(this.digitImage, x - 40, this.getHeight() - 7, 0x10 | 0x4);
+                g.setClip(0 + 7 + x, this.getHeight() - 7, 4, 6);
+                // digitImage is a strip of 4-pixel-wide digits, with digit d at x = 4d. Only the
+                // last two digits of countdown are shown.
+                g.drawImage(this.digitImage, 0 + 7 - this.countdown / 10 % 10 * 4 + x, this.getHeight() - 7, 0x10 | 0x4);
+                g.setClip(0 + 12 + x, this.getHeight() - 7, 4, 6);
+                g.drawImage(this.digitImage, 0 + 12 - this.countdown % 10 * 4 + x, this.getHeight() - 7, 0x10 | 0x4);
+                g.setColor(255, 0, 0);
+                g.setClip(0, 0, 175, this.getHeight());
+                // Full health of 100 draws a 20-pixel bar.
+                g.fillRect(0 + 19 + x, this.getHeight() - 6, this.health / 5, 4);
+                // Seven score digits, drawn right to left from the digit strip.
+                int divisor = 1;
+                for (int digit = 0; digit < 7; ++digit) {
+                    // Only seven digits are shown, so larger scores show their low seven digits.
+                    // For 1234567, digit 0 is 7, drawn from offset 28 in the rightmost slot.
+                    final int n2 = this.score / divisor % 10 << 2;
+                    g.setClip(0 + 43 + x + (6 - digit) * 5, this.getHeight() - 7, 4, 6);
+                    g.drawImage(this.digitImage, 0 + 43 - n2 + x + (6 - digit) * 5, this.getHeight() - 7, 0x10 | 0x4);
+                    divisor *= 10;
+                }
+                g.setClip(0 + this.offsetX, 0, 175, this.getHeight());
+                if (this.softKey == -7) {
+                    g.drawImage(this.hudImage, 175 + this.offsetX - this.hudImage.getWidth(), this.getHeight() - this.hudImage.getHeight(), 0x10 | 0x4);
+                }
+                else if (this.softKey == -6) {
+                    g.drawImage(this.hudImage, 0 + this.offsetX, this.getHeight() - this.hudImage.getHeight(), 0x10 | 0x4);
+                }
+                g.setClip(0, 0, this.getWidth(), this.getHeight());
+                g.setColor(0);
+                // Black bars cover everything outside the field, including anything drawn past its
+                // edges under the wider clips above.
+                g.fillRect(0, 0, this.offsetX, this.getHeight());
+                g.fillRect(this.offsetX + 175, 0, this.getWidth() - this.offsetX - 175, this.getHeight());
+            }
+            else {
+                try {
+                    g.setClip(0, 0, this.getWidth(), this.getHeight());
+                    // After the game ends, a positive countdown shows the win picture and
+                    // messages[4]. The images are released on every frame of this branch.
+                    if (this.countdown > 0) {
+                        g.drawImage(Image.createImage("/win.png"), 0, 0, 0);
+                        g.setColor(0);
+                        g.fillRect((this.getWidth() - textWidth(this.messages[4]) >> 1) - 2, this.getHeight() - 3 - textHeight(this.messages[4]) - 2, textWidth(this.messages[4]) + 5, textHeight(this.messages[4]) + 5);
+                        g.setColor(16777215);
+                        this.drawText(g, this.messages[4], MenuCanvas.shared.font, this.getWidth() / 2, this.getHeight() - 3, 1 | 0x20);
+                        this.releaseImages();
+                    }
+                    this.releaseImages();
+                } catch (Exception ex2) {}
+                System.gc();
+            }
+            // frameTime updates only when the whole frame succeeds. It gates the flash effects on
+            // the next frame.
+            this.frameTime = System.currentTimeMillis() - drawStart;
+        }
+        catch (Exception ex3) {}
+    }
+
+    
+    public boolean isPlaying() {
+        return !this.gameOver && !this.levelComplete && !this.showMessage;
+    }
+
+    /**
+     * Handles key presses: leaves or restarts after the game ends, reads
+     * cheat codes while paused, and sets movement and bomb state in play.
+     * @param keyCode the code of the pressed key.
+     */
+    
+    public void keyPressed(final int keyCode) {
+        super.keyPressed(keyCode);
+        if (this.mode != 2) {
+            return;
+        }
+        // Once the game is over, any key releases the images and leaves through the exit command.
+        if (this.gameOver) {
+            this.releaseImages();
+            commandListener.commandAction(exitCommand, this);
+        }
+        else if (this.levelComplete) {
+            // Keys are ignored while completeTimer runs. After that, a positive countdown restarts
+            // play on the loaded level data, and zero or less exits.
+            if (this.completeTimer != 0) {
+                return;
+            }
+            if (this.countdown > 0) {
+                this.hideNotify();
+                // resetGame runs only after the loop flag is cleared and a further half-second
+                // pause.
+                try { Thread.sleep(500L); } catch (Exception ignored) {}
+                this.resetGame();
+                this.showNotify();
+            }
+            else {
+                this.hideNotify();
+                this.releaseImages();
+                commandListener.commandAction(exitCommand, this);
+            }
+        }
+        else if (this.paused) {
+            // While paused, keys feed matchCheat, and each result from 0 to 7 changes one part of
+            // the state.
+            final int cheat = this.matchCheat(keyCode);
+            if (cheat == 0) {
+                this.shakeTimer = -10;
+            }
+            else if (cheat == 1) {
+                this.lives = 5;
+            }
+            else if (cheat == 2) {
+                this.fireLeft = true;
+            }
+            else if (cheat == 3) {
+                this.weaponType = 2;
+            }
+            else if (cheat == 4) {
+                this.showMessage = true;
+                // This puts the player two screen heights and one tile above the scroll line.
+                this.playerY = this.scrollY + this.getHeight() * 2 + 25;
+            }
+            else if (cheat == 5) {
+                this.loadPending = true;
+            }
+            else if (cheat == 6) {
+                // The second target is placed at the player's column and the scroll line only the
+                // first time. Repeats just refresh fireCooldown.
+                if (!this.hasSecondTarget) {
+                    this.secondX = this.playerX;
+                    this.secondY = this.scrollY;
+                }
+                this.hasSecondTarget = true;
+                this.fireCooldown = 100;
+            }
+            else if (cheat == 7) {
+                this.verticalBoost += 5;
+            }
+        }
+        else if (this.getGameAction(keyCode) != 0) {
+            // These are the MIDP game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. UP sets a
+            // positive velY because world y grows upward.
+            switch (this.getGameAction(keyCode)) {
+                case 1: {
+                    this.velY = 6;
+                    break;
+                }
+                case 6: {
+                    this.velY = -6;
+                    break;
+                }
+                case 5: {
+                    this.velX = 6;
+                    break;
+                }
+                case 2: {
+                    this.velX = -6;
+                    break;
+                }
+                case 8: {
+                    // Bombs are accepted only while no level message shows and the scroll has not
+                    // passed the last row, at rowCount * 25 pixels.
+                    if (!this.showMessage && this.rowCount * 25 > this.scrollY) {
+                        this.dropBomb = true;
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+        else {
+            // Keys with no game action fall back to keypad digits: 50 is '2' up, 52 '4' left, 53
+            // '5' fire, 54 '6' right, 56 '8' down.
+            switch (keyCode) {
+                case 50: {
+                    this.velY = 6;
+                    break;
+                }
+                case 56: {
+                    this.velY = -6;
+                    break;
+                }
+                case 52: {
+                    this.velX = -6;
+                    break;
+                }
+                case 54: {
+                    this.velX = 6;
+                    break;
+                }
+                case 53: {
+                    if (!this.showMessage && this.rowCount * 25 > this.scrollY) {
+                        this.dropBomb = true;
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles key release events by stopping movement in the released direction.
+     * @param keyCode the code of the released key.
+     */
+    
+    public void keyReleased(final int keyCode) {
+        // A release clears velocity only if it still points the released way. Holding left and
+        // then pressing right sets velX to 6; releasing left leaves velX at 6.
+        if (this.getGameAction(keyCode) != 0) {
+            switch (this.getGameAction(keyCode)) {
+                case 1: {
+                    if (this.velY == 6) {
+                        this.velY = 0;
+                        break;
+                    }
+                    break;
+                }
+                case 6: {
+                    if (this.velY == -6) {
+                        this.velY = 0;
+                        break;
+                    }
+                    break;
+                }
+                case 5: {
+                    if (this.velX == 6) {
+                        this.velX = 0;
+                        break;
+                    }
+                    break;
+                }
+                case 2: {
+                    if (this.velX == -6) {
+                        this.velX = 0;
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+        else {
+            switch (keyCode) {
+                case 50: {
+                    if (this.velY == 6) {
+                        this.velY = 0;
+                        break;
+                    }
+                    break;
+                }
+                case 56: {
+                    if (this.velY == -6) {
+                        this.velY = 0;
+                        break;
+                    }
+                    break;
+                }
+                case 52: {
+                    if (this.velX == -6) {
+                        this.velX = 0;
+                        break;
+                    }
+                    break;
+                }
+                case 54: {
+                    if (this.velX == 6) {
+                        this.velX = 0;
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Begins a new game by resetting progress and loading the first level.
+     * @param levelType the type of game to start.
+     * @param gauge the progress gauge to update.
+     */
+    
+    public void startLevel(final int levelType, final Gauge gauge) {
+        this.loadPending = false;
+        this.levelType = levelType;
+        // loadLevel increments this before loading, so play starts at level 1.
+        this.levelNumber = 0;
+        this.countdown = 3;
+        this.score = 0;
+        // With -1, any other theme byte in the level makes loadLevel load the backdrop and trail.
+        this.themeIndex = -1;
+        this.lives = 2;
+        this.weaponType = 0;
+        // A null hudImage makes loadLevel load all images.
+        this.hudImage = null;
+        this.timeLeft = 7500;
+        this.difficulty = 0;
+        this.loadLevel(gauge);
+    }
+
+    /**
+     * Serializes the current game state and releases the images.
+     * @param gauge the progress gauge to update.
+     * @return a byte array containing the saved state, or null on failure.
+     */
+    
+    public byte[] saveState(final Gauge gauge) {
+        try {
+            gauge.setValue(50);
+            final ByteArrayOutputStream arrout = new ByteArrayOutputStream();
+            final DataOutputStream out = new DataOutputStream(arrout);
+            out.writeByte(this.levelType);
+            // write keeps only the low eight bits, so a level number of 256 or more reads back
+            // modulo 256.
+            out.write(this.levelNumber);
+            // These are the snapshot fields loadLevel fills when a level starts. A restore replays
+            // the current level from its start, with the score, lives and weapon it began with.
+            // timeLeft and difficulty are the live values.
+            out.write(this.savedType);
+            out.writeInt(this.savedScore);
+            out.writeInt(this.timeLeft);
+            out.writeInt(this.savedLives);
+            out.writeInt(this.savedWeapon);
+            out.writeByte(this.difficulty);
+            out.writeByte(this.themeIndex);
+            out.close();
+            final byte[] array = arrout.toByteArray();
+            gauge.setValue(99);
+            // Images are dropped after saving. The next loadLevel reloads them because
+            // releaseImages sets hudImage to null.
+            this.releaseImages();
+            return array;
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+
+    private void loadImages(final Gauge loadingGauge) {
+        int delta = loadingGauge.getValue();
+        int progress = 5;
+        // All images load in one try block. The first failure leaves that image and every later
+        // one null, and drawScene's catch then drops each frame.
+        try {
+            this.hudImage = Image.createImage("/options.png");
+            (this.explosionFrames = new Image[2])[0] = Image.createImage("/e.png");
+            // The second explosion frame reuses f.png, the file the constructor loads into
+            // frameSprite.
+            this.explosionFrames[1] = Image.createImage("/f.png");
+            loadingGauge.setValue(delta += progress);
+            this.enemyImage = Image.createImage("/a.png");
+            loadingGauge.setValue(delta += progress);
+            this.turretImage = Image.createImage("/gt.png");
+            loadingGauge.setValue(delta += progress);
+            this.pickupImage = Image.createImage("/p.png");
+            loadingGauge.setValue(delta += progress);
+            this.playerImage = Image.createImage("/player.png");
+            this.shieldImage = Image.createImage("/shield.png");
+            loadingGauge.setValue(delta += progress);
+            this.shotImage = Image.createImage("/shot.png");
+            this.altShotImage = Image.createImage("/ashot.png");
+            loadingGauge.setValue(delta += progress);
+            this.digitImage = Image.createImage("/sb.png");
+            this.cloudImage = Image.createImage("/cloud.png");
+            loadingGauge.setValue(delta += progress);
+            this.diamondImage = Image.createImage("/d.png");
+            this.aggroShotImage = Image.createImage("/agshot.png");
+            this.rocketImage = Image.createImage("/r.png");
+            loadingGauge.setValue(delta += progress);
+            this.sparkImage = Image.createImage("/s.png");
+            this.mineImage = Image.createImage("/m.png");
+            this.tileImage = Image.createImage("/t.png");
+            loadingGauge.setValue(delta += progress);
+            this.doorImage = Image.createImage("/dr.png");
+            this.bulletImage = Image.createImage("/b.png");
+            this.roundImage = Image.createImage("/ro.png");
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * Advances to the next level: loads the images if needed, then parses
+     * the level resource (tiles, items, triggers, boss and theme) and
+     * scatters the clouds.
+     * @param gauge the progress gauge to update.
+     */
+    
+    public void loadLevel(final Gauge gauge) {
+        this.loaded = true;
+        int n = 10;
+        int delta = 10;
+        // Levels are numbered from 1: startLevel passes 0, and restoreState passes the saved
+        // number minus one.
+        ++this.levelNumber;
+        // On reaching level 6, lives and weapon drop back to their starting values before the
+        // snapshot.
+        if (this.levelNumber == 6) {
+            this.lives = 2;
+            this.weaponType = 0;
+        }
+        gauge.setValue(delta);
+        // The snapshot is taken before resetGame overwrites lives and weapon. saveState writes
+        // these values, and they are put back after the level data is read.
+        this.savedScore = this.score;
+        this.savedType = this.countdown;
+        this.savedLives = this.lives;
+        this.savedWeapon = this.weaponType;
+        // The gauge step is 10 when images are already loaded. After loadImages it is 5, since
+        // loadImages itself advances the gauge by 5 nine times.
+        if (this.hudImage == null) {
+            n = 5;
+            this.loadImages(gauge);
+            delta = gauge.getValue();
+        }
+        else {
+            this.fullRedraw = true;
+        }
+        this.bossImage = null;
+        gauge.setValue(delta += n);
+        this.resetGame();
+        this.running = true;
+        // Scroll speed drops by one every two levels: level 1 gives 20, level 5 gives 18.
+        this.speed = 20 - (this.levelNumber >> 1);
+        System.gc();
+        try {
+            // The level resource is named by its number alone, for example "/3". Layout: an
+            // unsigned byte row count; then tiles, items and triggers, each an unsigned short
+            // count followed by fixed-size records; then an unsigned byte, the boss type and the
+            // theme byte.
+            final InputStream in = this.getClass().getResourceAsStream("/" + this.levelNumber);
+            final DataInputStream din = new DataInputStream(in);
+            gauge.setValue(delta += n);
+            this.rowCount = din.readUnsignedByte();
+            this.tiles = new short[din.readUnsignedShort()][3];
+            for (int col = 0; col < this.tiles.length; ++col) {
+                this.tiles[col][0] = (short)din.readUnsignedByte();
+                this.tiles[col][1] = (short)din.readUnsignedByte();
+                this.tiles[col][2] = (short)din.readUnsignedByte();
+            }
+            this.items = new short[din.readUnsignedShort()][4];
+            for (int col = 0; col < this.items.length; ++col) {
+                this.items[col][0] = din.readShort();
+                this.items[col][1] = (short)din.readUnsignedByte();
+                this.items[col][2] = (short)din.readUnsignedByte();
+                this.items[col][3] = (short)din.readUnsignedByte();
+            }
+            this.triggers = new short[din.readUnsignedShort()][3];
+            for (int col = 0; col < this.triggers.length; ++col) {
+                this.triggers[col][0] = (short)din.readUnsignedByte();
+                this.triggers[col][1] = (short)din.readUnsignedByte();
+                this.triggers[col][2] = (short)din.readUnsignedByte();
+            }
+            this.maxLevel = din.readUnsignedByte();
+            // read() returns 0 to 255, or -1 at end of stream. A value of 0 skips the boss image.
+            this.bonusType = din.read();
+            gauge.setValue(delta += n);
+            if (this.bonusType != 0) {
+                try {
+                    this.bossImage = Image.createImage("/b" + this.bonusType + ".png");
+                    gauge.setValue(delta += n);
+                }
+                catch (Exception ex) {}
+            }
+            final byte newTheme = din.readByte();
+            in.close();
+            // Backdrop and trail reload only when the theme changes or the trail image is missing.
+            if (newTheme != this.themeIndex || this.trailImage == null) {
+                this.themeIndex = newTheme;
+                try {
+                    this.backdropImage = Image.createImage("/bd" + this.themeIndex + ".png");
+                    gauge.setValue(delta += n);
+                }
+                catch (Exception ex2) {}
+                try {
+                    this.trailImage = Image.createImage("/tr" + this.themeIndex + ".png");
+                    gauge.setValue(delta += n);
+                }
+                catch (Exception ex3) {}
+            }
+            this.lives = this.savedLives;
+            this.weaponType = this.savedWeapon;
+            // Starting lives and weapon come from the snapshot, plus any trigger whose third byte
+            // is 0. Type 0 adds a life; types 2 and 3 set the weapon to 1 or 2.
+            for (int col = 0; col < this.triggers.length; ++col) {
+                if (this.triggers[col][2] == 0) {
+                    if (this.triggers[col][0] == 0) {
+                        ++this.lives;
+                    }
+                    else if (this.triggers[col][0] == 2) {
+                        this.weaponType = 1;
+                    }
+                    else if (this.triggers[col][0] == 3) {
+                        this.weaponType = 2;
+                    }
+                }
+            }
+            gauge.setValue(delta += n);
+            this.clouds = null;
+            for (int row = 0 + this.hudImage.getHeight(); row < this.getHeight() - this.hudImage.getHeight() + this.cloudImage.getHeight(); ++row) {
+                if (this.random(this.cloudImage.getHeight() >> 1) == 0) {
+                    this.cloudNode = new EdgeNode(this, this.random(this.getWidth() + this.cloudImage.getWidth()) - this.cloudImage.getWidth(), row, 0, 0, 0);
+                    // Each new cloud is pushed on the front of the list, and the old head's left
+                    // link is pointed back at it.
+                    this.cloudNode.right = this.clouds;
+                    this.clouds = this.cloudNode;
+                    if (this.clouds.right != null) {
+                        this.clouds.right.left = this.clouds;
+                    }
+                }
+            }
+        }
+        catch (Exception ex4) {
+            // A missing or truncated level resource ends the game here instead of starting play.
+            this.gameOver = true;
+        }
+        gauge.setValue(100);
+    }
+
+    // Used by the game loop thread.
+    static void render(ShooterCanvas canvas, Graphics graphics) {
+        canvas.renderSafely(graphics);
+    }
+
+    static Thread gameThread(ShooterCanvas canvas) {
+        return canvas.thread;
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.jalderia.bsmenu2midp2;
+
+class SpawnNode {
+
+    private final ShooterCanvas owner;
+    SpawnNode left;
+    SpawnNode right;
+    int col, row;
+    int x, y;
+    int kind = 5;
+    int count;
+    int timer;
+    int delay;
+    byte dirX = 1;
+    byte dirY = 7;
+
+    public SpawnNode(ShooterCanvas owner, short data[]) {
+        this.owner = owner;
+        left = right = null;
+
+        col = data[0];
+        row = data[1];
+
+        // Centres a sprite of width w on a 25-pixel cell, so w 35 at cell 2 gives 50-5=45.
+        x = data[2] * 25 - (owner.spriteSizes[row][0] - 25 >> 1);
+        y = data[3] * 25;
+        delay = 5 + owner.nextRandom(owner.speed) + owner.nextRandom(owner.speed);
+    }
+}
