@@ -6,13 +6,13 @@ class SpawnNode {
     SpawnNode left;
     SpawnNode right;
     int col, row;
-    int x, y;
-    int kind = 5;
-    int count;
-    int timer;
+    int span, speed;
+    int lifetime = 5;
+    int dirX;
+    int dirY;
     int delay;
-    byte dirX = 1;
-    byte dirY = 7;
+    byte timer = 1;
+    byte tileKind = 7;
 
     public SpawnNode(ShooterCanvas owner, short data[]) {
         this.owner = owner;
@@ -22,8 +22,8 @@ class SpawnNode {
         row = data[1];
 
         // Centres a sprite of width w on a 25-pixel cell, so w 35 at cell 2 gives 50-5=45.
-        x = data[2] * 25 - (owner.spriteSizes[row][0] - 25 >> 1);
-        y = data[3] * 25;
-        delay = 5 + owner.nextRandom(owner.speed) + owner.nextRandom(owner.speed);
+        span = data[2] * 25 - (owner.spriteSizes[row][0] - 25 >> 1);
+        speed = data[3] * 25;
+        delay = 5 + owner.randomInt(owner.speed) + owner.randomInt(owner.speed);
     }
 }

@@ -1,3 +1,5 @@
+package com.jalderia.bsmenu2midp2;
+
 /**
  * One game tick per pass of run(): movement, spawning from the map tables, enemy and boss
  * behaviour, collisions, removal of spent nodes, then render and a 100 ms sleep. All state lives
@@ -1135,9 +1137,9 @@ class GameLoop extends Thread {
                 // floor drops weaponType by 1 instead, floor 0: lives 2 and weapon 2 give 2 and 1.
                 if (game.health <= 0) {
                     game.health = 0;
-                    game.continues--;
+                    game.countdown--;
                     game.comboCount = 2;
-                    game.deathFrames = 12;
+                    game.completeTimer = 12;
                     game.levelComplete = true;
                     game.savedLives = game.lives;
                     game.savedWeapon = game.weaponType;
@@ -1161,7 +1163,7 @@ class GameLoop extends Thread {
             // One extra continue each time score passes timeLeft, which then rises by 7500. At
             // most one is awarded per tick.
             if (game.score > game.timeLeft) {
-                game.continues++;
+                game.countdown++;
                 game.timeLeft += 7500;
             }
             // Removal passes. Unlinking leaves the node's own right pointer untouched, so the
@@ -1249,7 +1251,7 @@ class GameLoop extends Thread {
             for (game.cloudNode = game.debrisList; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
                 // Negation binds before the shift, so this is (-width) >> 1, which rounds down:
                 // -25 gives -13.
-                if (game.cloudNode.row < game.scrollY - (game.focusImage.getHeight() >> 1) || game.cloudNode.row > game.scrollY + game.getHeight() + (game.focusImage.getHeight() >> 1) || game.cloudNode.col < -game.focusImage.getWidth() >> 1 || game.cloudNode.col > Math.min(game.getWidth(), 175) + (game.focusImage.getWidth() >> 1)) {
+                if (game.cloudNode.row < game.scrollY - (game.altShotImage.getHeight() >> 1) || game.cloudNode.row > game.scrollY + game.getHeight() + (game.altShotImage.getHeight() >> 1) || game.cloudNode.col < -game.altShotImage.getWidth() >> 1 || game.cloudNode.col > Math.min(game.getWidth(), 175) + (game.altShotImage.getWidth() >> 1)) {
                     if (game.cloudNode == game.debrisList) {
                         if (game.cloudNode.right != null) {
                             game.debrisList = game.cloudNode.right;
@@ -1427,11 +1429,11 @@ class GameLoop extends Thread {
                 game.comboCount--;
                 // Two ticks pass between bursts. The last one sets a 50-tick wait before the
                 // continue or game over.
-                if (game.comboCount <= 0 && game.deathFrames > 0) {
+                if (game.comboCount <= 0 && game.completeTimer > 0) {
                     game.comboCount = 2;
-                    game.deathFrames--;
+                    game.completeTimer--;
                     EdgeNode burst;
-                    if (game.deathFrames == 0) {
+                    if (game.completeTimer == 0) {
                         burst = new EdgeNode(game, game.playerX + 12, game.playerY - 12, 5, 0, 0);
                         game.comboCount = 50;
                         game.playMelody(game.deadMelody);
@@ -1444,8 +1446,8 @@ class GameLoop extends Thread {
                         game.warheads.right.left = game.warheads;
                     }
                 }
-                if (game.comboCount <= 0 && game.deathFrames == 0) {
-                    if (game.continues > 0) {
+                if (game.comboCount <= 0 && game.completeTimer == 0) {
+                    if (game.countdown > 0) {
                         // Restarts the tick count used by the every-other-tick climb.
                         frame = 1;
                         game.resetGame();
@@ -1480,7 +1482,7 @@ class GameLoop extends Thread {
                         // told the game is over.
                         game.hideNotify();
                         game.releaseImages();
-                        game.listener.commandAction(game.gameOverCommand, game.self);
+                        game.commandListener.commandAction(game.gameOverCommand, game.self);
                     }
                 }
             }
@@ -1499,15 +1501,15 @@ class GameLoop extends Thread {
                         Thread.sleep(300L);
                     } catch (Exception exception) {
                     }
-                    game.listener.commandAction(game.levelCompleteCommand, game.self);
+                    game.commandListener.commandAction(game.levelCompleteCommand, game.self);
                 }
             }
-            game.renderWith(null);
+            ShooterCanvas.render(game, null);
             // Sleeps only while still running. Each tick lasts at least 100 ms, so there are at
             // most about 10 ticks a second.
             if (game.threadRunning) {
                 try {
-                    game.threadOf();
+                    ShooterCanvas.gameThread(game);
                     Thread.sleep(100L);
                 } catch (Exception exception) {
                 }

@@ -1,3 +1,5 @@
+package com.jalderia.bsmenu2midp2;
+
 import com.jalderia.bsmenu2midp2.sony.MenuCanvas;
 
 import java.io.ByteArrayInputStream;
@@ -32,10 +34,10 @@ public class ShooterCanvas extends MenuCanvas {
     int scrollY;
     int velX;
     int velY;
-    int hudFlag;
+    int shotDelay;
     int speed;
     int health;
-    int shots;
+    int itemCursor;
     int weaponType;
     int lives;
     int shakeTimer;
@@ -45,13 +47,13 @@ public class ShooterCanvas extends MenuCanvas {
     int comboCount;
     int bonusTimer;
     int maxLevel;
-    int multiplier;
+    int bossPartCount;
     int savedScore;
     int savedType;
     int timeLeft;
     int levelRows;
     int levelType;
-    int verticalBoost;
+    int homingShots;
     int bonusType;
     int offsetX;
     int fireCooldown;
@@ -78,7 +80,7 @@ public class ShooterCanvas extends MenuCanvas {
     boolean loadPending;
     boolean hasSecondTarget;
     boolean borderFlash;
-    boolean borderRedFlash;
+    boolean redFlash;
     boolean loaded;
     Image hudImage;
     Image playerImage;
@@ -252,8 +254,8 @@ public class ShooterCanvas extends MenuCanvas {
         this.velY = 0;
         this.stageIndex = 0;
         this.health = 100;
-        this.hudFlag = 0;
-        this.shots = 0;
+        this.shotDelay = 0;
+        this.itemCursor = 0;
         this.weaponType = 0;
         // loadLevel overwrites lives and weapon again from its snapshot after this reset.
         this.lives = 2;
@@ -261,8 +263,8 @@ public class ShooterCanvas extends MenuCanvas {
         this.shakeTimer = 0;
         this.comboCount = 0;
         this.bonusTimer = 0;
-        this.multiplier = 0;
-        this.verticalBoost = 0;
+        this.bossPartCount = 0;
+        this.homingShots = 0;
         this.kills = 0;
         this.hits = 0;
         this.misses = 0;
@@ -275,7 +277,7 @@ public class ShooterCanvas extends MenuCanvas {
         this.levelComplete = false;
         this.clearPending = false;
         this.borderFlash = false;
-        this.borderRedFlash = false;
+        this.redFlash = false;
         // Every object list is dropped. Clouds are kept, and loadLevel rebuilds them.
         this.enemies = null;
         this.mines = null;
@@ -461,36 +463,36 @@ public class ShooterCanvas extends MenuCanvas {
                     // Enemies flagged 0x100 are drawn first with the bullet image, beneath
                     // everything else, and later get the red outline.
                     if ((this.cursor.col & 0x100) > 0) {
-                        g.setClip(this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
-                        g.drawImage(this.bulletImage, this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), 0x4 | 0x10);
+                        g.setClip(this.cursor.span + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY), this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
+                        g.drawImage(this.bulletImage, this.cursor.span + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY), 0x4 | 0x10);
                     }
                     this.cursor = this.cursor.right;
                 }
                 this.cursor = this.bombList;
                 while (this.cursor != null) {
-                    g.setClip(this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
-                    g.drawImage(this.rocketImage, this.cursor.x - this.spriteSizes[this.cursor.row][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - ((this.cursor.row == 10) ? 25 : 0), 0x4 | 0x10);
+                    g.setClip(this.cursor.span + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY), this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
+                    g.drawImage(this.rocketImage, this.cursor.span - this.spriteSizes[this.cursor.row][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - ((this.cursor.row == 10) ? 25 : 0), 0x4 | 0x10);
                     this.cursor = this.cursor.right;
                 }
                 this.cursor = this.mines;
                 while (this.cursor != null) {
-                    g.setClip(this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
-                    g.drawImage(this.turretImage, this.cursor.x - this.spriteSizes[this.cursor.row][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.spriteSizes[this.cursor.row][3], 0x4 | 0x10);
+                    g.setClip(this.cursor.span + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY), this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
+                    g.drawImage(this.turretImage, this.cursor.span - this.spriteSizes[this.cursor.row][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.spriteSizes[this.cursor.row][3], 0x4 | 0x10);
                     // extraOffsets is indexed by row - 9, so entries here have row 9 or above.
                     // Each pair places one 25x25 tile.
                     for (int col = 0; col < this.extraOffsets[this.cursor.row - 9].length; col += 2) {
-                        g.setClip(this.cursor.x + this.offsetX + this.extraOffsets[this.cursor.row - 9][col], this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) + this.extraOffsets[this.cursor.row - 9][col + 1], 25, 25);
-                        // dirX picks a cell of a three-column tile sheet: column dirX % 3, row
-                        // dirX / 3. dirX 4 draws the cell 25 right and 25 down.
-                        g.drawImage(this.tileImage, this.cursor.x - this.cursor.dirX % 3 * 25 + this.extraOffsets[this.cursor.row - 9][col] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.cursor.dirX / 3 * 25 + this.extraOffsets[this.cursor.row - 9][col + 1], 0x4 | 0x10);
+                        g.setClip(this.cursor.span + this.offsetX + this.extraOffsets[this.cursor.row - 9][col], this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) + this.extraOffsets[this.cursor.row - 9][col + 1], 25, 25);
+                        // timer picks a cell of a three-column tile sheet: column timer % 3, row
+                        // timer / 3. timer 4 draws the cell 25 right and 25 down.
+                        g.drawImage(this.tileImage, this.cursor.span - this.cursor.timer % 3 * 25 + this.extraOffsets[this.cursor.row - 9][col] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.cursor.timer / 3 * 25 + this.extraOffsets[this.cursor.row - 9][col + 1], 0x4 | 0x10);
                     }
                     this.cursor = this.cursor.right;
                 }
                 this.cursor = this.enemies;
                 while (this.cursor != null) {
                     if (this.cursor.row != 8 && (this.cursor.col & 0x100) == 0x0) {
-                        g.setClip(this.cursor.x + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - 25 + 13, this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
-                        g.drawImage(this.sparkImage, this.cursor.x - this.spriteSizes[this.cursor.row][2] + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - 25 + 13, 0x4 | 0x10);
+                        g.setClip(this.cursor.span + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - 25 + 13, this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
+                        g.drawImage(this.sparkImage, this.cursor.span - this.spriteSizes[this.cursor.row][2] + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - 25 + 13, 0x4 | 0x10);
                     }
                     this.cursor = this.cursor.right;
                 }
@@ -566,36 +568,36 @@ public class ShooterCanvas extends MenuCanvas {
                 this.cursor = this.enemies;
                 while (this.cursor != null) {
                     if (this.cursor.row != 8) {
-                        g.setClip(this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
-                        g.drawImage(this.enemyImage, this.cursor.x + this.offsetX - this.spriteSizes[this.cursor.row][2], this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - ((this.cursor.col & 0x100) > 0 ? 0 : (this.cursor.frame * 25)) - this.spriteSizes[this.cursor.row][3], 0x4 | 0x10);
+                        g.setClip(this.cursor.span + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY), this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
+                        g.drawImage(this.enemyImage, this.cursor.span + this.offsetX - this.spriteSizes[this.cursor.row][2], this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - ((this.cursor.col & 0x100) > 0 ? 0 : (this.cursor.tileKind * 25)) - this.spriteSizes[this.cursor.row][3], 0x4 | 0x10);
                         // Flash lines are drawn only on even animFrame values, and only when the
                         // previous frame took under 100 ms, so slow devices skip them. Frame 0
                         // draws a stub left of each point, frame 2 a stub right of it.
                         if (this.animFrame % 2 == 0 && this.frameTime < 100L) {
                             for (int col = 0; col < this.flashOffsets[this.cursor.row].length; col += 2) {
-                                // Row 0 enemies with a nonzero count take their points from
+                                // Row 0 enemies with a nonzero dirX take their points from
                                 // spriteOffsets, but the loop length comes from flashOffsets.
                                 // spriteOffsets[0] must therefore be at least as long as
                                 // flashOffsets[0].
-                                if (this.cursor.row == 0 && this.cursor.count != 0) {
+                                if (this.cursor.row == 0 && this.cursor.dirX != 0) {
                                     if (this.animFrame == 0) {
-                                        g.drawLine(this.cursor.x + this.offsetX + this.spriteOffsets[this.cursor.row][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.spriteOffsets[this.cursor.row][col + 1], this.cursor.x + this.offsetX + this.spriteOffsets[this.cursor.row][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.spriteOffsets[this.cursor.row][col + 1]);
+                                        g.drawLine(this.cursor.span + this.offsetX + this.spriteOffsets[this.cursor.row][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.spriteOffsets[this.cursor.row][col + 1], this.cursor.span + this.offsetX + this.spriteOffsets[this.cursor.row][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.spriteOffsets[this.cursor.row][col + 1]);
                                     }
                                     else {
                                         if (this.animFrame != 2) {
                                             continue;
                                         }
-                                        g.drawLine(this.cursor.x + this.offsetX + this.spriteOffsets[this.cursor.row][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.spriteOffsets[this.cursor.row][col + 1], this.cursor.x + this.offsetX + this.spriteOffsets[this.cursor.row][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.spriteOffsets[this.cursor.row][col + 1]);
+                                        g.drawLine(this.cursor.span + this.offsetX + this.spriteOffsets[this.cursor.row][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.spriteOffsets[this.cursor.row][col + 1], this.cursor.span + this.offsetX + this.spriteOffsets[this.cursor.row][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.spriteOffsets[this.cursor.row][col + 1]);
                                     }
                                 }
                                 else if (this.animFrame == 0) {
-                                    g.drawLine(this.cursor.x + this.offsetX + this.flashOffsets[this.cursor.row][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.flashOffsets[this.cursor.row][col + 1], this.cursor.x + this.offsetX + this.flashOffsets[this.cursor.row][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.flashOffsets[this.cursor.row][col + 1]);
+                                    g.drawLine(this.cursor.span + this.offsetX + this.flashOffsets[this.cursor.row][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.flashOffsets[this.cursor.row][col + 1], this.cursor.span + this.offsetX + this.flashOffsets[this.cursor.row][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.flashOffsets[this.cursor.row][col + 1]);
                                 }
                                 else {
                                     if (this.animFrame != 2) {
                                         continue;
                                     }
-                                    g.drawLine(this.cursor.x + this.offsetX + this.flashOffsets[this.cursor.row][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.flashOffsets[this.cursor.row][col + 1], this.cursor.x + this.offsetX + this.flashOffsets[this.cursor.row][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.flashOffsets[this.cursor.row][col + 1]);
+                                    g.drawLine(this.cursor.span + this.offsetX + this.flashOffsets[this.cursor.row][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.flashOffsets[this.cursor.row][col + 1], this.cursor.span + this.offsetX + this.flashOffsets[this.cursor.row][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.flashOffsets[this.cursor.row][col + 1]);
                                 }
                             }
                         }
@@ -605,7 +607,7 @@ public class ShooterCanvas extends MenuCanvas {
                             warningShown = 1;
                             if (this.animFrame % 2 == 0) {
                                 g.setColor(16711680);
-                                g.drawRect(this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), this.spriteSizes[this.cursor.row][0] - 1, this.spriteSizes[this.cursor.row][1] - 1);
+                                g.drawRect(this.cursor.span + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY), this.spriteSizes[this.cursor.row][0] - 1, this.spriteSizes[this.cursor.row][1] - 1);
                             }
                         }
                     }
@@ -621,7 +623,7 @@ public class ShooterCanvas extends MenuCanvas {
                 }
                 g.setClip(0 + this.offsetX, 0, this.getWidth(), this.getHeight());
                 if (this.boss != null) {
-                    g.drawImage(this.bossImage, this.boss.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bossImage.getHeight() + 25, 0x4 | 0x10);
+                    g.drawImage(this.bossImage, this.boss.span + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bossImage.getHeight() + 25, 0x4 | 0x10);
                 }
                 g.setColor(16777215);
                 if (this.boss != null && this.animFrame % 2 == 0 && this.frameTime < 100L) {
@@ -629,13 +631,13 @@ public class ShooterCanvas extends MenuCanvas {
                     // while a boss is present bonusType must be 1 to 4.
                     for (int col = 0; col < this.effectOffsets[this.bonusType - 1].length; col += 2) {
                         if (this.animFrame == 0) {
-                            g.drawLine(this.boss.x + this.offsetX + this.effectOffsets[this.bonusType - 1][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.effectOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25, this.boss.x + this.offsetX + this.effectOffsets[this.bonusType - 1][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.effectOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25);
+                            g.drawLine(this.boss.span + this.offsetX + this.effectOffsets[this.bonusType - 1][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.effectOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25, this.boss.span + this.offsetX + this.effectOffsets[this.bonusType - 1][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.effectOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25);
                         }
                         else {
                             if (this.animFrame != 2) {
                                 continue;
                             }
-                            g.drawLine(this.boss.x + this.offsetX + this.effectOffsets[this.bonusType - 1][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.effectOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25, this.boss.x + this.offsetX + this.effectOffsets[this.bonusType - 1][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.effectOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25);
+                            g.drawLine(this.boss.span + this.offsetX + this.effectOffsets[this.bonusType - 1][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.effectOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25, this.boss.span + this.offsetX + this.effectOffsets[this.bonusType - 1][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.effectOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25);
                         }
                     }
                 }
@@ -643,15 +645,15 @@ public class ShooterCanvas extends MenuCanvas {
                     for (int col = 0; col < this.bonusOffsets[this.bonusType - 1].length; col += 2) {
                         // bonusDeltas holds four line-end offsets per animFrame, read from
                         // animFrame * 4. Each row therefore needs 16 entries for frames 0 to 3.
-                        g.drawLine(this.boss.x + this.offsetX + this.bonusOffsets[this.bonusType - 1][col] + this.bonusDeltas[this.bonusType - 1][this.animFrame * 4 + 0], this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bonusOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25 - this.bonusDeltas[this.bonusType - 1][this.animFrame * 4 + 1], this.boss.x + this.offsetX + this.bonusOffsets[this.bonusType - 1][col] + this.bonusDeltas[this.bonusType - 1][this.animFrame * 4 + 2], this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bonusOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25 - this.bonusDeltas[this.bonusType - 1][this.animFrame * 4 + 3]);
+                        g.drawLine(this.boss.span + this.offsetX + this.bonusOffsets[this.bonusType - 1][col] + this.bonusDeltas[this.bonusType - 1][this.animFrame * 4 + 0], this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bonusOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25 - this.bonusDeltas[this.bonusType - 1][this.animFrame * 4 + 1], this.boss.span + this.offsetX + this.bonusOffsets[this.bonusType - 1][col] + this.bonusDeltas[this.bonusType - 1][this.animFrame * 4 + 2], this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bonusOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25 - this.bonusDeltas[this.bonusType - 1][this.animFrame * 4 + 3]);
                     }
                 }
                 if (this.boss != null && this.bonusType == 2) {
                     for (int col = 0; col < this.bonusOffsets[this.bonusType - 1].length; col += 2) {
-                        g.setClip(this.boss.x + this.offsetX + this.bonusOffsets[this.bonusType - 1][col] - (this.roundImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bonusOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25 - (this.roundImage.getHeight() >> 1), this.roundImage.getHeight(), this.roundImage.getHeight());
+                        g.setClip(this.boss.span + this.offsetX + this.bonusOffsets[this.bonusType - 1][col] - (this.roundImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bonusOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25 - (this.roundImage.getHeight() >> 1), this.roundImage.getHeight(), this.roundImage.getHeight());
                         // roundImage holds two square frames side by side. Odd animFrame shows the
                         // first, even the second.
-                        g.drawImage(this.roundImage, this.boss.x + this.offsetX + this.bonusOffsets[this.bonusType - 1][col] - (this.roundImage.getHeight() >> 1) - (((this.animFrame & 0x1) == 0x1) ? 0 : this.roundImage.getHeight()), this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bonusOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25 - (this.roundImage.getHeight() >> 1), 0x10 | 0x4);
+                        g.drawImage(this.roundImage, this.boss.span + this.offsetX + this.bonusOffsets[this.bonusType - 1][col] - (this.roundImage.getHeight() >> 1) - (((this.animFrame & 0x1) == 0x1) ? 0 : this.roundImage.getHeight()), this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bonusOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25 - (this.roundImage.getHeight() >> 1), 0x10 | 0x4);
                     }
                 }
                 g.setClip(0 + this.offsetX, 0, 175, this.getHeight());
@@ -733,10 +735,10 @@ public class ShooterCanvas extends MenuCanvas {
                 if (this.boss != null) {
                     g.setColor(16719904);
                     // Boss bars sit at both field edges. Height is levelRows * playHeight /
-                    // (strength + multiplier * 5), capped at playHeight. Example: 10 * 200 / (40 +
+                    // (lifetime + bossPartCount * 5), capped at playHeight. Example: 10 * 200 / (40 +
                     // 2 * 5) = 40 pixels.
-                    g.fillRect(0 + this.offsetX, 0, 2, Math.min(this.levelRows * (this.getHeight() - this.hudImage.getHeight()) / (this.boss.strength + this.multiplier * 5), this.getHeight() - this.hudImage.getHeight()));
-                    g.fillRect(175 + this.offsetX - 2, 0, 2, Math.min(this.levelRows * (this.getHeight() - this.hudImage.getHeight()) / (this.boss.strength + this.multiplier * 5), this.getHeight() - this.hudImage.getHeight()));
+                    g.fillRect(0 + this.offsetX, 0, 2, Math.min(this.levelRows * (this.getHeight() - this.hudImage.getHeight()) / (this.boss.lifetime + this.bossPartCount * 5), this.getHeight() - this.hudImage.getHeight()));
+                    g.fillRect(175 + this.offsetX - 2, 0, 2, Math.min(this.levelRows * (this.getHeight() - this.hudImage.getHeight()) / (this.boss.lifetime + this.bossPartCount * 5), this.getHeight() - this.hudImage.getHeight()));
                 }
                 // Border flashes last one frame; the flag is cleared as soon as it is drawn.
                 if (this.borderFlash) {
@@ -744,8 +746,8 @@ public class ShooterCanvas extends MenuCanvas {
                     g.setColor(255);
                     g.drawRect(this.offsetX, 0, 174, this.getHeight() - this.hudImage.getHeight() - 1);
                 }
-                if (this.borderRedFlash) {
-                    this.borderRedFlash = false;
+                if (this.redFlash) {
+                    this.redFlash = false;
                     g.setColor(16711680);
                     g.drawRect(this.offsetX, 0, 174, this.getHeight() - this.hudImage.getHeight() - 1);
                 }
@@ -787,7 +789,7 @@ public class ShooterCanvas extends MenuCanvas {
                     this.drawText(g, this.messages[1], MenuCanvas.shared.font, 87 + this.offsetX, this.getHeight() >> 1, 1 | 0x20);
                 }
                 if (this.showMessage) {
-                    final String s = wrapText(this.messages[2] + highlight(" " + this.levelNumber + " ", MenuCanvas.shared.highlightColor) + this.messages[3], 175);
+                    final String s = wrap(this.messages[2] + highlight(" " + this.levelNumber + " ", MenuCanvas.shared.highlightColor) + this.messages[3], 175);
                     g.setColor(0);
                     g.fillRect((175 - textWidth(s) >> 1) - 2 + this.offsetX, (this.getHeight() >> 1) - textHeight(s) - 2, textWidth(s) + 5, textHeight(s) + 5);
                     g.setColor(16777215);
@@ -938,7 +940,7 @@ public class ShooterCanvas extends MenuCanvas {
                 this.fireCooldown = 100;
             }
             else if (cheat == 7) {
-                this.verticalBoost += 5;
+                this.homingShots += 5;
             }
         }
         else if (this.getGameAction(keyCode) != 0) {
@@ -1300,8 +1302,8 @@ public class ShooterCanvas extends MenuCanvas {
             gauge.setValue(delta += n);
             this.clouds = null;
             for (int row = 0 + this.hudImage.getHeight(); row < this.getHeight() - this.hudImage.getHeight() + this.cloudImage.getHeight(); ++row) {
-                if (this.random(this.cloudImage.getHeight() >> 1) == 0) {
-                    this.cloudNode = new EdgeNode(this, this.random(this.getWidth() + this.cloudImage.getWidth()) - this.cloudImage.getWidth(), row, 0, 0, 0);
+                if (this.randomInt(this.cloudImage.getHeight() >> 1) == 0) {
+                    this.cloudNode = new EdgeNode(this, this.randomInt(this.getWidth() + this.cloudImage.getWidth()) - this.cloudImage.getWidth(), row, 0, 0, 0);
                     // Each new cloud is pushed on the front of the list, and the old head's left
                     // link is pointed back at it.
                     this.cloudNode.right = this.clouds;
