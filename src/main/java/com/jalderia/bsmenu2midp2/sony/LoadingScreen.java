@@ -29,6 +29,8 @@ public abstract class LoadingScreen extends MIDlet implements CommandListener {
     // The frame pieces drawFrame gets; none ship.
     protected Image[] dataFrames;
     private Display display;
+    // What the loading screen is up for: see load.
+    private Command job;
     private final Canvas loading = new Canvas() {
         {
             setFullScreenMode(true);
@@ -36,6 +38,16 @@ public abstract class LoadingScreen extends MIDlet implements CommandListener {
 
         protected void paint(Graphics g) {
             paintRise(g, gauge.getValue());
+        }
+
+        // The work starts once this screen is up, so that the screen it replaced is hidden before
+        // the work shows another.
+        protected void showNotify() {
+            new Thread() {
+                public void run() {
+                    work(job);
+                }
+            }.start();
         }
     };
     private final Gauge gauge = new Gauge(null, false, 100, 0) {
@@ -91,43 +103,43 @@ public abstract class LoadingScreen extends MIDlet implements CommandListener {
         }
     }
 
-    /**
-     * Shows the loading canvas while a thread runs what the command asks: with none the first
-     * load, then the menu; a save, then the menu; a new game, Continue or the next level, then
-     * play.
-     */
-    private void load(final Command command) {
+    // Shows the loading canvas, which then runs what the command asks.
+    private void load(Command command) {
+        job = command;
         display.setCurrent(loading);
-        new Thread() {
-            public void run() {
-                gauge.setValue(0);
-                if (command == null) {
-                    canvas.loadAudio(gauge);
-                    gauge.setValue(50);
-                    updateLabels(gauge);
-                    updateColors();
-                    gauge.setValue(100);
-                } else if (command == canvas.saveCommand) {
-                    byte[] data = canvas.saveState(gauge);
-                    if (data != null) {
-                        write(SAVED_GAME, data);
-                    }
-                    canvas.paused = false;
-                } else {
-                    if (command == canvas.newGameCommand) {
-                        canvas.startLevel(canvas.selected, gauge);
-                    } else if (command == canvas.continueCommand) {
-                        canvas.restoreState(read(SAVED_GAME), gauge);
-                    } else {
-                        canvas.loadLevel(gauge);
-                    }
-                    canvas.mode = 2;
-                    display.setCurrent(canvas);
-                    return;
-                }
-                showMenu(0);
+    }
+
+    /**
+     * With no command the first load, then the menu; a save, then the menu; a new game, Continue
+     * or the next level, then play.
+     */
+    private void work(Command command) {
+        gauge.setValue(0);
+        if (command == null) {
+            canvas.loadAudio(gauge);
+            gauge.setValue(50);
+            updateLabels(gauge);
+            updateColors();
+            gauge.setValue(100);
+        } else if (command == canvas.saveCommand) {
+            byte[] data = canvas.saveState(gauge);
+            if (data != null) {
+                write(SAVED_GAME, data);
             }
-        }.start();
+            canvas.paused = false;
+        } else {
+            if (command == canvas.newGameCommand) {
+                canvas.startLevel(canvas.selected, gauge);
+            } else if (command == canvas.continueCommand) {
+                canvas.restoreState(read(SAVED_GAME), gauge);
+            } else {
+                canvas.loadLevel(gauge);
+            }
+            canvas.mode = 2;
+            display.setCurrent(canvas);
+            return;
+        }
+        showMenu(0);
     }
 
     private void showMenu(int mode) {

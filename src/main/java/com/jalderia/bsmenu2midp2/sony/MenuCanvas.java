@@ -84,7 +84,7 @@ public abstract class MenuCanvas extends Canvas {
     public abstract boolean isPlaying();
 
     // The label indexes of the items on the current screen.
-    private int[] items() {
+    int[] items() {
         if (mode == 1) {
             return new int[] { 8, 9, 10 };
         }

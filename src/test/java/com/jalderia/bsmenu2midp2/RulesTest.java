@@ -1,0 +1,84 @@
+package com.jalderia.bsmenu2midp2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Gauge;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.jalderia.bsmenu2midp2.sony.Phone;
+
+/** The rules under the jobs, on the running MIDlet's canvas while it shows the menu. */
+public class RulesTest {
+
+    private ShooterCanvas game;
+    private Gauge gauge;
+
+    @Before
+    public void toMenu() {
+        Phone.toMenu();
+        game = (ShooterCanvas) ShooterCanvas.shared;
+        gauge = new Gauge(null, false, 100, 0);
+    }
+
+    @Test
+    public void isqrtRoundsDownAndStopsOnATwoValueCycle() {
+        GameLoop loop = new GameLoop(game);
+        assertEquals(1, loop.isqrt(0));
+        assertEquals(1, loop.isqrt(1));
+        assertEquals(10, loop.isqrt(100));
+        assertEquals(2, loop.isqrt(8));
+        assertEquals(100, loop.isqrt(10000));
+    }
+
+    @Test
+    public void aSavedGameReadsBackFieldForFieldAndReloadsItsLevel() {
+        game.levelType = 2;
+        game.levelNumber = 2;
+        game.savedType = 1;
+        game.savedScore = 1234;
+        game.timeLeft = 15000;
+        game.savedLives = 4;
+        game.savedWeapon = 2;
+        game.difficulty = 3;
+        game.themeIndex = -1;
+        byte[] data = game.saveState(gauge);
+        assertEquals(-1, data[data.length - 1]);
+        game.restoreState(data, gauge);
+        assertEquals(2, game.levelType);
+        assertEquals(2, game.levelNumber);
+        assertEquals(40, game.rowCount);
+        assertEquals(1, game.countdown);
+        assertEquals(1234, game.score);
+        assertEquals(15000, game.timeLeft);
+        assertEquals(4, game.lives);
+        assertEquals(2, game.weaponType);
+        assertEquals(3, game.difficulty);
+    }
+
+    @Test
+    public void aShortSavedBufferKeepsWhatWasReadAndLoadsNoLevel() {
+        short[][] items = new short[0][];
+        game.items = items;
+        game.restoreState(new byte[] { 1, 3, 0 }, gauge);
+        assertEquals(1, game.levelType);
+        assertEquals(2, game.levelNumber);
+        assertEquals(0, game.countdown);
+        assertSame(items, game.items);
+    }
+
+    @Test
+    public void aMissingLevelFileEndsTheGameAndLevelSixStartsFromTwoLivesAndTheFirstWeapon() {
+        game.gameOver = false;
+        game.levelNumber = 5;
+        game.lives = 4;
+        game.weaponType = 2;
+        game.loadLevel(gauge);
+        assertTrue(game.gameOver);
+        assertEquals(2, game.savedLives);
+        assertEquals(0, game.savedWeapon);
+    }
+}
