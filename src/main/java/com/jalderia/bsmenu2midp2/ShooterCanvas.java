@@ -735,8 +735,8 @@ public class ShooterCanvas extends MenuCanvas {
                 if (this.boss != null) {
                     g.setColor(16719904);
                     // Boss bars sit at both field edges. Height is levelRows * playHeight /
-                    // (lifetime + bossPartCount * 5), capped at playHeight. Example: 10 * 200 / (40 +
-                    // 2 * 5) = 40 pixels.
+                    // (lifetime + bossPartCount * 5), capped at playHeight. Example: 10 * 200 /
+                    // (40 + 2 * 5) = 40 pixels.
                     g.fillRect(0 + this.offsetX, 0, 2, Math.min(this.levelRows * (this.getHeight() - this.hudImage.getHeight()) / (this.boss.lifetime + this.bossPartCount * 5), this.getHeight() - this.hudImage.getHeight()));
                     g.fillRect(175 + this.offsetX - 2, 0, 2, Math.min(this.levelRows * (this.getHeight() - this.hudImage.getHeight()) / (this.boss.lifetime + this.bossPartCount * 5), this.getHeight() - this.hudImage.getHeight()));
                 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,12 +34,13 @@ public class PlayTest {
         waitFor(() -> game.mode == 2 && ShooterCanvas.gameThread(game) != loop && ShooterCanvas.gameThread(game).isAlive());
     }
 
-    // Stops the loop as hiding the canvas does, waits for it to end, and sends what the loop sends.
-    private void send(Command command) throws InterruptedException {
+    // Stops the loop as hiding the canvas does, sends what the walk-off sends, and waits for play.
+    private void nextLevel() throws InterruptedException {
         Thread loop = ShooterCanvas.gameThread(game);
         game.hideNotify();
         loop.join();
-        game.commandListener.commandAction(command, game);
+        game.commandListener.commandAction(game.levelCompleteCommand, game);
+        waitForNewLoop(loop);
     }
 
     // Changes the state with the loop stopped, as hideNotify and showNotify stop and start it.
@@ -133,9 +133,7 @@ public class PlayTest {
     @Test
     public void theBossLosesItsTotalThroughItsPartsAndItsDefeatScores1000() throws InterruptedException {
         newGame("Easy");
-        Thread loop = ShooterCanvas.gameThread(game);
-        send(game.levelCompleteCommand);
-        waitForNewLoop(loop);
+        nextLevel();
         assertEquals(2, game.levelNumber);
         edit(() -> {
             game.shakeTimer = -10;
@@ -211,12 +209,11 @@ public class PlayTest {
     @Test
     public void savingWhilePausedAndContinuingRestoresTheLevelAsItBegan() throws InterruptedException {
         newGame("Normal");
-        Thread loop = ShooterCanvas.gameThread(game);
+        game.hideNotify();
         game.score = 300;
         game.lives = 3;
         game.weaponType = 1;
-        send(game.levelCompleteCommand);
-        waitForNewLoop(loop);
+        nextLevel();
         edit(() -> {
             game.score = 999;
             game.lives = 5;
@@ -239,12 +236,8 @@ public class PlayTest {
     @Test
     public void afterTheLastLevelTheWinPictureShowsAndAKeyGoesBack() throws InterruptedException {
         newGame("Easy");
-        Thread loop = ShooterCanvas.gameThread(game);
-        send(game.levelCompleteCommand);
-        waitForNewLoop(loop);
-        Thread last = ShooterCanvas.gameThread(game);
-        send(game.levelCompleteCommand);
-        waitForNewLoop(last);
+        nextLevel();
+        nextLevel();
         assertTrue(game.gameOver);
         assertTrue(game.countdown > 0);
         game.keyPressed(game.getKeyCode(Canvas.FIRE));

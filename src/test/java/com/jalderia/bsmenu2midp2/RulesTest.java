@@ -1,10 +1,12 @@
 package com.jalderia.bsmenu2midp2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,5 +82,24 @@ public class RulesTest {
         assertTrue(game.gameOver);
         assertEquals(2, game.savedLives);
         assertEquals(0, game.savedWeapon);
+    }
+
+    @Test
+    public void aFrameDrawsAnEnemyWhereTheLoopPutItAndARedBorderOnceAfterAHit() {
+        game.startLevel(0, gauge);
+        SpawnNode enemy = new SpawnNode(game, new short[] { 0, 1, 2, 0 });
+        enemy.speed = game.scrollY + 100;
+        enemy.tileKind = 1;
+        game.enemies = enemy;
+        game.clouds = null;
+        game.redFlash = true;
+        Image frame = Image.createImage(game.getWidth(), game.getHeight());
+        ShooterCanvas.render(game, frame.getGraphics());
+        int[] pixel = new int[1];
+        frame.getRGB(pixel, 0, 1, enemy.span + game.offsetX + 12, game.getHeight() - game.hudImage.getHeight() - 100 + 12, 1, 1);
+        assertEquals(0xD02020, pixel[0] & 0xFFFFFF);
+        frame.getRGB(pixel, 0, 1, game.offsetX, 50, 1, 1);
+        assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
+        assertFalse(game.redFlash);
     }
 }
