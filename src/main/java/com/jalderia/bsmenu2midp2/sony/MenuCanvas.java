@@ -28,7 +28,7 @@ public abstract class MenuCanvas extends Canvas {
     // 0 paused, 1 game over, 2 and 3 around the level number, 4 the win text, 5 the warning.
     public String[] messages = { "Paused", "Game over", "Level", "complete", "You won!", "Warning!" };
     // 0 help and 1 the difficulty prompt are wrapped to the 175-pixel field, 4 and 6 to the
-    // screen; 2, 3, 5 and 7 are the menu items, 8 to 10 the difficulties.
+    // screen; 2, 3, 5 and 7 are the menu items, 8 to 10 the difficulties, 11 leads the top score.
     public String[] labels = {
         "Destroy the enemies as the map scrolls by. Move with the arrows or 2, 4, 6 and 8; "
             + "5 or fire drops a bomb, and your guns fire by themselves. Pick-ups give weapons, "
@@ -60,8 +60,9 @@ public abstract class MenuCanvas extends Canvas {
     // The highlighted menu item; on the difficulty screen it is the levelType.
     int selected;
 
-    // Each cheat word as the keys that type it; typed holds the last keys pressed.
+    // The phone key of each letter from a to z.
     private static final String KEYPAD = "22233344455566677778889999";
+    // Each cheat word as the keys that type it; typed holds the last keys pressed.
     private final Vector cheats = new Vector();
     private final StringBuffer typed = new StringBuffer();
     private final Random generator = new Random();
