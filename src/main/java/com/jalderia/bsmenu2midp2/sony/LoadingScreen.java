@@ -90,7 +90,8 @@ public abstract class LoadingScreen extends MIDlet implements CommandListener {
 
     public void commandAction(Command c, Displayable d) {
         if (c == canvas.exitCommand || c == canvas.gameOverCommand) {
-            boolean best = canvas.score > topScore();
+            // The menu, shown before any game, holds the stored top score.
+            boolean best = canvas.score > canvas.topScore;
             if (best) {
                 write(TOP_SCORE, String.valueOf(canvas.score).getBytes());
                 canvas.playMelody(canvas.scoreMelody);
