@@ -1044,7 +1044,7 @@ public class GameScreen extends MenuCanvas {
                 graphics.setClip(12 + statusX, this.getHeight() - 7, 4, 6);
                 graphics.drawImage(this.statusImage, 12 + statusX - this.lives % 10 * 4, this.getHeight() - 7, 0x10 | 4);
                 graphics.setColor(255, 0, 0);
-                graphics.setClip(0, 0, 119, this.getHeight());
+                graphics.setClip(0 + this.offsetX, 0, 119, this.getHeight());
                 // One pixel per 5 health, so 100 health draws 20 pixels.
                 graphics.fillRect(19 + statusX, this.getHeight() - 6, this.health / 5, 4);
 

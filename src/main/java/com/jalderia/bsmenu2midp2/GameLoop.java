@@ -888,8 +888,8 @@ class GameLoop extends Thread {
             for (game.cloudNode = game.shotList; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
                 for (game.turrets = game.enemies; game.turrets != null; game.turrets = game.turrets.right) {
                     // Row 1073741823 marks a spent shot. It can't hit again, and since it is far
-                    // below the view the removal pass drops it. After a hit the loop jumps
-                    // straight to the next shot, and a spent last shot ends the pass.
+                    // below the view the removal pass drops it. After a hit the inner loop ends,
+                    // so the next shot is tested from the first enemy on.
                     if (game.cloudNode.row < 1073741823 && (game.turrets.lifetime > 0 || game.turrets.row == 8) && game.cloudNode.col >= game.turrets.span && game.cloudNode.row <= game.turrets.speed && game.cloudNode.col <= game.turrets.span + game.spriteSizes[game.turrets.row][0] && game.cloudNode.row >= game.turrets.speed - game.spriteSizes[game.turrets.row][1]) {
                         // Flag-256 enemies score nothing per hit.
                         if ((game.turrets.col & 256) == 0) {
@@ -919,13 +919,7 @@ class GameLoop extends Thread {
                             game.turrets.speed = -26;
                         }
                         game.cloudNode.row = 1073741823;
-                        if (game.cloudNode.right != null) {
-                            game.cloudNode = game.cloudNode.right;
-                            game.turrets = game.enemies;
-                            continue;
-                        } else {
-                            break;
-                        }
+                        break;
                     }
                 }
             }

@@ -813,7 +813,7 @@ public class ShooterCanvas extends MenuCanvas {
                 g.setClip(0 + 12 + x, this.getHeight() - 7, 4, 6);
                 g.drawImage(this.digitImage, 0 + 12 - this.countdown % 10 * 4 + x, this.getHeight() - 7, 0x10 | 0x4);
                 g.setColor(255, 0, 0);
-                g.setClip(0, 0, 175, this.getHeight());
+                g.setClip(0 + this.offsetX, 0, 175, this.getHeight());
                 // Full health of 100 draws a 20-pixel bar.
                 g.fillRect(0 + 19 + x, this.getHeight() - 6, this.health / 5, 4);
                 // Seven score digits, drawn right to left from the digit strip.

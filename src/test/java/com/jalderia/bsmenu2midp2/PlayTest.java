@@ -107,6 +107,32 @@ public class PlayTest {
     }
 
     @Test
+    public void aShotRightBehindOneThatHitsAnEnemyHitsItToo() {
+        newGame("Easy");
+        SpawnNode enemy = new SpawnNode(game, new short[] { 2, 1, 5, 0 });
+        edit(() -> {
+            game.itemCursor = game.items.length;
+            game.shotDelay = 1000;
+            game.mines = null;
+            game.sparks = null;
+            enemy.speed = game.scrollY + 150;
+            enemy.lifetime = 100;
+            game.enemies = enemy;
+            game.shotList = null;
+            for (int i = 0; i < 2; i++) {
+                EdgeNode shot = new EdgeNode(game, enemy.span + 5, enemy.speed - 32, 0, 30, 3);
+                shot.right = game.shotList;
+                if (shot.right != null) {
+                    shot.right.left = shot;
+                }
+                game.shotList = shot;
+            }
+        });
+        waitFor(() -> game.shotList == null);
+        assertEquals(94, enemy.lifetime);
+    }
+
+    @Test
     public void pickupsChangeWhatTheirKindSays() {
         newGame("Easy");
         edit(() -> {

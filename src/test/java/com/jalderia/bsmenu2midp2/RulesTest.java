@@ -102,4 +102,20 @@ public class RulesTest {
         assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
         assertFalse(game.redFlash);
     }
+
+    @Test
+    public void onAScreenWiderThanTheFieldTheHealthBarIsDrawnWhereTheFieldSits() {
+        game.startLevel(0, gauge);
+        int offset = game.offsetX;
+        game.offsetX = (480 - 175) >> 1;
+        try {
+            Image frame = Image.createImage(480, game.getHeight());
+            ShooterCanvas.render(game, frame.getGraphics());
+            int[] pixel = new int[1];
+            frame.getRGB(pixel, 0, 1, game.offsetX + game.hudImage.getWidth() + 2 + 19 + 5, game.getHeight() - 4, 1, 1);
+            assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
+        } finally {
+            game.offsetX = offset;
+        }
+    }
 }
