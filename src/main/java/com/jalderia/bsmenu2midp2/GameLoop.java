@@ -60,16 +60,16 @@ class GameLoop extends Thread {
             // Everything from here to the matching brace is skipped while the level-end message
             // plays or the game is over. The walk-off, render and sleep after it still run every
             // tick.
-            if (!game.showMessage && !game.gameOver) {
-            game.misses++;
+            if (!game.levelComplete && !game.gameOver) {
+            game.aimTick++;
             // Cycles 0..9. Homing enemies flagged 4 re-aim only on the tick it is 0, once every 10
             // ticks.
-            game.misses %= 10;
-            if (game.shakeTimer > 0) {
-                game.shakeTimer--;
+            game.aimTick %= 10;
+            if (game.shieldTime > 0) {
+                game.shieldTime--;
             }
             // During the death sequence the player only drifts with the scroll.
-            if (game.levelComplete) {
+            if (game.dying) {
                 game.velY = 0;
                 game.velX = 0;
             }
@@ -95,23 +95,23 @@ class GameLoop extends Thread {
                 game.playerX = Math.min(game.getWidth() - 25, 150);
                 game.velX = 0;
             }
-            if (game.hasSecondTarget) {
+            if (game.droneActive) {
                 // This first += 3 keeps pace with the scroll. The steps below then close in on the
                 // point 25 below the player by at most 3 per axis, snapping when within 3.
-                game.secondY += 3;
-                if (game.secondX < game.playerX - 3) {
-                    game.secondX += 3;
-                } else if (game.secondX > game.playerX + 3) {
-                    game.secondX -= 3;
+                game.droneY += 3;
+                if (game.droneX < game.playerX - 3) {
+                    game.droneX += 3;
+                } else if (game.droneX > game.playerX + 3) {
+                    game.droneX -= 3;
                 } else {
-                    game.secondX = game.playerX;
+                    game.droneX = game.playerX;
                 }
-                if (game.secondY < game.playerY + 25 - 3) {
-                    game.secondY += 3;
-                } else if (game.secondY > game.playerY + 25 + 3) {
-                    game.secondY -= 3;
+                if (game.droneY < game.playerY + 25 - 3) {
+                    game.droneY += 3;
+                } else if (game.droneY > game.playerY + 25 + 3) {
+                    game.droneY -= 3;
                 } else {
-                    game.secondY = game.playerY + 25;
+                    game.droneY = game.playerY + 25;
                 }
             }
             game.scrollOffset += 2;
@@ -123,7 +123,7 @@ class GameLoop extends Thread {
             // Player bombs. The low byte of span is a fuse counted down here, and the bits above
             // it count splits. Lifetime bit 256 adds half the y speed again; bit 512 drifts with
             // half the player's x velocity.
-            for (game.cloudNode = game.sparks; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
+            for (game.cloudNode = game.bombs; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
                 game.cloudNode.row += game.cloudNode.speed + 1;
                 game.cloudNode.span--;
                 if ((game.cloudNode.lifetime & 256) != 0) {
@@ -137,7 +137,7 @@ class GameLoop extends Thread {
             // -5..5 and y in -2..8. Their age lives in the low byte of lifetime. Past 20 they
             // burst and are moved to row -26, above the view, so the bounds check below drops
             // them.
-            for (game.cloudNode = game.debrisList; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
+            for (game.cloudNode = game.enemyShots; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
                 if ((game.cloudNode.lifetime & 1024) > 0) {
                     if (game.cloudNode.col > game.playerX && game.cloudNode.span > -5) {
                         game.cloudNode.span--;
@@ -152,10 +152,10 @@ class GameLoop extends Thread {
                     game.cloudNode.lifetime++;
                     if ((game.cloudNode.lifetime & 255) > 20) {
                         EdgeNode burst = new EdgeNode(game, game.cloudNode.col, game.cloudNode.row, 5, 0, 0);
-                        burst.right = game.warheads;
-                        game.warheads = burst;
-                        if (game.warheads.right != null) {
-                            game.warheads.right.left = game.warheads;
+                        burst.right = game.explosions;
+                        game.explosions = burst;
+                        if (game.explosions.right != null) {
+                            game.explosions.right.left = game.explosions;
                         }
                         game.cloudNode.row = -26;
                     }
@@ -165,7 +165,7 @@ class GameLoop extends Thread {
             }
             // Mine shots steer like homing enemy shots but count their age every tick. At 20 in
             // the low byte they detonate in the removal pass further down.
-            for (game.cloudNode = game.mineList; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
+            for (game.cloudNode = game.mineShots; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
                 if ((game.cloudNode.lifetime & 1024) > 0) {
                     if (game.cloudNode.col > game.playerX && game.cloudNode.span > -5) {
                         game.cloudNode.span--;
@@ -183,12 +183,12 @@ class GameLoop extends Thread {
                 game.cloudNode.lifetime++;
             }
             // Map decoration moves down one pixel per tick, two slower than the scroll.
-            for (game.cloudNode = game.trailList; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
+            for (game.cloudNode = game.scenery; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
                 game.cloudNode.row++;
             }
             // Wreck markers left by mines destroyed with a bomb. They fall 1 per tick and go once
             // above scrollY.
-            for (game.turrets = game.bombList; game.turrets != null; game.turrets = game.turrets.right) {
+            for (game.turrets = game.wrecks; game.turrets != null; game.turrets = game.turrets.right) {
                 game.turrets.speed++;
             }
             // This is the map row, in 25-pixel rows, at the bottom of the playfield above the HUD.
@@ -205,16 +205,16 @@ class GameLoop extends Thread {
             if (game.dropBomb) {
                 game.dropBomb = false;
                 // The bomb is centred on the 25-wide player (x + 12). The last argument packs 128
-                // while homing shots remain, 256 for leftHeld and 512 for rightHeld. One homing
-                // shot is used per drop.
-                game.cloudNode = new EdgeNode(game, game.playerX + 12 - game.diamondImage.getHeight() / 2, game.playerY, 20, 4, (game.homingShots > 0 ? 128 : 0) + (game.leftHeld ? 256 : 0) + (game.rightHeld ? 512 : 0));
-                if (game.homingShots > 0) {
-                    game.homingShots--;
+                // while cluster bombs remain, 256 for fastBombs and 512 for steeredBombs. One cluster
+                // bomb is used per drop.
+                game.cloudNode = new EdgeNode(game, game.playerX + 12 - game.bombImage.getHeight() / 2, game.playerY, 20, 4, (game.clusterBombs > 0 ? 128 : 0) + (game.fastBombs ? 256 : 0) + (game.steeredBombs ? 512 : 0));
+                if (game.clusterBombs > 0) {
+                    game.clusterBombs--;
                 }
-                game.cloudNode.right = game.sparks;
-                game.sparks = game.cloudNode;
-                if (game.sparks.right != null) {
-                    game.sparks.right.left = game.sparks;
+                game.cloudNode.right = game.bombs;
+                game.bombs = game.cloudNode;
+                if (game.bombs.right != null) {
+                    game.bombs.right.left = game.bombs;
                 }
             }
             // Spawning runs only when the row changes and stays below rowCount. A row skipped in
@@ -241,7 +241,7 @@ class GameLoop extends Thread {
                             // nothing.
                             if ((game.turrets.col & 256) > 0) {
                                 game.turrets.lifetime = 0xFFFFFF;
-                                game.difficulty++;
+                                game.hintsShown++;
                             }
                             game.turrets.right = game.enemies;
                             game.enemies = game.turrets;
@@ -249,13 +249,13 @@ class GameLoop extends Thread {
                                 game.enemies.right.left = game.enemies;
                             }
                             // The first type-8 item creates the boss record. Its lifetime is 100 ×
-                            // (weaponType + 1) × lives, halved when bonusType is 1: weaponType 1
-                            // and lives 3 give 600, or 300. delay -1 means it has not come into
+                            // (weaponType + 1) × firePower, halved when bossType is 1: weaponType 1
+                            // and firePower 3 give 600, or 300. delay -1 means it has not come into
                             // view yet.
                             if (game.boss == null && game.items[index][1] == 8) {
                                 game.boss = new SpawnNode(game, new short[]{0, 8, 16383, 16383});
-                                game.boss.lifetime = 100 * (game.weaponType + 1) * game.lives;
-                                if (game.bonusType == 1) {
+                                game.boss.lifetime = 100 * (game.weaponType + 1) * game.firePower;
+                                if (game.bossType == 1) {
                                     game.boss.lifetime = game.boss.lifetime >> 1;
                                 }
                                 game.boss.delay = -1;
@@ -297,9 +297,9 @@ class GameLoop extends Thread {
                     }
                 }
                 // Pickups. Each triggers row is [kind, column, row], and the pickup sits at column
-                // × 25, (row + 1) × 25. game.hits is the read cursor, and the same ordering rule
+                // × 25, (row + 1) × 25. game.pickupIndex is the read cursor, and the same ordering rule
                 // as items applies.
-                for (int index = game.hits; index < game.triggers.length; index++) {
+                for (int index = game.pickupIndex; index < game.triggers.length; index++) {
                     if (game.triggers[index][2] <= game.stageIndex) {
                         game.cloudNode = new EdgeNode(game, game.triggers[index][1] * 25, (game.triggers[index][2] + 1) * 25, game.triggers[index][0], 0, 0);
                         game.cloudNode.right = game.pickupList;
@@ -307,23 +307,23 @@ class GameLoop extends Thread {
                         if (game.pickupList.right != null) {
                             game.pickupList.right.left = game.pickupList;
                         }
-                        game.hits++;
+                        game.pickupIndex++;
                     } else if (!firstFrame) {
                         break;
                     }
                 }
                 // Scenery tiles, each [kind, column, row]. They are centred in the 25-pixel cell
-                // using the width in explosionRects[themeIndex][kind][0] and moved down by [1].
-                // game.kills is the cursor.
-                for (int i = game.kills; i < game.tiles.length; i++) {
+                // using the width in tileRects[themeIndex][kind][0] and moved down by [1].
+                // game.sceneryIndex is the cursor.
+                for (int i = game.sceneryIndex; i < game.tiles.length; i++) {
                     if (game.tiles[i][2] <= game.stageIndex) {
-                        game.cloudNode = new EdgeNode(game, game.tiles[i][1] * 25 + 12 - (game.explosionRects[game.themeIndex][game.tiles[i][0]][0] >> 1), game.tiles[i][2] * 25 + game.explosionRects[game.themeIndex][game.tiles[i][0]][1], 0, 0, game.tiles[i][0]);
-                        game.cloudNode.right = game.trailList;
-                        game.trailList = game.cloudNode;
-                        if (game.trailList.right != null) {
-                            game.trailList.right.left = game.trailList;
+                        game.cloudNode = new EdgeNode(game, game.tiles[i][1] * 25 + 12 - (game.tileRects[game.themeIndex][game.tiles[i][0]][0] >> 1), game.tiles[i][2] * 25 + game.tileRects[game.themeIndex][game.tiles[i][0]][1], 0, 0, game.tiles[i][0]);
+                        game.cloudNode.right = game.scenery;
+                        game.scenery = game.cloudNode;
+                        if (game.scenery.right != null) {
+                            game.scenery.right.left = game.scenery;
                         }
-                        game.kills++;
+                        game.sceneryIndex++;
                     } else if (!firstFrame) {
                         break;
                     }
@@ -333,18 +333,18 @@ class GameLoop extends Thread {
                 firstFrame = false;
             }
             if (game.boss != null) {
-                // levelRows becomes the boss total: its own lifetime plus each spawned part's. Any
+                // bossHealth becomes the boss total: its own lifetime plus each spawned part's. Any
                 // part not yet spawned resets the total to 1000 and freezes the boss. That also
                 // guarantees every chain entry's left is non-null whenever bossAlive holds.
-                game.levelRows = game.boss.lifetime;
+                game.bossHealth = game.boss.lifetime;
                 boolean bossAlive = true;
                 game.turrets = game.boss.right;
                 while (game.turrets != null) {
                     if (game.turrets.left == null) {
-                        game.levelRows = 1000;
+                        game.bossHealth = 1000;
                         bossAlive = false;
                     } else {
-                        game.levelRows += game.turrets.left.lifetime;
+                        game.bossHealth += game.turrets.left.lifetime;
                     }
                     game.turrets = game.turrets.right;
                 }
@@ -357,25 +357,25 @@ class GameLoop extends Thread {
                         game.boss.delay = 0;
                     }
                 }
-                // delay is the pattern state. maxLevel bit 1 sweeps sideways, bit 2 bobs
+                // delay is the pattern state. bossPattern bit 1 sweeps sideways, bit 2 bobs
                 // vertically, and bit 4 selects the dive loop of states 4 and 5. The 0-3 cycle
                 // runs right to x 175, up to 12 below the view top (dirY 2 rises 1 per tick on
                 // screen), left to x 0, then down (dirY 4) until the bottom edge is in view.
                 game.boss.dirX = 0;
-                if (bossAlive && game.bonusTimer == 0 && game.maxLevel > 0) {
+                if (bossAlive && game.bossDeathTimer == 0 && game.bossPattern > 0) {
                     if (game.boss.delay == 0) {
-                        if ((game.maxLevel & 1) > 0) {
+                        if ((game.bossPattern & 1) > 0) {
                             game.boss.dirX = 1;
                             if (game.boss.span + game.bossImage.getWidth() + game.boss.dirX >= 175) {
                                 game.boss.delay = 1;
                             }
-                        } else if ((game.maxLevel & 4) > 0) {
+                        } else if ((game.bossPattern & 4) > 0) {
                             game.boss.delay = 5;
                         } else {
                             game.boss.delay = 1;
                         }
                     } else if (game.boss.delay == 1) {
-                        if ((game.maxLevel & 2) > 0) {
+                        if ((game.bossPattern & 2) > 0) {
                             game.boss.dirY = 2;
                             if (game.scrollY + 12 + game.bossImage.getHeight() >= game.boss.speed + game.boss.dirY) {
                                 game.boss.delay = 2;
@@ -384,7 +384,7 @@ class GameLoop extends Thread {
                             game.boss.delay = 2;
                         }
                     } else if (game.boss.delay == 2) {
-                        if ((game.maxLevel & 1) > 0) {
+                        if ((game.bossPattern & 1) > 0) {
                             game.boss.dirX = -1;
                             if (game.boss.span + game.boss.dirX <= 0) {
                                 game.boss.delay = 3;
@@ -393,7 +393,7 @@ class GameLoop extends Thread {
                             game.boss.delay = 3;
                         }
                     } else if (game.boss.delay == 3) {
-                        if ((game.maxLevel & 2) > 0) {
+                        if ((game.bossPattern & 2) > 0) {
                             game.boss.dirY = 4;
                             if (game.scrollY - 25 + game.getHeight() + game.hudImage.getHeight() <= game.boss.speed + game.bossImage.getHeight() + game.boss.dirY) {
                                 game.boss.delay = 0;
@@ -442,19 +442,19 @@ class GameLoop extends Thread {
                 }
                 // Defeat starts 40 ticks of random explosions. Clearing the parts' col removes all
                 // their behaviour flags, and every enemy shot is moved out for removal.
-                if (game.levelRows < 1 && game.bonusTimer == 0) {
+                if (game.bossHealth < 1 && game.bossDeathTimer == 0) {
                     game.boss.dirY = 0;
-                    game.bonusTimer = 40;
+                    game.bossDeathTimer = 40;
                     for (game.turrets = game.boss.right; game.turrets != null; game.turrets = game.turrets.right) {
                         game.turrets.left.col = 0;
                     }
-                    for (game.cloudNode = game.debrisList; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
+                    for (game.cloudNode = game.enemyShots; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
                         game.cloudNode.row = -26;
                     }
                 }
-                if (game.bonusTimer > 0) {
-                    game.bonusTimer--;
-                    if (game.bonusTimer > 0) {
+                if (game.bossDeathTimer > 0) {
+                    game.bossDeathTimer--;
+                    if (game.bossDeathTimer > 0) {
                         game.turrets = game.boss.right;
                         // Walks a random number of steps down the chain. This needs randomInt(n)
                         // below n and bossPartCount no larger than the chain, or turrets ends up
@@ -463,33 +463,33 @@ class GameLoop extends Thread {
                             game.turrets = game.turrets.right;
                         }
                         game.cloudNode = new EdgeNode(game, game.turrets.span + game.randomInt(25), game.turrets.speed + game.randomInt(25) + 12, 5, 0, 0);
-                        game.cloudNode.right = game.warheads;
-                        game.warheads = game.cloudNode;
-                        if (game.warheads.right != null) {
-                            game.warheads.right.left = game.warheads;
+                        game.cloudNode.right = game.explosions;
+                        game.explosions = game.cloudNode;
+                        if (game.explosions.right != null) {
+                            game.explosions.right.left = game.explosions;
                         }
                     }
                 }
-                // Reached on the tick bonusTimer counts down to 0. Every part bursts and is moved
+                // Reached on the tick bossDeathTimer counts down to 0. Every part bursts and is moved
                 // to y -26, the boss record is dropped, and player fire is held 2 ticks. The 1000
-                // points are skipped while levelComplete is set.
-                if (game.bonusTimer < 1 && game.levelRows < 1) {
+                // points are skipped while dying is set.
+                if (game.bossDeathTimer < 1 && game.bossHealth < 1) {
                     game.turrets = game.boss.right;
                     while (game.turrets != null) {
                         game.cloudNode = new EdgeNode(game, game.turrets.span + 12, game.turrets.speed + 12, 5, 0, 0);
-                        game.cloudNode.right = game.warheads;
-                        game.warheads = game.cloudNode;
-                        if (game.warheads.right != null) {
-                            game.warheads.right.left = game.warheads;
+                        game.cloudNode.right = game.explosions;
+                        game.explosions = game.cloudNode;
+                        if (game.explosions.right != null) {
+                            game.explosions.right.left = game.explosions;
                         }
                         game.turrets.left.speed = -26;
                         game.turrets = game.turrets.right;
                     }
-                    if (!game.levelComplete) {
+                    if (!game.dying) {
                         game.score += 1000;
                     }
                     game.boss = null;
-                    game.shotDelay = 2;
+                    game.fireCooldown = 2;
                 }
             }
             for (game.turrets = game.mines; game.turrets != null; game.turrets = game.turrets.right) {
@@ -497,7 +497,7 @@ class GameLoop extends Thread {
                 if (game.turrets.delay <= 0) {
                     // The fire interval is 5 plus two randomInt(speed) draws. Type 11 fires 5
                     // ticks sooner, from 18 above or below its centre.
-                    game.turrets.delay = 5 + game.randomInt(game.speed) + game.randomInt(game.speed);
+                    game.turrets.delay = 5 + game.randomInt(game.fireDelay) + game.randomInt(game.fireDelay);
                     if (game.turrets.row == 11) {
                         game.turrets.delay -= 5;
                     }
@@ -575,10 +575,10 @@ class GameLoop extends Thread {
                         // Spawned at the sprite's horizontal centre, half its height above the
                         // bottom edge. Only bits 512 and 1024 of the flags pass to the shot.
                         game.cloudNode = new EdgeNode(game, game.turrets.span + (game.spriteSizes[game.turrets.row][0] >> 1), shotY - (game.spriteSizes[game.turrets.row][1] >> 1), dirX, dirY, game.turrets.col & 0x600);
-                        game.cloudNode.right = game.mineList;
-                        game.mineList = game.cloudNode;
-                        if (game.mineList.right != null) {
-                            game.mineList.right.left = game.mineList;
+                        game.cloudNode.right = game.mineShots;
+                        game.mineShots = game.cloudNode;
+                        if (game.mineShots.right != null) {
+                            game.mineShots.right.left = game.mineShots;
                         }
                     }
                 }
@@ -638,7 +638,7 @@ class GameLoop extends Thread {
                 if (game.turrets.delay <= 0) {
                     // Enemies fire like mines, without the type-11 variants. Only bit 1024 passes
                     // to the shot.
-                    game.turrets.delay = 5 + game.randomInt(game.speed) + game.randomInt(game.speed);
+                    game.turrets.delay = 5 + game.randomInt(game.fireDelay) + game.randomInt(game.fireDelay);
                     if ((game.turrets.col & 1097) > 0) {
                         int shotY = game.turrets.speed;
                         int dirX = 0;
@@ -680,10 +680,10 @@ class GameLoop extends Thread {
                             dirY--;
                         }
                         game.cloudNode = new EdgeNode(game, game.turrets.span + (game.spriteSizes[game.turrets.row][0] >> 1), shotY - (game.spriteSizes[game.turrets.row][1] >> 1), dirX, dirY, game.turrets.col & 0x400);
-                        game.cloudNode.right = game.debrisList;
-                        game.debrisList = game.cloudNode;
-                        if (game.debrisList.right != null) {
-                            game.debrisList.right.left = game.debrisList;
+                        game.cloudNode.right = game.enemyShots;
+                        game.enemyShots = game.cloudNode;
+                        if (game.enemyShots.right != null) {
+                            game.enemyShots.right.left = game.enemyShots;
                         }
                     }
                 }
@@ -694,7 +694,7 @@ class GameLoop extends Thread {
                     game.turrets.speed++;
                 } else if ((game.turrets.col & 2) <= 0) {
                     if ((game.turrets.col & 4) > 0) {
-                        if (game.misses == 0) {
+                        if (game.aimTick == 0) {
                             int dx = game.playerX - game.turrets.span;
                             int dy = game.playerY - game.turrets.speed;
                             int dist = isqrt(dx * dx + dy * dy) >> 2;
@@ -762,20 +762,20 @@ class GameLoop extends Thread {
                     game.turrets.tileKind = 0;
                 }
             }
-            if (game.shotDelay > 0) {
-                game.shotDelay--;
+            if (game.fireCooldown > 0) {
+                game.fireCooldown--;
             }
             int radiusSq = 625;
-            if (!game.levelComplete) {
+            if (!game.dying) {
                 // Volleys come every third tick, only while an enemy exists. During the boss blast
-                // they fire only while scrollY is inside the map rows. Each trailOffsets entry is
+                // they fire only while scrollY is inside the map rows. Each spreadPatterns entry is
                 // a triple: x velocity, y velocity, x offset from the player centre.
-                if (game.shotDelay == 0 && game.enemies != null && (game.bonusTimer == 0 || game.scrollY < game.rowCount * 25)) {
-                    game.shotDelay = 3;
-                    for (int j = 0; j < game.trailOffsets[game.weaponType].length; j += 3) {
-                        // The last argument is game.lives. The hit code below subtracts a shot's
+                if (game.fireCooldown == 0 && game.enemies != null && (game.bossDeathTimer == 0 || game.scrollY < game.rowCount * 25)) {
+                    game.fireCooldown = 3;
+                    for (int j = 0; j < game.spreadPatterns[game.weaponType].length; j += 3) {
+                        // The last argument is game.firePower. The hit code below subtracts a shot's
                         // lifetime from the enemy.
-                        game.cloudNode = new EdgeNode(game, game.playerX + 12 + game.trailOffsets[game.weaponType][j + 2], game.playerY - 3, game.trailOffsets[game.weaponType][j], game.trailOffsets[game.weaponType][j + 1], game.lives);
+                        game.cloudNode = new EdgeNode(game, game.playerX + 12 + game.spreadPatterns[game.weaponType][j + 2], game.playerY - 3, game.spreadPatterns[game.weaponType][j], game.spreadPatterns[game.weaponType][j + 1], game.firePower);
                         game.cloudNode.right = game.shotList;
                         game.shotList = game.cloudNode;
                         if (game.shotList.right != null) {
@@ -793,7 +793,7 @@ class GameLoop extends Thread {
                             game.score += 25;
                             game.playMelody(game.hiNoteMelody);
                             // span is the pickup kind. Kinds 1, 2 and 3 pick weaponType 0, 1 and
-                            // 2. The same weapon adds to lives; a different one resets lives to 2.
+                            // 2. The same weapon adds to firePower; a different one resets it to 2.
                             if (game.cloudNode.span == 4) {
                                 game.health = Math.min(100, game.health + 10);
                             } else if (game.cloudNode.span == 6) {
@@ -801,10 +801,10 @@ class GameLoop extends Thread {
                                 // y -25 for removal.
                                 for (game.turrets = game.enemies; game.turrets != null; game.turrets = game.turrets.right) {
                                     EdgeNode burst = new EdgeNode(game, game.turrets.span + (game.spriteSizes[game.turrets.row][0] >> 1), game.turrets.speed - (game.spriteSizes[game.turrets.row][1] >> 1), 5, 0, 0);
-                                    burst.right = game.warheads;
-                                    game.warheads = burst;
-                                    if (game.warheads.right != null) {
-                                        game.warheads.right.left = game.warheads;
+                                    burst.right = game.explosions;
+                                    game.explosions = burst;
+                                    if (game.explosions.right != null) {
+                                        game.explosions.right.left = game.explosions;
                                     }
                                     game.turrets.lifetime -= 5;
                                     if (game.turrets.lifetime < 1 && game.turrets.row != 8) {
@@ -814,50 +814,50 @@ class GameLoop extends Thread {
                                 game.clearScreen = true;
                             } else if (game.cloudNode.span == 1) {
                                 if (game.weaponType == 0) {
-                                    game.lives++;
+                                    game.firePower++;
                                 } else {
-                                    game.lives = 2;
+                                    game.firePower = 2;
                                 }
                                 game.weaponType = 0;
                             } else if (game.cloudNode.span == 2) {
                                 if (game.weaponType == 1) {
-                                    game.lives++;
+                                    game.firePower++;
                                 } else {
-                                    game.lives = 2;
+                                    game.firePower = 2;
                                 }
                                 game.weaponType = 1;
                             } else if (game.cloudNode.span == 3) {
                                 if (game.weaponType == 2) {
-                                    game.lives++;
+                                    game.firePower++;
                                 } else {
-                                    game.lives = 2;
+                                    game.firePower = 2;
                                 }
                                 game.weaponType = 2;
                             } else if (game.cloudNode.span == 0) {
-                                game.lives++;
+                                game.firePower++;
                                 EdgeNode burst = new EdgeNode(game, game.playerX + 12, game.playerY - 12, 5, 0, 0);
-                                burst.right = game.warheads;
-                                game.warheads = burst;
-                                if (game.warheads.right != null) {
-                                    game.warheads.right.left = game.warheads;
+                                burst.right = game.explosions;
+                                game.explosions = burst;
+                                if (game.explosions.right != null) {
+                                    game.explosions.right.left = game.explosions;
                                 }
-                            } else if (game.cloudNode.span == 5 && game.shakeTimer >= 0) {
-                                game.shakeTimer = 100;
+                            } else if (game.cloudNode.span == 5 && game.shieldTime >= 0) {
+                                game.shieldTime = 100;
                             } else if (game.cloudNode.span == 7) {
-                                game.homingShots += 5;
+                                game.clusterBombs += 5;
                             } else if (game.cloudNode.span == 8) {
-                                game.leftHeld = true;
-                                game.rightHeld = false;
+                                game.fastBombs = true;
+                                game.steeredBombs = false;
                             } else if (game.cloudNode.span == 9) {
-                                game.rightHeld = true;
-                                game.leftHeld = false;
+                                game.steeredBombs = true;
+                                game.fastBombs = false;
                             } else if (game.cloudNode.span == 10) {
-                                if (!game.hasSecondTarget) {
-                                    game.secondX = game.playerX;
-                                    game.secondY = game.scrollY;
+                                if (!game.droneActive) {
+                                    game.droneX = game.playerX;
+                                    game.droneY = game.scrollY;
                                 }
-                                game.hasSecondTarget = true;
-                                game.fireCooldown = 100;
+                                game.droneActive = true;
+                                game.droneTime = 100;
                             }
                             // Moved above the view so the removal pass drops the pickup.
                             game.cloudNode.row = -26;
@@ -865,16 +865,16 @@ class GameLoop extends Thread {
                     }
                 }
             }
-            if (game.fireLeft) {
-                game.fireLeft = false;
+            if (game.smartBomb) {
+                game.smartBomb = false;
                 for (game.turrets = game.enemies; game.turrets != null; game.turrets = game.turrets.right) {
                     for (int j = 0; j < game.spriteSizes[game.turrets.row][0] / 25; j++) {
                         for (int k = 0; k < game.spriteSizes[game.turrets.row][1] / 25; k++) {
                             EdgeNode burst = new EdgeNode(game, game.turrets.span + j * 25 + 12, game.turrets.speed - k * 25 - 12, 5, 0, 0);
-                            burst.right = game.warheads;
-                            game.warheads = burst;
-                            if (game.warheads.right != null) {
-                                game.warheads.right.left = game.warheads;
+                            burst.right = game.explosions;
+                            game.explosions = burst;
+                            if (game.explosions.right != null) {
+                                game.explosions.right.left = game.explosions;
                             }
                         }
                     }
@@ -896,23 +896,23 @@ class GameLoop extends Thread {
                             game.score++;
                         }
                         EdgeNode burst = new EdgeNode(game, game.cloudNode.col, game.cloudNode.row, 5, 0, 0);
-                        burst.right = game.warheads;
-                        game.warheads = burst;
-                        if (game.warheads.right != null) {
-                            game.warheads.right.left = game.warheads;
+                        burst.right = game.explosions;
+                        game.explosions = burst;
+                        if (game.explosions.right != null) {
+                            game.explosions.right.left = game.explosions;
                         }
                         game.turrets.lifetime -= game.cloudNode.lifetime;
                         // Boss parts (row 8) never die here; only the boss total ends them. Each
                         // 25-pixel cell of the sprite gets a burst, so 50 × 25 gives two.
                         if (game.turrets.lifetime < 1 && game.turrets.row != 8) {
-                            game.score += 100 * (game.levelType + 1);
+                            game.score += 100 * (game.difficulty + 1);
                             for (int j = 0; j < game.spriteSizes[game.turrets.row][0] / 25; j++) {
                                 for (int k = 0; k < game.spriteSizes[game.turrets.row][1] / 25; k++) {
                                     EdgeNode puff = new EdgeNode(game, game.turrets.span + j * 25 + 12, game.turrets.speed - k * 25 - 12, 5, 0, 0);
-                                    puff.right = game.warheads;
-                                    game.warheads = puff;
-                                    if (game.warheads.right != null) {
-                                        game.warheads.right.left = game.warheads;
+                                    puff.right = game.explosions;
+                                    game.explosions = puff;
+                                    if (game.explosions.right != null) {
+                                        game.explosions.right.left = game.explosions;
                                     }
                                 }
                             }
@@ -923,27 +923,27 @@ class GameLoop extends Thread {
                     }
                 }
             }
-            for (game.cloudNode = game.sparks; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
+            for (game.cloudNode = game.bombs; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
                 // The low byte can't be negative, so this means the fuse is exactly 0.
                 if ((game.cloudNode.span & 255) <= 0) {
                     for (game.turrets = game.mines; game.turrets != null; game.turrets = game.turrets.right) {
-                        if (game.cloudNode.col + game.diamondImage.getHeight() / 2 >= game.turrets.span - 12 && game.cloudNode.col + game.diamondImage.getHeight() / 2 <= game.turrets.span + game.spriteSizes[game.turrets.row][0] + 12 && game.cloudNode.row - (game.diamondImage.getHeight() >> 1) >= game.turrets.speed - game.spriteSizes[game.turrets.row][1] - 12 && game.cloudNode.row - (game.diamondImage.getHeight() >> 1) <= game.turrets.speed + 12) {
-                            int dx = game.cloudNode.col + (game.diamondImage.getHeight() >> 1) - (game.turrets.span + (game.spriteSizes[game.turrets.row][0] >> 1));
-                            int dy = game.cloudNode.row - (game.diamondImage.getHeight() >> 1) - (game.turrets.speed - (game.spriteSizes[game.turrets.row][1] >> 1));
+                        if (game.cloudNode.col + game.bombImage.getHeight() / 2 >= game.turrets.span - 12 && game.cloudNode.col + game.bombImage.getHeight() / 2 <= game.turrets.span + game.spriteSizes[game.turrets.row][0] + 12 && game.cloudNode.row - (game.bombImage.getHeight() >> 1) >= game.turrets.speed - game.spriteSizes[game.turrets.row][1] - 12 && game.cloudNode.row - (game.bombImage.getHeight() >> 1) <= game.turrets.speed + 12) {
+                            int dx = game.cloudNode.col + (game.bombImage.getHeight() >> 1) - (game.turrets.span + (game.spriteSizes[game.turrets.row][0] >> 1));
+                            int dy = game.cloudNode.row - (game.bombImage.getHeight() >> 1) - (game.turrets.speed - (game.spriteSizes[game.turrets.row][1] >> 1));
                             // Shift binds looser than addition, so the radius is (25 + size) / 2
                             // on the larger side. A 50 × 25 mine gives 37.
                             int max = Math.max(25 + game.spriteSizes[game.turrets.row][0] >> 1, 25 + game.spriteSizes[game.turrets.row][1] >> 1);
                             if (dx * dx + dy * dy < max * max) {
                                 game.turrets.lifetime = 0;
-                                game.score += 100 * (game.levelType + 1);
+                                game.score += 100 * (game.difficulty + 1);
                                 game.vibrate(50, 100, false);
                                 for (int j = 0; j < game.spriteSizes[game.turrets.row][0] / 25; j++) {
                                     for (int k = 0; k < game.spriteSizes[game.turrets.row][1] / 25; k++) {
                                         EdgeNode burst = new EdgeNode(game, game.turrets.span + j * 25 + 12, game.turrets.speed - k * 25 - 12, 5, 0, 0);
-                                        burst.right = game.missiles;
-                                        game.missiles = burst;
-                                        if (game.missiles.right != null) {
-                                            game.missiles.right.left = game.missiles;
+                                        burst.right = game.groundExplosions;
+                                        game.groundExplosions = burst;
+                                        if (game.groundExplosions.right != null) {
+                                            game.groundExplosions.right.left = game.groundExplosions;
                                         }
                                         // Each cell also leaves a wreck node copying the mine's
                                         // row, x and y.
@@ -951,10 +951,10 @@ class GameLoop extends Thread {
                                         bomb.row = game.turrets.row;
                                         bomb.span = game.turrets.span;
                                         bomb.speed = game.turrets.speed;
-                                        bomb.right = game.bombList;
-                                        game.bombList = bomb;
-                                        if (game.bombList.right != null) {
-                                            game.bombList.right.left = game.bombList;
+                                        bomb.right = game.wrecks;
+                                        game.wrecks = bomb;
+                                        if (game.wrecks.right != null) {
+                                            game.wrecks.right.left = game.wrecks;
                                         }
                                     }
                                 }
@@ -967,46 +967,46 @@ class GameLoop extends Thread {
                     // without limit while lifetime bit 128 is set. The new bomb starts 12 lower.
                     if (game.cloudNode.span >> 8 < 2 || (game.cloudNode.lifetime & 128) != 0) {
                         EdgeNode burst = new EdgeNode(game, game.cloudNode.col, game.cloudNode.row + 12, game.cloudNode.span + 257, game.cloudNode.speed, game.cloudNode.lifetime);
-                        burst.right = game.sparks;
-                        game.sparks = burst;
-                        if (game.sparks.right != null) {
-                            game.sparks.right.left = game.sparks;
+                        burst.right = game.bombs;
+                        game.bombs = burst;
+                        if (game.bombs.right != null) {
+                            game.bombs.right.left = game.bombs;
                         }
                     }
                 }
             }
-            for (game.cloudNode = game.sparks; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
+            for (game.cloudNode = game.bombs; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
                 for (game.turrets = game.enemies; game.turrets != null; game.turrets = game.turrets.right) {
                     // Bombs land on flag-256 enemies. The fuse is zeroed, the low 3 bits of
                     // lifetime are cleared, and the bomb is set on the enemy's top edge. The split
                     // pass above has already run this tick, so the follow-on bomb is made here,
                     // and the cleanup pass drops this one later in the same tick.
-                    if ((game.turrets.col & 256) > 0 && game.cloudNode.col + game.diamondImage.getHeight() / 2 >= game.turrets.span - 12 && game.cloudNode.col + game.diamondImage.getHeight() / 2 <= game.turrets.span + game.spriteSizes[game.turrets.row][0] + 12 && game.cloudNode.row >= game.turrets.speed - game.spriteSizes[game.turrets.row][1] && game.cloudNode.row - (game.diamondImage.getHeight() >> 1) <= game.turrets.speed + 12) {
+                    if ((game.turrets.col & 256) > 0 && game.cloudNode.col + game.bombImage.getHeight() / 2 >= game.turrets.span - 12 && game.cloudNode.col + game.bombImage.getHeight() / 2 <= game.turrets.span + game.spriteSizes[game.turrets.row][0] + 12 && game.cloudNode.row >= game.turrets.speed - game.spriteSizes[game.turrets.row][1] && game.cloudNode.row - (game.bombImage.getHeight() >> 1) <= game.turrets.speed + 12) {
                         game.cloudNode.span -= game.cloudNode.span & 255;
                         game.cloudNode.lifetime -= game.cloudNode.lifetime & 7;
                         game.cloudNode.row = game.turrets.speed - game.spriteSizes[game.turrets.row][1];
                         if (game.cloudNode.span >> 8 < 2) {
                             EdgeNode burst = new EdgeNode(game, game.cloudNode.col, game.cloudNode.row + 12, game.cloudNode.span + 257, game.cloudNode.speed, game.cloudNode.lifetime);
-                            burst.right = game.sparks;
-                            game.sparks = burst;
-                            if (game.sparks.right != null) {
-                                game.sparks.right.left = game.sparks;
+                            burst.right = game.bombs;
+                            game.bombs = burst;
+                            if (game.bombs.right != null) {
+                                game.bombs.right.left = game.bombs;
                             }
                         }
                     }
                 }
             }
-            if (game.hasSecondTarget && game.fireCooldown > 0) {
+            if (game.droneActive && game.droneTime > 0) {
                 for (game.turrets = game.enemies; game.turrets != null; game.turrets = game.turrets.right) {
-                    // On contact the companion loses 20 + 10 × (levelType - 1) points: 10, 20 or
-                    // 30 for levelType 0, 1 or 2. The enemy loses 20 only when no boss is up.
-                    if (game.secondX >= game.turrets.span - 25 && game.secondX <= game.turrets.span + game.spriteSizes[game.turrets.row][0] && game.secondY >= game.turrets.speed - 25 && game.secondY <= game.turrets.speed + game.spriteSizes[game.turrets.row][1]) {
-                        int dx = game.secondX - game.turrets.span;
-                        int dy = game.secondY - game.turrets.speed;
+                    // On contact the companion loses 20 + 10 × (difficulty - 1) points: 10, 20 or
+                    // 30 for difficulty 0, 1 or 2. The enemy loses 20 only when no boss is up.
+                    if (game.droneX >= game.turrets.span - 25 && game.droneX <= game.turrets.span + game.spriteSizes[game.turrets.row][0] && game.droneY >= game.turrets.speed - 25 && game.droneY <= game.turrets.speed + game.spriteSizes[game.turrets.row][1]) {
+                        int dx = game.droneX - game.turrets.span;
+                        int dy = game.droneY - game.turrets.speed;
                         int max = Math.max(12 + (game.spriteSizes[game.turrets.row][0] >> 1), 12 + (game.spriteSizes[game.turrets.row][1] >> 1));
                         if (dx * dx + dy * dy < max * max) {
                             game.redFlash = true;
-                            game.fireCooldown -= 20 + 10 * (game.levelType - 1);
+                            game.droneTime -= 20 + 10 * (game.difficulty - 1);
                             game.playMelody(game.loNoteMelody);
                             game.vibrate(50, 100, false);
                             if (game.boss == null) {
@@ -1016,10 +1016,10 @@ class GameLoop extends Thread {
                                 for (int j = 0; j < game.spriteSizes[game.turrets.row][0] / 25; j++) {
                                     for (int k = 0; k < game.spriteSizes[game.turrets.row][1] / 25; k++) {
                                         EdgeNode burst = new EdgeNode(game, game.turrets.span + j * 25 + 12, game.turrets.speed - k * 25 - 12, 5, 0, 0);
-                                        burst.right = game.warheads;
-                                        game.warheads = burst;
-                                        if (game.warheads.right != null) {
-                                            game.warheads.right.left = game.warheads;
+                                        burst.right = game.explosions;
+                                        game.explosions = burst;
+                                        if (game.explosions.right != null) {
+                                            game.explosions.right.left = game.explosions;
                                         }
                                     }
                                 }
@@ -1029,10 +1029,10 @@ class GameLoop extends Thread {
                     }
                 }
             }
-            if (!game.levelComplete) {
+            if (!game.dying) {
                 for (game.turrets = game.enemies; game.turrets != null; game.turrets = game.turrets.right) {
                     // Contact with an enemy scores 10 unless flag 256 is set. It costs 20 + 10 ×
-                    // (levelType - 1) health unless shielded, and wears the enemy down like the
+                    // (difficulty - 1) health unless shielded, and wears the enemy down like the
                     // companion does.
                     if (game.playerX >= game.turrets.span - 25 && game.playerX <= game.turrets.span + game.spriteSizes[game.turrets.row][0] && game.playerY >= game.turrets.speed - 25 && game.playerY <= game.turrets.speed + game.spriteSizes[game.turrets.row][1]) {
                         int dx = game.playerX - game.turrets.span;
@@ -1043,8 +1043,8 @@ class GameLoop extends Thread {
                             if ((game.turrets.col & 256) == 0) {
                                 game.score += 10;
                             }
-                            if (game.shakeTimer == 0) {
-                                game.health -= 20 + 10 * (game.levelType - 1);
+                            if (game.shieldTime == 0) {
+                                game.health -= 20 + 10 * (game.difficulty - 1);
                                 game.playMelody(game.loNoteMelody);
                             }
                             game.vibrate(50, 100, false);
@@ -1055,10 +1055,10 @@ class GameLoop extends Thread {
                                 for (int j = 0; j < game.spriteSizes[game.turrets.row][0] / 25; j++) {
                                     for (int k = 0; k < game.spriteSizes[game.turrets.row][1] / 25; k++) {
                                         EdgeNode burst = new EdgeNode(game, game.turrets.span + j * 25 + 12, game.turrets.speed - k * 25 - 12, 5, 0, 0);
-                                        burst.right = game.warheads;
-                                        game.warheads = burst;
-                                        if (game.warheads.right != null) {
-                                            game.warheads.right.left = game.warheads;
+                                        burst.right = game.explosions;
+                                        game.explosions = burst;
+                                        if (game.explosions.right != null) {
+                                            game.explosions.right.left = game.explosions;
                                         }
                                     }
                                 }
@@ -1068,97 +1068,98 @@ class GameLoop extends Thread {
                         }
                     }
                 }
-                if (game.hasSecondTarget && game.fireCooldown > 0) {
-                    for (game.cloudNode = game.debrisList; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
-                        if (game.cloudNode.col >= game.secondX && game.cloudNode.col <= game.secondX + 25 && game.cloudNode.row <= game.secondY && game.cloudNode.row >= game.secondY - 25) {
+                if (game.droneActive && game.droneTime > 0) {
+                    for (game.cloudNode = game.enemyShots; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
+                        if (game.cloudNode.col >= game.droneX && game.cloudNode.col <= game.droneX + 25 && game.cloudNode.row <= game.droneY && game.cloudNode.row >= game.droneY - 25) {
                             game.redFlash = true;
                             game.cloudNode.row = -26;
                             game.vibrate(50, 100, false);
-                            game.fireCooldown -= 10 + 5 * (game.levelType - 1);
+                            game.droneTime -= 10 + 5 * (game.difficulty - 1);
                             game.playMelody(game.loNoteMelody);
                         }
                     }
                 }
                 // The player box runs from playerX to +25 and from playerY - 25 to playerY. A
-                // homing shot bursts on hit, and damage is 10 + 5 × (levelType - 1).
-                for (game.cloudNode = game.debrisList; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
+                // homing shot bursts on hit, and damage is 10 + 5 × (difficulty - 1).
+                for (game.cloudNode = game.enemyShots; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
                     if (game.cloudNode.col >= game.playerX && game.cloudNode.col <= game.playerX + 25 && game.cloudNode.row <= game.playerY && game.cloudNode.row >= game.playerY - 25) {
                         if ((game.cloudNode.lifetime & 1024) > 0) {
                             EdgeNode burst = new EdgeNode(game, game.cloudNode.col, game.cloudNode.row, 5, 0, 0);
-                            burst.right = game.warheads;
-                            game.warheads = burst;
-                            if (game.warheads.right != null) {
-                                game.warheads.right.left = game.warheads;
+                            burst.right = game.explosions;
+                            game.explosions = burst;
+                            if (game.explosions.right != null) {
+                                game.explosions.right.left = game.explosions;
                             }
                         }
                         game.redFlash = true;
                         game.cloudNode.row = -26;
                         game.vibrate(50, 100, false);
-                        if (game.shakeTimer == 0) {
-                            game.health -= 10 + 5 * (game.levelType - 1);
+                        if (game.shieldTime == 0) {
+                            game.health -= 10 + 5 * (game.difficulty - 1);
                             game.playMelody(game.loNoteMelody);
                         }
                     }
                 }
                 // Mine shots only hurt on the tick they reach age 20, which is when the removal
                 // pass below detonates them. The hit is a radius of 25 from the blast point.
-                for (game.cloudNode = game.mineList; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
+                for (game.cloudNode = game.mineShots; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
                     if ((game.cloudNode.lifetime & 255) >= 20 && game.cloudNode.col >= game.playerX - 12 && game.cloudNode.col <= game.playerX + 25 + 12 && game.cloudNode.row <= game.playerY + 12 && game.cloudNode.row >= game.playerY - 25 - 12) {
                         game.redFlash = true;
                         int dx = game.cloudNode.col - 12 - game.playerX;
                         int dy = game.cloudNode.row + 12 - game.playerY;
                         if (dx * dx + dy * dy <= radiusSq) {
                             game.vibrate(50, 100, false);
-                            if (game.shakeTimer == 0) {
-                                game.health -= 10 + 5 * (game.levelType - 1);
+                            if (game.shieldTime == 0) {
+                                game.health -= 10 + 5 * (game.difficulty - 1);
                                 game.playMelody(game.loNoteMelody);
                             }
                         }
                     }
                 }
                 // A worn-out companion bursts and goes.
-                if (game.hasSecondTarget && game.fireCooldown < 1) {
-                    EdgeNode burst = new EdgeNode(game, game.secondX, game.secondY, 5, 0, 0);
-                    burst.right = game.warheads;
-                    game.warheads = burst;
-                    if (game.warheads.right != null) {
-                        game.warheads.right.left = game.warheads;
+                if (game.droneActive && game.droneTime < 1) {
+                    EdgeNode burst = new EdgeNode(game, game.droneX, game.droneY, 5, 0, 0);
+                    burst.right = game.explosions;
+                    game.explosions = burst;
+                    if (game.explosions.right != null) {
+                        game.explosions.right.left = game.explosions;
                     }
-                    game.hasSecondTarget = false;
+                    game.droneActive = false;
                 }
                 // Death uses one continue and plays 12 bursts two ticks apart, then a 50-tick
-                // wait. Lives carried into the next try drop by 1 with a floor of 2. Hitting the
-                // floor drops weaponType by 1 instead, floor 0: lives 2 and weapon 2 give 2 and 1.
+                // wait. Fire power carried into the next try drops by 1 with a floor of 2. Hitting
+                // the floor drops weaponType by 1 instead, floor 0: firePower 2 and weapon 2 give 2
+                // and 1.
                 if (game.health <= 0) {
                     game.health = 0;
-                    game.countdown--;
-                    game.comboCount = 2;
-                    game.completeTimer = 12;
-                    game.levelComplete = true;
-                    game.savedLives = game.lives;
+                    game.continues--;
+                    game.burstDelay = 2;
+                    game.deathFrames = 12;
+                    game.dying = true;
+                    game.savedPower = game.firePower;
                     game.savedWeapon = game.weaponType;
-                    if (--game.savedLives < 2) {
-                        game.savedLives = 2;
+                    if (--game.savedPower < 2) {
+                        game.savedPower = 2;
                         if (--game.savedWeapon < 0) {
                             game.savedWeapon = 0;
                         }
                     }
-                    if (game.hasSecondTarget) {
-                        EdgeNode burst = new EdgeNode(game, game.secondX, game.secondY, 5, 0, 0);
-                        burst.right = game.warheads;
-                        game.warheads = burst;
-                        if (game.warheads.right != null) {
-                            game.warheads.right.left = game.warheads;
+                    if (game.droneActive) {
+                        EdgeNode burst = new EdgeNode(game, game.droneX, game.droneY, 5, 0, 0);
+                        burst.right = game.explosions;
+                        game.explosions = burst;
+                        if (game.explosions.right != null) {
+                            game.explosions.right.left = game.explosions;
                         }
-                        game.hasSecondTarget = false;
+                        game.droneActive = false;
                     }
                 }
             }
-            // One extra continue each time score passes timeLeft, which then rises by 7500. At
+            // One extra continue each time score passes bonusScore, which then rises by 7500. At
             // most one is awarded per tick.
-            if (game.score > game.timeLeft) {
-                game.countdown++;
-                game.timeLeft += 7500;
+            if (game.score > game.bonusScore) {
+                game.continues++;
+                game.bonusScore += 7500;
             }
             // Removal passes. Unlinking leaves the node's own right pointer untouched, so the
             // for-loop still steps on to the next node. A list head must keep left null, and every
@@ -1183,31 +1184,31 @@ class GameLoop extends Thread {
             // Mine shots at age 20 detonate and are always removed. With bit 512 they split into
             // four enemy shots at 5 per tick right, up, left and down. Each has 3 added for the
             // scroll, giving y velocities 3, -2, 3, 8.
-            for (game.cloudNode = game.mineList; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
+            for (game.cloudNode = game.mineShots; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
                 if ((game.cloudNode.lifetime & 255) >= 20) {
                     EdgeNode burst = new EdgeNode(game, game.cloudNode.col, game.cloudNode.row, 5, 1, 0);
-                    burst.right = game.warheads;
-                    game.warheads = burst;
-                    if (game.warheads.right != null) {
-                        game.warheads.right.left = game.warheads;
+                    burst.right = game.explosions;
+                    game.explosions = burst;
+                    if (game.explosions.right != null) {
+                        game.explosions.right.left = game.explosions;
                     }
                     if ((game.cloudNode.lifetime & 512) != 0) {
                         int[] offsets = {5, 0, 0, -5, -5, 0, 0, 5};
                         for (int j = 0; j < 8; j += 2) {
                             EdgeNode puff = new EdgeNode(game, game.cloudNode.col, game.cloudNode.row, offsets[j], offsets[j + 1] + 3, 0);
-                            puff.right = game.debrisList;
-                            game.debrisList = puff;
-                            if (game.debrisList.right != null) {
-                                game.debrisList.right.left = game.debrisList;
+                            puff.right = game.enemyShots;
+                            game.enemyShots = puff;
+                            if (game.enemyShots.right != null) {
+                                game.enemyShots.right.left = game.enemyShots;
                             }
                         }
                     }
-                    if (game.cloudNode == game.mineList) {
+                    if (game.cloudNode == game.mineShots) {
                         if (game.cloudNode.right != null) {
-                            game.mineList = game.cloudNode.right;
-                            game.mineList.left = null;
+                            game.mineShots = game.cloudNode.right;
+                            game.mineShots.left = null;
                         } else {
-                            game.mineList = null;
+                            game.mineShots = null;
                         }
                     } else if (game.cloudNode.right == null) {
                         game.cloudNode.left.right = null;
@@ -1219,20 +1220,20 @@ class GameLoop extends Thread {
             }
             // A bomb whose fuse is at 0, or that is past the playfield bottom, leaves an explosion
             // and is removed.
-            for (game.cloudNode = game.sparks; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
+            for (game.cloudNode = game.bombs; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
                 if ((game.cloudNode.span & 255) <= 0 || game.cloudNode.row > game.scrollY + 25 + game.getHeight() - game.hudImage.getHeight()) {
-                    EdgeNode burst = new EdgeNode(game, game.cloudNode.col + (game.diamondImage.getHeight() >> 1), game.cloudNode.row - (game.diamondImage.getHeight() >> 1), 5, 0, 0);
-                    burst.right = game.missiles;
-                    game.missiles = burst;
-                    if (game.missiles.right != null) {
-                        game.missiles.right.left = game.missiles;
+                    EdgeNode burst = new EdgeNode(game, game.cloudNode.col + (game.bombImage.getHeight() >> 1), game.cloudNode.row - (game.bombImage.getHeight() >> 1), 5, 0, 0);
+                    burst.right = game.groundExplosions;
+                    game.groundExplosions = burst;
+                    if (game.groundExplosions.right != null) {
+                        game.groundExplosions.right.left = game.groundExplosions;
                     }
-                    if (game.cloudNode == game.sparks) {
+                    if (game.cloudNode == game.bombs) {
                         if (game.cloudNode.right != null) {
-                            game.sparks = game.cloudNode.right;
-                            game.sparks.left = null;
+                            game.bombs = game.cloudNode.right;
+                            game.bombs.left = null;
                         } else {
-                            game.sparks = null;
+                            game.bombs = null;
                         }
                     } else if (game.cloudNode.right == null) {
                         game.cloudNode.left.right = null;
@@ -1242,16 +1243,16 @@ class GameLoop extends Thread {
                     }
                 }
             }
-            for (game.cloudNode = game.debrisList; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
+            for (game.cloudNode = game.enemyShots; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
                 // Negation binds before the shift, so this is (-width) >> 1, which rounds down:
                 // -25 gives -13.
-                if (game.cloudNode.row < game.scrollY - (game.altShotImage.getHeight() >> 1) || game.cloudNode.row > game.scrollY + game.getHeight() + (game.altShotImage.getHeight() >> 1) || game.cloudNode.col < -game.altShotImage.getWidth() >> 1 || game.cloudNode.col > Math.min(game.getWidth(), 175) + (game.altShotImage.getWidth() >> 1)) {
-                    if (game.cloudNode == game.debrisList) {
+                if (game.cloudNode.row < game.scrollY - (game.enemyShotImage.getHeight() >> 1) || game.cloudNode.row > game.scrollY + game.getHeight() + (game.enemyShotImage.getHeight() >> 1) || game.cloudNode.col < -game.enemyShotImage.getWidth() >> 1 || game.cloudNode.col > Math.min(game.getWidth(), 175) + (game.enemyShotImage.getWidth() >> 1)) {
+                    if (game.cloudNode == game.enemyShots) {
                         if (game.cloudNode.right != null) {
-                            game.debrisList = game.cloudNode.right;
-                            game.debrisList.left = null;
+                            game.enemyShots = game.cloudNode.right;
+                            game.enemyShots.left = null;
                         } else {
-                            game.debrisList = null;
+                            game.enemyShots = null;
                         }
                     } else if (game.cloudNode.right == null) {
                         game.cloudNode.left.right = null;
@@ -1312,14 +1313,14 @@ class GameLoop extends Thread {
                     }
                 }
             }
-            for (game.cloudNode = game.trailList; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
+            for (game.cloudNode = game.scenery; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
                 if (game.cloudNode.row < game.scrollY) {
-                    if (game.cloudNode == game.trailList) {
+                    if (game.cloudNode == game.scenery) {
                         if (game.cloudNode.right != null) {
-                            game.trailList = game.cloudNode.right;
-                            game.trailList.left = null;
+                            game.scenery = game.cloudNode.right;
+                            game.scenery.left = null;
                         } else {
-                            game.trailList = null;
+                            game.scenery = null;
                         }
                     } else if (game.cloudNode.right == null) {
                         game.cloudNode.left.right = null;
@@ -1331,15 +1332,15 @@ class GameLoop extends Thread {
             }
             // Explosion nodes count span down each tick. They go once it drops below 0, or when
             // above y -25.
-            for (game.cloudNode = game.warheads; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
+            for (game.cloudNode = game.explosions; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
                 game.cloudNode.span--;
                 if (game.cloudNode.span < 0 || game.cloudNode.row < -25) {
-                    if (game.cloudNode == game.warheads) {
+                    if (game.cloudNode == game.explosions) {
                         if (game.cloudNode.right != null) {
-                            game.warheads = game.cloudNode.right;
-                            game.warheads.left = null;
+                            game.explosions = game.cloudNode.right;
+                            game.explosions.left = null;
                         } else {
-                            game.warheads = null;
+                            game.explosions = null;
                         }
                     } else if (game.cloudNode.right == null) {
                         game.cloudNode.left.right = null;
@@ -1349,15 +1350,15 @@ class GameLoop extends Thread {
                     }
                 }
             }
-            for (game.cloudNode = game.missiles; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
+            for (game.cloudNode = game.groundExplosions; game.cloudNode != null; game.cloudNode = game.cloudNode.right) {
                 game.cloudNode.span--;
                 if (game.cloudNode.span < 0 || game.cloudNode.row < -25) {
-                    if (game.cloudNode == game.missiles) {
+                    if (game.cloudNode == game.groundExplosions) {
                         if (game.cloudNode.right != null) {
-                            game.missiles = game.cloudNode.right;
-                            game.missiles.left = null;
+                            game.groundExplosions = game.cloudNode.right;
+                            game.groundExplosions.left = null;
                         } else {
-                            game.missiles = null;
+                            game.groundExplosions = null;
                         }
                     } else if (game.cloudNode.right == null) {
                         game.cloudNode.left.right = null;
@@ -1384,14 +1385,14 @@ class GameLoop extends Thread {
                     }
                 }
             }
-            for (game.turrets = game.bombList; game.turrets != null; game.turrets = game.turrets.right) {
+            for (game.turrets = game.wrecks; game.turrets != null; game.turrets = game.turrets.right) {
                 if (game.turrets.speed < game.scrollY) {
-                    if (game.turrets == game.bombList) {
+                    if (game.turrets == game.wrecks) {
                         if (game.turrets.right != null) {
-                            game.bombList = game.turrets.right;
-                            game.bombList.left = null;
+                            game.wrecks = game.turrets.right;
+                            game.wrecks.left = null;
                         } else {
-                            game.bombList = null;
+                            game.wrecks = null;
                         }
                     } else if (game.turrets.right == null) {
                         game.turrets.left.right = null;
@@ -1404,53 +1405,53 @@ class GameLoop extends Thread {
             // Level cleared: nothing hostile or exploding is left, and the map has scrolled past
             // its rows or run out of items. Leftover enemy shots are dropped and the walk-off
             // begins.
-            if (game.enemies == null && game.mines == null && game.warheads == null && game.missiles == null && game.shotList == null && game.sparks == null && (game.rowCount * 25 < game.scrollY || game.itemCursor >= game.items.length) && !game.levelComplete) {
-                game.debrisList = null;
-                game.mineList = null;
-                game.showMessage = true;
+            if (game.enemies == null && game.mines == null && game.explosions == null && game.groundExplosions == null && game.shotList == null && game.bombs == null && (game.rowCount * 25 < game.scrollY || game.itemCursor >= game.items.length) && !game.dying) {
+                game.enemyShots = null;
+                game.mineShots = null;
+                game.levelComplete = true;
                 game.playMelody(game.winMelody);
             }
-            if (game.loadPending) {
-                game.debrisList = null;
-                game.mineList = null;
-                game.showMessage = true;
+            if (game.skipLevel) {
+                game.enemyShots = null;
+                game.mineShots = null;
+                game.levelComplete = true;
                 game.playMelody(game.winMelody);
                 // Puts the player past the exit line, so the walk-off below ends on this same
                 // tick.
                 game.playerY = game.scrollY + game.getHeight() * 2 + 25;
             }
-            if (game.levelComplete) {
-                game.comboCount--;
+            if (game.dying) {
+                game.burstDelay--;
                 // Two ticks pass between bursts. The last one sets a 50-tick wait before the
                 // continue or game over.
-                if (game.comboCount <= 0 && game.completeTimer > 0) {
-                    game.comboCount = 2;
-                    game.completeTimer--;
+                if (game.burstDelay <= 0 && game.deathFrames > 0) {
+                    game.burstDelay = 2;
+                    game.deathFrames--;
                     EdgeNode burst;
-                    if (game.completeTimer == 0) {
+                    if (game.deathFrames == 0) {
                         burst = new EdgeNode(game, game.playerX + 12, game.playerY - 12, 5, 0, 0);
-                        game.comboCount = 50;
+                        game.burstDelay = 50;
                         game.playMelody(game.deadMelody);
                     } else {
                         burst = new EdgeNode(game, game.playerX + game.randomInt(25), game.playerY + game.randomInt(25) - 25, 5, 0, 0);
                     }
-                    burst.right = game.warheads;
-                    game.warheads = burst;
-                    if (game.warheads.right != null) {
-                        game.warheads.right.left = game.warheads;
+                    burst.right = game.explosions;
+                    game.explosions = burst;
+                    if (game.explosions.right != null) {
+                        game.explosions.right.left = game.explosions;
                     }
                 }
-                if (game.comboCount <= 0 && game.completeTimer == 0) {
-                    if (game.countdown > 0) {
+                if (game.burstDelay <= 0 && game.deathFrames == 0) {
+                    if (game.continues > 0) {
                         // Restarts the tick count used by the every-other-tick climb.
                         frame = 1;
                         game.resetGame();
                         // After resetGame, pickups on row 0 are applied directly: kind 0 adds
-                        // lives, and 2 and 3 set weaponType 1 and 2.
+                        // fire power, and 2 and 3 set weaponType 1 and 2.
                         for (int j = 0; j < game.triggers.length; j++) {
                             if (game.triggers[j][2] == 0) {
                                 if (game.triggers[j][0] == 0) {
-                                    game.lives++;
+                                    game.firePower++;
                                 } else if (game.triggers[j][0] == 2) {
                                     game.weaponType = 1;
                                 } else if (game.triggers[j][0] == 3) {
@@ -1484,10 +1485,10 @@ class GameLoop extends Thread {
 
             // Scrolling has stopped, so the player moves down 6 per tick. Once 25 past the view
             // bottom, the loop stops itself, waits 300 ms and reports level complete.
-            if (game.showMessage) {
+            if (game.levelComplete) {
                 game.playerY += 6;
-                if (game.hasSecondTarget) {
-                    game.secondY += 6;
+                if (game.droneActive) {
+                    game.droneY += 6;
                 }
                 if (game.playerY > game.scrollY + game.getHeight() + 25) {
                     game.threadRunning = false;

@@ -16,69 +16,69 @@ import javax.microedition.media.Player;
 
 public class ShooterCanvas extends MenuCanvas {
 
-    int[][] flashOffsets;
-    int[][] effectOffsets;
-    int[][] bonusOffsets;
-    int[][] bonusDeltas;
+    int[][] exhaustOffsets;
+    int[][] bossExhaustOffsets;
+    int[][] bossGunOffsets;
+    int[][] bossSparkDeltas;
     int animFrame;
-    int[][] spriteOffsets;
-    int[][] trailOffsets;
+    int[][] altExhaustOffsets;
+    int[][] spreadPatterns;
     long lastTick;
     long frameTime;
     short stageIndex;
     byte themeIndex;
     int playerX;
     int playerY;
-    int secondX;
-    int secondY;
+    int droneX;
+    int droneY;
     int scrollY;
     int velX;
     int velY;
-    int shotDelay;
-    int speed;
+    int fireCooldown;
+    int fireDelay;
     int health;
     int itemCursor;
     int weaponType;
-    int lives;
-    int shakeTimer;
+    int firePower;
+    int shieldTime;
     int levelNumber;
-    int countdown;
-    int completeTimer;
-    int comboCount;
-    int bonusTimer;
-    int maxLevel;
+    int continues;
+    int deathFrames;
+    int burstDelay;
+    int bossDeathTimer;
+    int bossPattern;
     int bossPartCount;
     int savedScore;
-    int savedType;
-    int timeLeft;
-    int levelRows;
-    int levelType;
-    int homingShots;
-    int bonusType;
-    int offsetX;
-    int fireCooldown;
+    int savedContinues;
+    int bonusScore;
+    int bossHealth;
     int difficulty;
+    int clusterBombs;
+    int bossType;
+    int offsetX;
+    int droneTime;
+    int hintsShown;
     int scrollOffset;
     int rowCount;
-    int savedLives;
+    int savedPower;
     int savedWeapon;
-    int kills;
-    int hits;
-    int misses;
+    int sceneryIndex;
+    int pickupIndex;
+    int aimTick;
     boolean clearScreen;
     boolean fullRedraw;
-    boolean showMessage;
-    boolean gameOver;
     boolean levelComplete;
+    boolean gameOver;
+    boolean dying;
     boolean running;
-    boolean fireLeft;
+    boolean smartBomb;
     boolean dropBomb;
-    boolean leftHeld;
-    boolean rightHeld;
+    boolean fastBombs;
+    boolean steeredBombs;
     boolean threadRunning;
     boolean clearPending;
-    boolean loadPending;
-    boolean hasSecondTarget;
+    boolean skipLevel;
+    boolean droneActive;
     boolean borderFlash;
     boolean redFlash;
     boolean loaded;
@@ -88,26 +88,26 @@ public class ShooterCanvas extends MenuCanvas {
     Image turretImage;
     Image[] explosionFrames;
     Image shotImage;
-    Image altShotImage;
+    Image enemyShotImage;
     Image pickupImage;
     Image shieldImage;
     Image digitImage;
     Image bossImage;
     Image cloudImage;
-    Image diamondImage;
-    Image aggroShotImage;
-    Image sparkImage;
-    Image rocketImage;
-    Image mineImage;
-    Image tileImage;
-    Image doorImage;
-    Image trailImage;
+    Image bombImage;
+    Image mineShotImage;
+    Image shadowImage;
+    Image wreckImage;
+    Image missileImage;
+    Image gunImage;
+    Image droneImage;
+    Image terrainImage;
     Image backdropImage;
     Image bulletImage;
     Image[] dataFrames;
     Image[] digitFrames;
     Image[] fontFrames;
-    Image roundImage;
+    Image rotorImage;
     Object winMelody;
     Object deadMelody;
     Object topScoreMelody;
@@ -118,48 +118,48 @@ public class ShooterCanvas extends MenuCanvas {
     short[][] triggers;
     short[][] tiles;
     short[][] spriteSizes;
-    int[][] extraOffsets;
-    short[][][] explosionRects;
+    int[][] gunOffsets;
+    short[][][] tileRects;
     SpawnNode enemies;
     SpawnNode mines;
     SpawnNode cursor;
     SpawnNode turrets;
     SpawnNode boss;
-    SpawnNode bombList;
+    SpawnNode wrecks;
     EdgeNode shotList;
-    EdgeNode debrisList;
-    EdgeNode warheads;
+    EdgeNode enemyShots;
+    EdgeNode explosions;
     EdgeNode pickupList;
     EdgeNode cloudNode;
     EdgeNode nodeCursor;
     EdgeNode clouds;
-    EdgeNode sparks;
-    EdgeNode missiles;
-    EdgeNode mineList;
-    EdgeNode trailList;
+    EdgeNode bombs;
+    EdgeNode groundExplosions;
+    EdgeNode mineShots;
+    EdgeNode scenery;
     ShooterCanvas self = this;
     public Image playerSprite;
     public Image frameSprite;
     private Thread thread;
 
     public ShooterCanvas() {
-        // flashOffsets is indexed by enemy row and lists x, y pairs where short flash lines are
+        // exhaustOffsets is indexed by enemy row and lists x, y pairs where short flash lines are
         // drawn relative to the sprite.
-        this.flashOffsets = new int[][] { { 6, -20, 24, -20 + -4, 25, -20 + -4, 43, -20 }, new int[0], { 12, -20 + -4 }, { 12, -20 + -4 }, new int[0], new int[0], new int[0], new int[0] };
-        // effectOffsets and bonusOffsets hold x, y pairs relative to the boss image. bonusDeltas
+        this.exhaustOffsets = new int[][] { { 6, -20, 24, -20 + -4, 25, -20 + -4, 43, -20 }, new int[0], { 12, -20 + -4 }, { 12, -20 + -4 }, new int[0], new int[0], new int[0], new int[0] };
+        // bossExhaustOffsets and bossGunOffsets hold x, y pairs relative to the boss image. bossSparkDeltas
         // holds four line-end offsets per animFrame.
-        this.effectOffsets = new int[][] { { 6, 0, 18, 0, 56, 0, 68, 0 }, { 6, -18, 18, -18, 56, -18, 68, -18, 106, -18, 118, -18, 6, -56, 18, -56, 56, -56, 68, -56, 106, -56, 118, -56 }, new int[0], { 6, 0, 18, 0, 56, 0, 68, 0, 106, 0, 118, 0, 156, 0, 168, 0 } };
-        this.bonusOffsets = new int[][] { new int[0], { 37, -37, 87, -37 }, new int[0], { 12, -21, 12, -20 + -30, 162, -21, 162, -20 + -30 } };
-        this.bonusDeltas = new int[][] { new int[0], { 3, 1, 8, 5, 1, -3, 5, -8, -3, -1, -8, -5, -1, 3, -5, 8 }, new int[0], { 2, 1, 4, 2, 1, -2, 2, -4, -2, -1, -4, -2, -1, 2, -2, 4 } };
-        this.spriteOffsets = new int[][] { { 9, -20, 24, -20 + -4, 25, -20 + -4, 40, -20 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0] };
-        this.trailOffsets = new int[][] { { 0, 20 + -4, 0 }, { 0, 20 + -4, 9, 0, 20 + -4, -10 }, { -2, 20 + -6, -7, 2, 20 + -6, 6, 0, 20 + -4, 0 } };
+        this.bossExhaustOffsets = new int[][] { { 6, 0, 18, 0, 56, 0, 68, 0 }, { 6, -18, 18, -18, 56, -18, 68, -18, 106, -18, 118, -18, 6, -56, 18, -56, 56, -56, 68, -56, 106, -56, 118, -56 }, new int[0], { 6, 0, 18, 0, 56, 0, 68, 0, 106, 0, 118, 0, 156, 0, 168, 0 } };
+        this.bossGunOffsets = new int[][] { new int[0], { 37, -37, 87, -37 }, new int[0], { 12, -21, 12, -20 + -30, 162, -21, 162, -20 + -30 } };
+        this.bossSparkDeltas = new int[][] { new int[0], { 3, 1, 8, 5, 1, -3, 5, -8, -3, -1, -8, -5, -1, 3, -5, 8 }, new int[0], { 2, 1, 4, 2, 1, -2, 2, -4, -2, -1, -4, -2, -1, 2, -2, 4 } };
+        this.altExhaustOffsets = new int[][] { { 9, -20, 24, -20 + -4, 25, -20 + -4, 40, -20 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0] };
+        this.spreadPatterns = new int[][] { { 0, 20 + -4, 0 }, { 0, 20 + -4, 9, 0, 20 + -4, -10 }, { -2, 20 + -6, -7, 2, 20 + -6, 6, 0, 20 + -4, 0 } };
         // Each spriteSizes row is {width, height, srcX, srcY}: the clip size and the frame's
         // position in its sheet.
         this.spriteSizes = new short[][] { { 50, 25, 0, 0 }, { 25, 25, 50, 0 }, { 25, 25, 75, 0 }, { 25, 25, 100, 0 }, { 50, 50, 125, 0 }, { 50, 50, 125, 50 }, { 50, 50, 175, 0 }, { 50, 50, 175, 50 }, { 25, 25, 225, 0 }, { 25, 25, 0, 0 }, { 25, 50, 0, 25 }, { 25, 75, 25, 0 }, { 50, 50, 50, 0 }, { 50, 25, 50, 50 }, { 25, 25, 100, 0 }, { 25, 50, 100, 25 }, { 25, 25, 125, 0 }, { 25, 25, 125, 25 }, { 25, 25, 125, 50 }, { 25, 25, 150, 0 }, { 25, 25, 150, 25 }, { 25, 25, 150, 50 } };
-        this.extraOffsets = new int[][] { { 0, 0 }, { 0, 25 + -13 }, { 0, 5, 0, 25 + 20 }, new int[0], new int[0], { 0, 0 }, new int[0], new int[0], new int[0], new int[0], { -2, 0 }, { 2, 0 }, { 0, -2 } };
-        // explosionRects is indexed by theme, then frame, with entries {width, height, srcX,
+        this.gunOffsets = new int[][] { { 0, 0 }, { 0, 25 + -13 }, { 0, 5, 0, 25 + 20 }, new int[0], new int[0], { 0, 0 }, new int[0], new int[0], new int[0], new int[0], { -2, 0 }, { 2, 0 }, { 0, -2 } };
+        // tileRects is indexed by theme, then frame, with entries {width, height, srcX,
         // srcY}. themeIndex must be 0 or 1 while the trail list has entries.
-        this.explosionRects = new short[][][] { { { 25, 50, 0, 0 }, { 25, 25, 25, 0 }, { 25, 25, 25, 25 }, { 25, 25, 0, 50 }, { 25, 25, 25, 50 }, { 50, 25, 0, 75 }, { 50, 50, 50, 0 }, { 50, 50, 50, 50 } }, { { 25, 50, 0, 0 }, { 25, 50, 25, 0 }, { 50, 25, 0, 50 }, { 50, 25, 0, 75 }, { 25, 25, 50, 0 }, { 25, 25, 75, 0 }, { 25, 25, 50, 25 }, { 25, 25, 75, 25 }, { 50, 50, 50, 50 } } };
+        this.tileRects = new short[][][] { { { 25, 50, 0, 0 }, { 25, 25, 25, 0 }, { 25, 25, 25, 25 }, { 25, 25, 0, 50 }, { 25, 25, 25, 50 }, { 50, 25, 0, 75 }, { 50, 50, 50, 0 }, { 50, 50, 50, 50 } }, { { 25, 50, 0, 0 }, { 25, 50, 25, 0 }, { 50, 25, 0, 50 }, { 50, 25, 0, 75 }, { 25, 25, 50, 0 }, { 25, 25, 75, 0 }, { 25, 25, 50, 25 }, { 25, 25, 75, 25 }, { 50, 50, 50, 50 } } };
         try {
             // Load failures are ignored and leave the sprite null.
             this.playerSprite = Image.createImage("/player.png");
@@ -239,7 +239,7 @@ public class ShooterCanvas extends MenuCanvas {
     }
 
     /**
-     * Resets the per-level game state: position, lives, weapon, timers,
+     * Resets the per-level game state: position, fire power, weapon, timers,
      * flags and object lists.
      */
     
@@ -254,42 +254,42 @@ public class ShooterCanvas extends MenuCanvas {
         this.velY = 0;
         this.stageIndex = 0;
         this.health = 100;
-        this.shotDelay = 0;
+        this.fireCooldown = 0;
         this.itemCursor = 0;
         this.weaponType = 0;
-        // loadLevel overwrites lives and weapon again from its snapshot after this reset.
-        this.lives = 2;
-        this.speed = 20;
-        this.shakeTimer = 0;
-        this.comboCount = 0;
-        this.bonusTimer = 0;
+        // loadLevel overwrites firePower and weapon again from its snapshot after this reset.
+        this.firePower = 2;
+        this.fireDelay = 20;
+        this.shieldTime = 0;
+        this.burstDelay = 0;
+        this.bossDeathTimer = 0;
         this.bossPartCount = 0;
-        this.homingShots = 0;
-        this.kills = 0;
-        this.hits = 0;
-        this.misses = 0;
+        this.clusterBombs = 0;
+        this.sceneryIndex = 0;
+        this.pickupIndex = 0;
+        this.aimTick = 0;
         this.clearScreen = false;
-        this.hasSecondTarget = false;
-        this.leftHeld = false;
-        this.rightHeld = false;
-        this.showMessage = false;
-        this.gameOver = false;
+        this.droneActive = false;
+        this.fastBombs = false;
+        this.steeredBombs = false;
         this.levelComplete = false;
+        this.gameOver = false;
+        this.dying = false;
         this.clearPending = false;
         this.borderFlash = false;
         this.redFlash = false;
         // Every object list is dropped. Clouds are kept, and loadLevel rebuilds them.
         this.enemies = null;
         this.mines = null;
-        this.missiles = null;
-        this.mineList = null;
+        this.groundExplosions = null;
+        this.mineShots = null;
         this.shotList = null;
-        this.bombList = null;
-        this.sparks = null;
-        this.debrisList = null;
-        this.warheads = null;
+        this.wrecks = null;
+        this.bombs = null;
+        this.enemyShots = null;
+        this.explosions = null;
         this.pickupList = null;
-        this.trailList = null;
+        this.scenery = null;
         this.boss = null;
         this.cloudNode = null;
         this.nodeCursor = null;
@@ -300,7 +300,7 @@ public class ShooterCanvas extends MenuCanvas {
 
     /**
      * Restores a saved game state and loads the saved level.
-     * Reads level type, progress, score, lives, weapon and theme.
+     * Reads difficulty, progress, score, fire power, weapon and theme.
      * @param binary the serialized game state.
      * @param gauge the progress gauge to update.
      */
@@ -311,21 +311,21 @@ public class ShooterCanvas extends MenuCanvas {
         try {
             final ByteArrayInputStream arrin = new ByteArrayInputStream(binary);
             final DataInputStream in = new DataInputStream(arrin);
-            // Fields are read in exactly the order saveState writes them: a byte for level type,
-            // unsigned bytes for level and countdown, four ints for score, time, lives and weapon,
-            // then unsigned bytes for difficulty and theme. Changing either side alone shifts
+            // Fields are read in exactly the order saveState writes them: a byte for difficulty,
+            // unsigned bytes for level and continues, four ints for score, bonus score, fire power and weapon,
+            // then unsigned bytes for hintsShown and theme. Changing either side alone shifts
             // every later field.
-            this.levelType = in.readByte();
+            this.difficulty = in.readByte();
             this.levelNumber = in.readUnsignedByte();
             // loadLevel increments levelNumber before it reads the level, so the number is stepped
             // back here. That way the saved level is reloaded, not the next one.
             --this.levelNumber;
-            this.savedType = (this.countdown = in.readUnsignedByte());
+            this.savedContinues = (this.continues = in.readUnsignedByte());
             this.savedScore = (this.score = in.readInt());
-            this.timeLeft = in.readInt();
-            this.savedLives = (this.lives = in.readInt());
+            this.bonusScore = in.readInt();
+            this.savedPower = (this.firePower = in.readInt());
             this.savedWeapon = (this.weaponType = in.readInt());
-            this.difficulty = in.readUnsignedByte();
+            this.hintsShown = in.readUnsignedByte();
             // The theme is read unsigned and narrowed to byte. The 0xFF that saveState writes for
             // a theme of -1 therefore comes back as -1.
             this.themeIndex = (byte) in.readUnsignedByte();
@@ -333,7 +333,7 @@ public class ShooterCanvas extends MenuCanvas {
             arrin.close();
             // With hudImage null, loadLevel reloads every image before parsing the level.
             this.hudImage = null;
-            this.loadPending = false;
+            this.skipLevel = false;
             this.loadLevel(gauge);
         } catch (Exception ex) {}
     }
@@ -344,7 +344,7 @@ public class ShooterCanvas extends MenuCanvas {
      */
     
     public void releaseImages() {
-        this.countdown += 0;
+        this.continues += 0;
         this.bossImage = null;
         this.hudImage = null;
         this.playerImage = null;
@@ -352,25 +352,25 @@ public class ShooterCanvas extends MenuCanvas {
         this.turretImage = null;
         this.explosionFrames = null;
         this.shotImage = null;
-        this.altShotImage = null;
+        this.enemyShotImage = null;
         this.pickupImage = null;
         this.shieldImage = null;
         this.digitImage = null;
         this.cloudImage = null;
-        this.diamondImage = null;
-        this.aggroShotImage = null;
-        this.sparkImage = null;
-        this.rocketImage = null;
-        this.mineImage = null;
-        this.tileImage = null;
-        this.doorImage = null;
-        this.trailImage = null;
+        this.bombImage = null;
+        this.mineShotImage = null;
+        this.shadowImage = null;
+        this.wreckImage = null;
+        this.missileImage = null;
+        this.gunImage = null;
+        this.droneImage = null;
+        this.terrainImage = null;
         this.backdropImage = null;
         this.dataFrames = null;
         this.digitFrames = null;
         this.fontFrames = null;
         this.bulletImage = null;
-        this.roundImage = null;
+        this.rotorImage = null;
         System.gc();
         try {
             Thread.sleep(500L);
@@ -429,7 +429,7 @@ public class ShooterCanvas extends MenuCanvas {
         try {
             final long drawStart = System.currentTimeMillis();
             // animFrame cycles through 0, 1, 2 and 3. Reaching 4 sets bit 2 and it wraps to 0.
-            // Flash lines, door sparks and boss effects all key off these four values.
+            // Flash lines, drone sparks and boss effects all key off these four values.
             ++this.animFrame;
             if ((this.animFrame & 0x4) != 0x0) {
                 this.animFrame = 0;
@@ -448,13 +448,13 @@ public class ShooterCanvas extends MenuCanvas {
                 // % height is always covered.
                 g.drawImage(this.backdropImage, this.offsetX, this.scrollOffset % this.backdropImage.getHeight(), 0x10 | 0x4);
                 g.drawImage(this.backdropImage, this.offsetX, this.scrollOffset % this.backdropImage.getHeight() - this.backdropImage.getHeight(), 0x10 | 0x4);
-                this.nodeCursor = this.trailList;
+                this.nodeCursor = this.scenery;
                 while (this.nodeCursor != null) {
                     // Sheet drawing: clip to the frame's width and height, then draw the whole
-                    // sheet shifted back by the frame's source x and y. explosionRects entries are
+                    // sheet shifted back by the frame's source x and y. tileRects entries are
                     // chosen by theme, then by lifetime.
-                    g.setClip(this.nodeCursor.col + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), this.explosionRects[this.themeIndex][this.nodeCursor.lifetime][0], this.explosionRects[this.themeIndex][this.nodeCursor.lifetime][1]);
-                    g.drawImage(this.trailImage, this.nodeCursor.col + this.offsetX - this.explosionRects[this.themeIndex][this.nodeCursor.lifetime][2], this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY) - this.explosionRects[this.themeIndex][this.nodeCursor.lifetime][3], 0x4 | 0x10);
+                    g.setClip(this.nodeCursor.col + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), this.tileRects[this.themeIndex][this.nodeCursor.lifetime][0], this.tileRects[this.themeIndex][this.nodeCursor.lifetime][1]);
+                    g.drawImage(this.terrainImage, this.nodeCursor.col + this.offsetX - this.tileRects[this.themeIndex][this.nodeCursor.lifetime][2], this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY) - this.tileRects[this.themeIndex][this.nodeCursor.lifetime][3], 0x4 | 0x10);
                     this.nodeCursor = this.nodeCursor.right;
                 }
                 g.setClip(0 + this.offsetX, 0, 175, this.getHeight());
@@ -468,23 +468,23 @@ public class ShooterCanvas extends MenuCanvas {
                     }
                     this.cursor = this.cursor.right;
                 }
-                this.cursor = this.bombList;
+                this.cursor = this.wrecks;
                 while (this.cursor != null) {
                     g.setClip(this.cursor.span + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY), this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
-                    g.drawImage(this.rocketImage, this.cursor.span - this.spriteSizes[this.cursor.row][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - ((this.cursor.row == 10) ? 25 : 0), 0x4 | 0x10);
+                    g.drawImage(this.wreckImage, this.cursor.span - this.spriteSizes[this.cursor.row][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - ((this.cursor.row == 10) ? 25 : 0), 0x4 | 0x10);
                     this.cursor = this.cursor.right;
                 }
                 this.cursor = this.mines;
                 while (this.cursor != null) {
                     g.setClip(this.cursor.span + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY), this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
                     g.drawImage(this.turretImage, this.cursor.span - this.spriteSizes[this.cursor.row][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.spriteSizes[this.cursor.row][3], 0x4 | 0x10);
-                    // extraOffsets is indexed by row - 9, so entries here have row 9 or above.
+                    // gunOffsets is indexed by row - 9, so entries here have row 9 or above.
                     // Each pair places one 25x25 tile.
-                    for (int col = 0; col < this.extraOffsets[this.cursor.row - 9].length; col += 2) {
-                        g.setClip(this.cursor.span + this.offsetX + this.extraOffsets[this.cursor.row - 9][col], this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) + this.extraOffsets[this.cursor.row - 9][col + 1], 25, 25);
+                    for (int col = 0; col < this.gunOffsets[this.cursor.row - 9].length; col += 2) {
+                        g.setClip(this.cursor.span + this.offsetX + this.gunOffsets[this.cursor.row - 9][col], this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) + this.gunOffsets[this.cursor.row - 9][col + 1], 25, 25);
                         // timer picks a cell of a three-column tile sheet: column timer % 3, row
                         // timer / 3. timer 4 draws the cell 25 right and 25 down.
-                        g.drawImage(this.tileImage, this.cursor.span - this.cursor.timer % 3 * 25 + this.extraOffsets[this.cursor.row - 9][col] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.cursor.timer / 3 * 25 + this.extraOffsets[this.cursor.row - 9][col + 1], 0x4 | 0x10);
+                        g.drawImage(this.gunImage, this.cursor.span - this.cursor.timer % 3 * 25 + this.gunOffsets[this.cursor.row - 9][col] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.cursor.timer / 3 * 25 + this.gunOffsets[this.cursor.row - 9][col + 1], 0x4 | 0x10);
                     }
                     this.cursor = this.cursor.right;
                 }
@@ -492,41 +492,41 @@ public class ShooterCanvas extends MenuCanvas {
                 while (this.cursor != null) {
                     if (this.cursor.row != 8 && (this.cursor.col & 0x100) == 0x0) {
                         g.setClip(this.cursor.span + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - 25 + 13, this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
-                        g.drawImage(this.sparkImage, this.cursor.span - this.spriteSizes[this.cursor.row][2] + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - 25 + 13, 0x4 | 0x10);
+                        g.drawImage(this.shadowImage, this.cursor.span - this.spriteSizes[this.cursor.row][2] + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - 25 + 13, 0x4 | 0x10);
                     }
                     this.cursor = this.cursor.right;
                 }
-                if (!this.levelComplete || this.completeTimer != 0) {
+                if (!this.dying || this.deathFrames != 0) {
                     g.setClip(this.playerX + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) - 25 + 13, 25, 25);
-                    g.drawImage(this.sparkImage, this.playerX - this.spriteSizes[3][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) - 25 + 13, 0x4 | 0x10);
-                    if (this.hasSecondTarget) {
-                        g.setClip(this.secondX + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY) - 25 + 13, 25, 25);
-                        g.drawImage(this.sparkImage, this.secondX - this.spriteSizes[3][2] - 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY) - 25 + 13, 0x4 | 0x10);
+                    g.drawImage(this.shadowImage, this.playerX - this.spriteSizes[3][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) - 25 + 13, 0x4 | 0x10);
+                    if (this.droneActive) {
+                        g.setClip(this.droneX + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.droneY - this.scrollY) - 25 + 13, 25, 25);
+                        g.drawImage(this.shadowImage, this.droneX - this.spriteSizes[3][2] - 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.droneY - this.scrollY) - 25 + 13, 0x4 | 0x10);
                     }
                 }
-                this.nodeCursor = this.missiles;
+                this.nodeCursor = this.groundExplosions;
                 while (this.nodeCursor != null) {
                     g.setClip(this.nodeCursor.col + this.offsetX - 25 / 2, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY) - 25 / 2, 25, 25);
                     g.drawImage(this.explosionFrames[this.nodeCursor.speed], this.nodeCursor.col + this.offsetX - this.nodeCursor.span * 25 - 12, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY) - 25 / 2, 0x10 | 0x4);
                     this.nodeCursor = this.nodeCursor.right;
                 }
-                this.nodeCursor = this.sparks;
+                this.nodeCursor = this.bombs;
                 while (this.nodeCursor != null) {
                     // Sparks whose low span byte is 0 or 1 are not drawn.
                     if ((this.nodeCursor.span & 0xFF) > 1) {
-                        g.setClip(this.nodeCursor.col + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), this.diamondImage.getHeight(), this.diamondImage.getHeight());
+                        g.setClip(this.nodeCursor.col + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), this.bombImage.getHeight(), this.bombImage.getHeight());
                         // The frame is 3 when lifetime bit 0x100 is set. Otherwise it is (20 - s)
                         // * 3 / 20, with s the low byte of span: s 20 gives frame 0, and s 2 gives
                         // 54 / 20 = 2.
-                        g.drawImage(this.diamondImage, this.nodeCursor.col + this.offsetX - (((this.nodeCursor.lifetime & 0x100) != 0x0) ? 3 : (21 + (20 - (this.nodeCursor.span & 0xFF)) * 3 / 20 - 21)) * this.diamondImage.getHeight(), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), 0x4 | 0x10);
+                        g.drawImage(this.bombImage, this.nodeCursor.col + this.offsetX - (((this.nodeCursor.lifetime & 0x100) != 0x0) ? 3 : (21 + (20 - (this.nodeCursor.span & 0xFF)) * 3 / 20 - 21)) * this.bombImage.getHeight(), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), 0x4 | 0x10);
                     }
                     this.nodeCursor = this.nodeCursor.right;
                 }
-                this.nodeCursor = this.mineList;
+                this.nodeCursor = this.mineShots;
                 while (this.nodeCursor != null) {
                     if ((this.nodeCursor.lifetime & 0x400) != 0x0) {
-                        g.setClip(this.nodeCursor.col + this.offsetX - (this.mineImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row + (this.mineImage.getHeight() / 3 >> 1) - this.scrollY), this.mineImage.getHeight() / 3, this.mineImage.getHeight() / 3);
-                        // n is a cell of a 3x3 grid in mineImage; each cell is a square one third
+                        g.setClip(this.nodeCursor.col + this.offsetX - (this.missileImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row + (this.missileImage.getHeight() / 3 >> 1) - this.scrollY), this.missileImage.getHeight() / 3, this.missileImage.getHeight() / 3);
+                        // n is a cell of a 3x3 grid in missileImage; each cell is a square one third
                         // of the image height. It starts at the centre, 4. Adding or subtracting 1
                         // moves a column and 3 moves a row; column n % 3 and row n / 3 are drawn.
                         // Example: 4 - 3 + 1 = 2 is column 2, row 0.
@@ -549,13 +549,13 @@ public class ShooterCanvas extends MenuCanvas {
                         else if (Math.abs(this.nodeCursor.span) / Math.max(this.nodeCursor.speed << 1, 1) > -1) {
                             n += 3;
                         }
-                        g.drawImage(this.mineImage, this.nodeCursor.col + this.offsetX - n % 3 * (this.mineImage.getHeight() / 3) - (this.mineImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - n / 3 * (this.mineImage.getHeight() / 3) - (this.nodeCursor.row - this.scrollY) - (this.mineImage.getHeight() / 3 >> 1), 0x4 | 0x10);
+                        g.drawImage(this.missileImage, this.nodeCursor.col + this.offsetX - n % 3 * (this.missileImage.getHeight() / 3) - (this.missileImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - n / 3 * (this.missileImage.getHeight() / 3) - (this.nodeCursor.row - this.scrollY) - (this.missileImage.getHeight() / 3 >> 1), 0x4 | 0x10);
                     }
                     else {
-                        g.setClip(this.nodeCursor.col + this.offsetX - (this.aggroShotImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row + (this.aggroShotImage.getHeight() >> 1) - this.scrollY), this.aggroShotImage.getHeight(), this.aggroShotImage.getHeight());
+                        g.setClip(this.nodeCursor.col + this.offsetX - (this.mineShotImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row + (this.mineShotImage.getHeight() >> 1) - this.scrollY), this.mineShotImage.getHeight(), this.mineShotImage.getHeight());
                         // The frame comes from the low byte l of lifetime as (l - 2) / 6. l from 2
                         // to 7 gives frame 0; 8 to 13 gives frame 1.
-                        g.drawImage(this.aggroShotImage, this.nodeCursor.col + this.offsetX - ((this.nodeCursor.lifetime & 0xFF) - 2) / 6 * this.aggroShotImage.getHeight() - (this.aggroShotImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY) - (this.aggroShotImage.getHeight() >> 1), 0x4 | 0x10);
+                        g.drawImage(this.mineShotImage, this.nodeCursor.col + this.offsetX - ((this.nodeCursor.lifetime & 0xFF) - 2) / 6 * this.mineShotImage.getHeight() - (this.mineShotImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY) - (this.mineShotImage.getHeight() >> 1), 0x4 | 0x10);
                     }
                     this.nodeCursor = this.nodeCursor.right;
                 }
@@ -574,36 +574,36 @@ public class ShooterCanvas extends MenuCanvas {
                         // previous frame took under 100 ms, so slow devices skip them. Frame 0
                         // draws a stub left of each point, frame 2 a stub right of it.
                         if (this.animFrame % 2 == 0 && this.frameTime < 100L) {
-                            for (int col = 0; col < this.flashOffsets[this.cursor.row].length; col += 2) {
+                            for (int col = 0; col < this.exhaustOffsets[this.cursor.row].length; col += 2) {
                                 // Row 0 enemies with a nonzero dirX take their points from
-                                // spriteOffsets, but the loop length comes from flashOffsets.
-                                // spriteOffsets[0] must therefore be at least as long as
-                                // flashOffsets[0].
+                                // altExhaustOffsets, but the loop length comes from exhaustOffsets.
+                                // altExhaustOffsets[0] must therefore be at least as long as
+                                // exhaustOffsets[0].
                                 if (this.cursor.row == 0 && this.cursor.dirX != 0) {
                                     if (this.animFrame == 0) {
-                                        g.drawLine(this.cursor.span + this.offsetX + this.spriteOffsets[this.cursor.row][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.spriteOffsets[this.cursor.row][col + 1], this.cursor.span + this.offsetX + this.spriteOffsets[this.cursor.row][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.spriteOffsets[this.cursor.row][col + 1]);
+                                        g.drawLine(this.cursor.span + this.offsetX + this.altExhaustOffsets[this.cursor.row][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.altExhaustOffsets[this.cursor.row][col + 1], this.cursor.span + this.offsetX + this.altExhaustOffsets[this.cursor.row][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.altExhaustOffsets[this.cursor.row][col + 1]);
                                     }
                                     else {
                                         if (this.animFrame != 2) {
                                             continue;
                                         }
-                                        g.drawLine(this.cursor.span + this.offsetX + this.spriteOffsets[this.cursor.row][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.spriteOffsets[this.cursor.row][col + 1], this.cursor.span + this.offsetX + this.spriteOffsets[this.cursor.row][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.spriteOffsets[this.cursor.row][col + 1]);
+                                        g.drawLine(this.cursor.span + this.offsetX + this.altExhaustOffsets[this.cursor.row][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.altExhaustOffsets[this.cursor.row][col + 1], this.cursor.span + this.offsetX + this.altExhaustOffsets[this.cursor.row][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.altExhaustOffsets[this.cursor.row][col + 1]);
                                     }
                                 }
                                 else if (this.animFrame == 0) {
-                                    g.drawLine(this.cursor.span + this.offsetX + this.flashOffsets[this.cursor.row][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.flashOffsets[this.cursor.row][col + 1], this.cursor.span + this.offsetX + this.flashOffsets[this.cursor.row][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.flashOffsets[this.cursor.row][col + 1]);
+                                    g.drawLine(this.cursor.span + this.offsetX + this.exhaustOffsets[this.cursor.row][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.exhaustOffsets[this.cursor.row][col + 1], this.cursor.span + this.offsetX + this.exhaustOffsets[this.cursor.row][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.exhaustOffsets[this.cursor.row][col + 1]);
                                 }
                                 else {
                                     if (this.animFrame != 2) {
                                         continue;
                                     }
-                                    g.drawLine(this.cursor.span + this.offsetX + this.flashOffsets[this.cursor.row][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.flashOffsets[this.cursor.row][col + 1], this.cursor.span + this.offsetX + this.flashOffsets[this.cursor.row][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.flashOffsets[this.cursor.row][col + 1]);
+                                    g.drawLine(this.cursor.span + this.offsetX + this.exhaustOffsets[this.cursor.row][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.exhaustOffsets[this.cursor.row][col + 1], this.cursor.span + this.offsetX + this.exhaustOffsets[this.cursor.row][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.exhaustOffsets[this.cursor.row][col + 1]);
                                 }
                             }
                         }
-                        // Below difficulty 5, a flagged enemy gets a red outline on even frames
+                        // While hintsShown is below 5, a flagged enemy gets a red outline on even frames
                         // and raises the messages[5] banner.
-                        if (this.difficulty < 5 && (this.cursor.col & 0x100) > 0) {
+                        if (this.hintsShown < 5 && (this.cursor.col & 0x100) > 0) {
                             warningShown = 1;
                             if (this.animFrame % 2 == 0) {
                                 g.setColor(16711680);
@@ -627,55 +627,55 @@ public class ShooterCanvas extends MenuCanvas {
                 }
                 g.setColor(16777215);
                 if (this.boss != null && this.animFrame % 2 == 0 && this.frameTime < 100L) {
-                    // effectOffsets, bonusOffsets and bonusDeltas are indexed by bonusType - 1, so
-                    // while a boss is present bonusType must be 1 to 4.
-                    for (int col = 0; col < this.effectOffsets[this.bonusType - 1].length; col += 2) {
+                    // bossExhaustOffsets, bossGunOffsets and bossSparkDeltas are indexed by bossType - 1, so
+                    // while a boss is present bossType must be 1 to 4.
+                    for (int col = 0; col < this.bossExhaustOffsets[this.bossType - 1].length; col += 2) {
                         if (this.animFrame == 0) {
-                            g.drawLine(this.boss.span + this.offsetX + this.effectOffsets[this.bonusType - 1][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.effectOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25, this.boss.span + this.offsetX + this.effectOffsets[this.bonusType - 1][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.effectOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25);
+                            g.drawLine(this.boss.span + this.offsetX + this.bossExhaustOffsets[this.bossType - 1][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bossExhaustOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25, this.boss.span + this.offsetX + this.bossExhaustOffsets[this.bossType - 1][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bossExhaustOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25);
                         }
                         else {
                             if (this.animFrame != 2) {
                                 continue;
                             }
-                            g.drawLine(this.boss.span + this.offsetX + this.effectOffsets[this.bonusType - 1][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.effectOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25, this.boss.span + this.offsetX + this.effectOffsets[this.bonusType - 1][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.effectOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25);
+                            g.drawLine(this.boss.span + this.offsetX + this.bossExhaustOffsets[this.bossType - 1][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bossExhaustOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25, this.boss.span + this.offsetX + this.bossExhaustOffsets[this.bossType - 1][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bossExhaustOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25);
                         }
                     }
                 }
-                if (this.boss != null && this.bonusType == 4) {
-                    for (int col = 0; col < this.bonusOffsets[this.bonusType - 1].length; col += 2) {
-                        // bonusDeltas holds four line-end offsets per animFrame, read from
+                if (this.boss != null && this.bossType == 4) {
+                    for (int col = 0; col < this.bossGunOffsets[this.bossType - 1].length; col += 2) {
+                        // bossSparkDeltas holds four line-end offsets per animFrame, read from
                         // animFrame * 4. Each row therefore needs 16 entries for frames 0 to 3.
-                        g.drawLine(this.boss.span + this.offsetX + this.bonusOffsets[this.bonusType - 1][col] + this.bonusDeltas[this.bonusType - 1][this.animFrame * 4 + 0], this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bonusOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25 - this.bonusDeltas[this.bonusType - 1][this.animFrame * 4 + 1], this.boss.span + this.offsetX + this.bonusOffsets[this.bonusType - 1][col] + this.bonusDeltas[this.bonusType - 1][this.animFrame * 4 + 2], this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bonusOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25 - this.bonusDeltas[this.bonusType - 1][this.animFrame * 4 + 3]);
+                        g.drawLine(this.boss.span + this.offsetX + this.bossGunOffsets[this.bossType - 1][col] + this.bossSparkDeltas[this.bossType - 1][this.animFrame * 4 + 0], this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bossGunOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25 - this.bossSparkDeltas[this.bossType - 1][this.animFrame * 4 + 1], this.boss.span + this.offsetX + this.bossGunOffsets[this.bossType - 1][col] + this.bossSparkDeltas[this.bossType - 1][this.animFrame * 4 + 2], this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bossGunOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25 - this.bossSparkDeltas[this.bossType - 1][this.animFrame * 4 + 3]);
                     }
                 }
-                if (this.boss != null && this.bonusType == 2) {
-                    for (int col = 0; col < this.bonusOffsets[this.bonusType - 1].length; col += 2) {
-                        g.setClip(this.boss.span + this.offsetX + this.bonusOffsets[this.bonusType - 1][col] - (this.roundImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bonusOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25 - (this.roundImage.getHeight() >> 1), this.roundImage.getHeight(), this.roundImage.getHeight());
-                        // roundImage holds two square frames side by side. Odd animFrame shows the
+                if (this.boss != null && this.bossType == 2) {
+                    for (int col = 0; col < this.bossGunOffsets[this.bossType - 1].length; col += 2) {
+                        g.setClip(this.boss.span + this.offsetX + this.bossGunOffsets[this.bossType - 1][col] - (this.rotorImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bossGunOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25 - (this.rotorImage.getHeight() >> 1), this.rotorImage.getHeight(), this.rotorImage.getHeight());
+                        // rotorImage holds two square frames side by side. Odd animFrame shows the
                         // first, even the second.
-                        g.drawImage(this.roundImage, this.boss.span + this.offsetX + this.bonusOffsets[this.bonusType - 1][col] - (this.roundImage.getHeight() >> 1) - (((this.animFrame & 0x1) == 0x1) ? 0 : this.roundImage.getHeight()), this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bonusOffsets[this.bonusType - 1][col + 1] - this.bossImage.getHeight() + 25 - (this.roundImage.getHeight() >> 1), 0x10 | 0x4);
+                        g.drawImage(this.rotorImage, this.boss.span + this.offsetX + this.bossGunOffsets[this.bossType - 1][col] - (this.rotorImage.getHeight() >> 1) - (((this.animFrame & 0x1) == 0x1) ? 0 : this.rotorImage.getHeight()), this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bossGunOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25 - (this.rotorImage.getHeight() >> 1), 0x10 | 0x4);
                     }
                 }
                 g.setClip(0 + this.offsetX, 0, 175, this.getHeight());
                 for (this.nodeCursor = this.shotList; this.nodeCursor != null; this.nodeCursor = this.nodeCursor.right) {
                     g.drawImage(this.shotImage, this.nodeCursor.col + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), 0x1 | 0x2);
                 }
-                if (!this.levelComplete || this.completeTimer != 0) {
-                    if (this.hasSecondTarget) {
-                        g.setClip(this.secondX + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY), 25, 25);
-                        g.drawImage(this.doorImage, this.secondX + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY), 0x10 | 0x4);
+                if (!this.dying || this.deathFrames != 0) {
+                    if (this.droneActive) {
+                        g.setClip(this.droneX + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.droneY - this.scrollY), 25, 25);
+                        g.drawImage(this.droneImage, this.droneX + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.droneY - this.scrollY), 0x10 | 0x4);
                         g.setColor(16777215);
                         if (this.animFrame == 0) {
-                            g.drawLine(this.secondX + this.offsetX + 13, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY) + 14, this.secondX + this.offsetX + 15, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY) + 11);
+                            g.drawLine(this.droneX + this.offsetX + 13, this.getHeight() - this.hudImage.getHeight() - (this.droneY - this.scrollY) + 14, this.droneX + this.offsetX + 15, this.getHeight() - this.hudImage.getHeight() - (this.droneY - this.scrollY) + 11);
                         }
                         else if (this.animFrame == 1) {
-                            g.drawLine(this.secondX + this.offsetX + 11, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY) + 14, this.secondX + this.offsetX + 8, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY) + 13);
+                            g.drawLine(this.droneX + this.offsetX + 11, this.getHeight() - this.hudImage.getHeight() - (this.droneY - this.scrollY) + 14, this.droneX + this.offsetX + 8, this.getHeight() - this.hudImage.getHeight() - (this.droneY - this.scrollY) + 13);
                         }
                         else if (this.animFrame == 2) {
-                            g.drawLine(this.secondX + this.offsetX + 11, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY) + 16, this.secondX + this.offsetX + 10, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY) + 19);
+                            g.drawLine(this.droneX + this.offsetX + 11, this.getHeight() - this.hudImage.getHeight() - (this.droneY - this.scrollY) + 16, this.droneX + this.offsetX + 10, this.getHeight() - this.hudImage.getHeight() - (this.droneY - this.scrollY) + 19);
                         }
                         else if (this.animFrame == 3) {
-                            g.drawLine(this.secondX + this.offsetX + 13, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY) + 16, this.secondX + this.offsetX + 16, this.getHeight() - this.hudImage.getHeight() - (this.secondY - this.scrollY) + 17);
+                            g.drawLine(this.droneX + this.offsetX + 13, this.getHeight() - this.hudImage.getHeight() - (this.droneY - this.scrollY) + 16, this.droneX + this.offsetX + 16, this.getHeight() - this.hudImage.getHeight() - (this.droneY - this.scrollY) + 17);
                         }
                     }
                     g.setClip(this.playerX + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY), 25, 25);
@@ -691,21 +691,21 @@ public class ShooterCanvas extends MenuCanvas {
                     else if (this.animFrame == 2) {
                         g.drawLine(this.playerX + this.offsetX + 25 / 2 + 4, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) + 25 - 1, this.playerX + this.offsetX + 25 / 2 + 1, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) + 25 - 1);
                     }
-                    // The shield shows steadily while shakeTimer is above 20 and on even values
+                    // The shield shows steadily while shieldTime is above 20 and on even values
                     // otherwise. It is hidden at 0.
-                    if (this.shakeTimer != 0 && (this.shakeTimer > 20 || this.shakeTimer % 2 == 0)) {
+                    if (this.shieldTime != 0 && (this.shieldTime > 20 || this.shieldTime % 2 == 0)) {
                         g.setClip(this.playerX + this.offsetX - 1, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) - 1, 27, 27);
                         g.drawImage(this.shieldImage, this.playerX - 1 + this.offsetX - 27 - this.velX * 27 / 6, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) - 1, 0x10 | 0x4);
                     }
                 }
-                for (this.nodeCursor = this.warheads; this.nodeCursor != null; this.nodeCursor = this.nodeCursor.right) {
+                for (this.nodeCursor = this.explosions; this.nodeCursor != null; this.nodeCursor = this.nodeCursor.right) {
                     g.setClip(this.nodeCursor.col + this.offsetX - 25 / 2, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY) - 25 / 2, 25, 25);
                     g.drawImage(this.explosionFrames[this.nodeCursor.speed], this.nodeCursor.col + this.offsetX - this.nodeCursor.span * 25 - 12, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY) - 25 / 2, 0x10 | 0x4);
                 }
-                this.nodeCursor = this.debrisList;
+                this.nodeCursor = this.enemyShots;
                 while (this.nodeCursor != null) {
                     if ((this.nodeCursor.lifetime & 0x400) != 0x0) {
-                        g.setClip(this.nodeCursor.col + this.offsetX - (this.mineImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row + (this.mineImage.getHeight() / 3 >> 1) - this.scrollY), this.mineImage.getHeight() / 3, this.mineImage.getHeight() / 3);
+                        g.setClip(this.nodeCursor.col + this.offsetX - (this.missileImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row + (this.missileImage.getHeight() / 3 >> 1) - this.scrollY), this.missileImage.getHeight() / 3, this.missileImage.getHeight() / 3);
                         int n = 4;
                         if (this.nodeCursor.span > -1) {
                             if (Math.abs(this.nodeCursor.speed) / Math.max(this.nodeCursor.span << 1, 1) < 1) {
@@ -723,22 +723,22 @@ public class ShooterCanvas extends MenuCanvas {
                         else if (Math.abs(this.nodeCursor.span) / Math.max(this.nodeCursor.speed << 1, 1) > -1) {
                             n += 3;
                         }
-                        g.drawImage(this.mineImage, this.nodeCursor.col + this.offsetX - n % 3 * (this.mineImage.getHeight() / 3) - (this.mineImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - n / 3 * (this.mineImage.getHeight() / 3) - (this.nodeCursor.row - this.scrollY) - (this.mineImage.getHeight() / 3 >> 1), 0x4 | 0x10);
+                        g.drawImage(this.missileImage, this.nodeCursor.col + this.offsetX - n % 3 * (this.missileImage.getHeight() / 3) - (this.missileImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - n / 3 * (this.missileImage.getHeight() / 3) - (this.nodeCursor.row - this.scrollY) - (this.missileImage.getHeight() / 3 >> 1), 0x4 | 0x10);
                     }
                     else {
                         g.setClip(0 + this.offsetX, 0, this.getWidth(), this.getHeight());
-                        g.drawImage(this.altShotImage, this.nodeCursor.col + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), 0x1 | 0x2);
+                        g.drawImage(this.enemyShotImage, this.nodeCursor.col + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), 0x1 | 0x2);
                     }
                     this.nodeCursor = this.nodeCursor.right;
                 }
                 g.setClip(0 + this.offsetX, 0, this.getWidth(), this.getHeight());
                 if (this.boss != null) {
                     g.setColor(16719904);
-                    // Boss bars sit at both field edges. Height is levelRows * playHeight /
+                    // Boss bars sit at both field edges. Height is bossHealth * playHeight /
                     // (lifetime + bossPartCount * 5), capped at playHeight. Example: 10 * 200 /
                     // (40 + 2 * 5) = 40 pixels.
-                    g.fillRect(0 + this.offsetX, 0, 2, Math.min(this.levelRows * (this.getHeight() - this.hudImage.getHeight()) / (this.boss.lifetime + this.bossPartCount * 5), this.getHeight() - this.hudImage.getHeight()));
-                    g.fillRect(175 + this.offsetX - 2, 0, 2, Math.min(this.levelRows * (this.getHeight() - this.hudImage.getHeight()) / (this.boss.lifetime + this.bossPartCount * 5), this.getHeight() - this.hudImage.getHeight()));
+                    g.fillRect(0 + this.offsetX, 0, 2, Math.min(this.bossHealth * (this.getHeight() - this.hudImage.getHeight()) / (this.boss.lifetime + this.bossPartCount * 5), this.getHeight() - this.hudImage.getHeight()));
+                    g.fillRect(175 + this.offsetX - 2, 0, 2, Math.min(this.bossHealth * (this.getHeight() - this.hudImage.getHeight()) / (this.boss.lifetime + this.bossPartCount * 5), this.getHeight() - this.hudImage.getHeight()));
                 }
                 // Border flashes last one frame; the flag is cleared as soon as it is drawn.
                 if (this.borderFlash) {
@@ -779,16 +779,16 @@ public class ShooterCanvas extends MenuCanvas {
                     g.setColor(16777215);
                     this.drawText(g, this.messages[0], MenuCanvas.shared.font, 87 + this.offsetX, this.getHeight() >> 1, 1 | 0x20);
                 }
-                // With countdown at or below zero, keyPressed's level-complete branch exits
+                // With continues at or below zero, keyPressed's dying branch exits
                 // instead of restarting.
-                if (this.levelComplete && this.countdown <= 0 && this.completeTimer == 0) {
-                    this.countdown = -100;
+                if (this.dying && this.continues <= 0 && this.deathFrames == 0) {
+                    this.continues = -100;
                     g.setColor(0);
                     g.fillRect((175 - textWidth(this.messages[1]) >> 1) - 2 + this.offsetX, (this.getHeight() >> 1) - textHeight(this.messages[1]) - 2, textWidth(this.messages[1]) + 5, textHeight(this.messages[1]) + 5);
                     g.setColor(16777215);
                     this.drawText(g, this.messages[1], MenuCanvas.shared.font, 87 + this.offsetX, this.getHeight() >> 1, 1 | 0x20);
                 }
-                if (this.showMessage) {
+                if (this.levelComplete) {
                     final String s = wrap(this.messages[2] + highlight(" " + this.levelNumber + " ", MenuCanvas.shared.highlightColor) + this.messages[3], 175);
                     g.setColor(0);
                     g.fillRect((175 - textWidth(s) >> 1) - 2 + this.offsetX, (this.getHeight() >> 1) - textHeight(s) - 2, textWidth(s) + 5, textHeight(s) + 5);
@@ -808,10 +808,10 @@ public class ShooterCanvas extends MenuCanvas {
                 g.drawImage(this.digitImage, x - 40, this.getHeight() - 7, 0x10 | 0x4);
                 g.setClip(0 + 7 + x, this.getHeight() - 7, 4, 6);
                 // digitImage is a strip of 4-pixel-wide digits, with digit d at x = 4d. Only the
-                // last two digits of countdown are shown.
-                g.drawImage(this.digitImage, 0 + 7 - this.countdown / 10 % 10 * 4 + x, this.getHeight() - 7, 0x10 | 0x4);
+                // last two digits of continues are shown.
+                g.drawImage(this.digitImage, 0 + 7 - this.continues / 10 % 10 * 4 + x, this.getHeight() - 7, 0x10 | 0x4);
                 g.setClip(0 + 12 + x, this.getHeight() - 7, 4, 6);
-                g.drawImage(this.digitImage, 0 + 12 - this.countdown % 10 * 4 + x, this.getHeight() - 7, 0x10 | 0x4);
+                g.drawImage(this.digitImage, 0 + 12 - this.continues % 10 * 4 + x, this.getHeight() - 7, 0x10 | 0x4);
                 g.setColor(255, 0, 0);
                 g.setClip(0 + this.offsetX, 0, 175, this.getHeight());
                 // Full health of 100 draws a 20-pixel bar.
@@ -843,9 +843,9 @@ public class ShooterCanvas extends MenuCanvas {
             else {
                 try {
                     g.setClip(0, 0, this.getWidth(), this.getHeight());
-                    // After the game ends, a positive countdown shows the win picture and
+                    // After the game ends, positive continues show the win picture and
                     // messages[4]. The images are released on every frame of this branch.
-                    if (this.countdown > 0) {
+                    if (this.continues > 0) {
                         g.drawImage(Image.createImage("/win.png"), 0, 0, 0);
                         g.setColor(0);
                         g.fillRect((this.getWidth() - textWidth(this.messages[4]) >> 1) - 2, this.getHeight() - 3 - textHeight(this.messages[4]) - 2, textWidth(this.messages[4]) + 5, textHeight(this.messages[4]) + 5);
@@ -866,7 +866,7 @@ public class ShooterCanvas extends MenuCanvas {
 
     
     public boolean isPlaying() {
-        return !this.gameOver && !this.levelComplete && !this.showMessage;
+        return !this.gameOver && !this.dying && !this.levelComplete;
     }
 
     /**
@@ -885,13 +885,13 @@ public class ShooterCanvas extends MenuCanvas {
             this.releaseImages();
             commandListener.commandAction(exitCommand, this);
         }
-        else if (this.levelComplete) {
-            // Keys are ignored while completeTimer runs. After that, a positive countdown restarts
+        else if (this.dying) {
+            // Keys are ignored while deathFrames runs. After that, positive continues restart
             // play on the loaded level data, and zero or less exits.
-            if (this.completeTimer != 0) {
+            if (this.deathFrames != 0) {
                 return;
             }
-            if (this.countdown > 0) {
+            if (this.continues > 0) {
                 this.hideNotify();
                 // resetGame runs only after the loop flag is cleared and a further half-second
                 // pause.
@@ -910,37 +910,37 @@ public class ShooterCanvas extends MenuCanvas {
             // the state.
             final int cheat = this.matchCheat(keyCode);
             if (cheat == 0) {
-                this.shakeTimer = -10;
+                this.shieldTime = -10;
             }
             else if (cheat == 1) {
-                this.lives = 5;
+                this.firePower = 5;
             }
             else if (cheat == 2) {
-                this.fireLeft = true;
+                this.smartBomb = true;
             }
             else if (cheat == 3) {
                 this.weaponType = 2;
             }
             else if (cheat == 4) {
-                this.showMessage = true;
+                this.levelComplete = true;
                 // This puts the player two screen heights and one tile above the scroll line.
                 this.playerY = this.scrollY + this.getHeight() * 2 + 25;
             }
             else if (cheat == 5) {
-                this.loadPending = true;
+                this.skipLevel = true;
             }
             else if (cheat == 6) {
                 // The second target is placed at the player's column and the scroll line only the
-                // first time. Repeats just refresh fireCooldown.
-                if (!this.hasSecondTarget) {
-                    this.secondX = this.playerX;
-                    this.secondY = this.scrollY;
+                // first time. Repeats just refresh droneTime.
+                if (!this.droneActive) {
+                    this.droneX = this.playerX;
+                    this.droneY = this.scrollY;
                 }
-                this.hasSecondTarget = true;
-                this.fireCooldown = 100;
+                this.droneActive = true;
+                this.droneTime = 100;
             }
             else if (cheat == 7) {
-                this.homingShots += 5;
+                this.clusterBombs += 5;
             }
         }
         else if (this.getGameAction(keyCode) != 0) {
@@ -966,7 +966,7 @@ public class ShooterCanvas extends MenuCanvas {
                 case 8: {
                     // Bombs are accepted only while no level message shows and the scroll has not
                     // passed the last row, at rowCount * 25 pixels.
-                    if (!this.showMessage && this.rowCount * 25 > this.scrollY) {
+                    if (!this.levelComplete && this.rowCount * 25 > this.scrollY) {
                         this.dropBomb = true;
                         break;
                     }
@@ -995,7 +995,7 @@ public class ShooterCanvas extends MenuCanvas {
                     break;
                 }
                 case 53: {
-                    if (!this.showMessage && this.rowCount * 25 > this.scrollY) {
+                    if (!this.levelComplete && this.rowCount * 25 > this.scrollY) {
                         this.dropBomb = true;
                         break;
                     }
@@ -1081,25 +1081,25 @@ public class ShooterCanvas extends MenuCanvas {
 
     /**
      * Begins a new game by resetting progress and loading the first level.
-     * @param levelType the type of game to start.
+     * @param difficulty the difficulty chosen in the menu.
      * @param gauge the progress gauge to update.
      */
     
-    public void startLevel(final int levelType, final Gauge gauge) {
-        this.loadPending = false;
-        this.levelType = levelType;
+    public void startLevel(final int difficulty, final Gauge gauge) {
+        this.skipLevel = false;
+        this.difficulty = difficulty;
         // loadLevel increments this before loading, so play starts at level 1.
         this.levelNumber = 0;
-        this.countdown = 3;
+        this.continues = 3;
         this.score = 0;
         // With -1, any other theme byte in the level makes loadLevel load the backdrop and trail.
         this.themeIndex = -1;
-        this.lives = 2;
+        this.firePower = 2;
         this.weaponType = 0;
         // A null hudImage makes loadLevel load all images.
         this.hudImage = null;
-        this.timeLeft = 7500;
-        this.difficulty = 0;
+        this.bonusScore = 7500;
+        this.hintsShown = 0;
         this.loadLevel(gauge);
     }
 
@@ -1114,19 +1114,19 @@ public class ShooterCanvas extends MenuCanvas {
             gauge.setValue(50);
             final ByteArrayOutputStream arrout = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(arrout);
-            out.writeByte(this.levelType);
+            out.writeByte(this.difficulty);
             // write keeps only the low eight bits, so a level number of 256 or more reads back
             // modulo 256.
             out.write(this.levelNumber);
             // These are the snapshot fields loadLevel fills when a level starts. A restore replays
-            // the current level from its start, with the score, lives and weapon it began with.
-            // timeLeft and difficulty are the live values.
-            out.write(this.savedType);
+            // the current level from its start, with the score, fire power and weapon it began with.
+            // bonusScore and hintsShown are the live values.
+            out.write(this.savedContinues);
             out.writeInt(this.savedScore);
-            out.writeInt(this.timeLeft);
-            out.writeInt(this.savedLives);
+            out.writeInt(this.bonusScore);
+            out.writeInt(this.savedPower);
             out.writeInt(this.savedWeapon);
-            out.writeByte(this.difficulty);
+            out.writeByte(this.hintsShown);
             out.writeByte(this.themeIndex);
             out.close();
             final byte[] array = arrout.toByteArray();
@@ -1163,22 +1163,22 @@ public class ShooterCanvas extends MenuCanvas {
             this.shieldImage = Image.createImage("/shield.png");
             loadingGauge.setValue(delta += progress);
             this.shotImage = Image.createImage("/shot.png");
-            this.altShotImage = Image.createImage("/ashot.png");
+            this.enemyShotImage = Image.createImage("/ashot.png");
             loadingGauge.setValue(delta += progress);
             this.digitImage = Image.createImage("/sb.png");
             this.cloudImage = Image.createImage("/cloud.png");
             loadingGauge.setValue(delta += progress);
-            this.diamondImage = Image.createImage("/d.png");
-            this.aggroShotImage = Image.createImage("/agshot.png");
-            this.rocketImage = Image.createImage("/r.png");
+            this.bombImage = Image.createImage("/d.png");
+            this.mineShotImage = Image.createImage("/agshot.png");
+            this.wreckImage = Image.createImage("/r.png");
             loadingGauge.setValue(delta += progress);
-            this.sparkImage = Image.createImage("/s.png");
-            this.mineImage = Image.createImage("/m.png");
-            this.tileImage = Image.createImage("/t.png");
+            this.shadowImage = Image.createImage("/s.png");
+            this.missileImage = Image.createImage("/m.png");
+            this.gunImage = Image.createImage("/t.png");
             loadingGauge.setValue(delta += progress);
-            this.doorImage = Image.createImage("/dr.png");
+            this.droneImage = Image.createImage("/dr.png");
             this.bulletImage = Image.createImage("/b.png");
-            this.roundImage = Image.createImage("/ro.png");
+            this.rotorImage = Image.createImage("/ro.png");
         }
         catch (Exception ex) {}
     }
@@ -1197,18 +1197,18 @@ public class ShooterCanvas extends MenuCanvas {
         // Levels are numbered from 1: startLevel passes 0, and restoreState passes the saved
         // number minus one.
         ++this.levelNumber;
-        // On reaching level 6, lives and weapon drop back to their starting values before the
+        // On reaching level 6, fire power and weapon drop back to their starting values before the
         // snapshot.
         if (this.levelNumber == 6) {
-            this.lives = 2;
+            this.firePower = 2;
             this.weaponType = 0;
         }
         gauge.setValue(delta);
-        // The snapshot is taken before resetGame overwrites lives and weapon. saveState writes
+        // The snapshot is taken before resetGame overwrites fire power and weapon. saveState writes
         // these values, and they are put back after the level data is read.
         this.savedScore = this.score;
-        this.savedType = this.countdown;
-        this.savedLives = this.lives;
+        this.savedContinues = this.continues;
+        this.savedPower = this.firePower;
         this.savedWeapon = this.weaponType;
         // The gauge step is 10 when images are already loaded. After loadImages it is 5, since
         // loadImages itself advances the gauge by 5 nine times.
@@ -1224,8 +1224,8 @@ public class ShooterCanvas extends MenuCanvas {
         gauge.setValue(delta += n);
         this.resetGame();
         this.running = true;
-        // Scroll speed drops by one every two levels: level 1 gives 20, level 5 gives 18.
-        this.speed = 20 - (this.levelNumber >> 1);
+        // The fire delay drops by one every two levels: level 1 gives 20, level 5 gives 18.
+        this.fireDelay = 20 - (this.levelNumber >> 1);
         System.gc();
         try {
             // The level resource is named by its number alone, for example "/3". Layout: an
@@ -1255,13 +1255,13 @@ public class ShooterCanvas extends MenuCanvas {
                 this.triggers[col][1] = (short)din.readUnsignedByte();
                 this.triggers[col][2] = (short)din.readUnsignedByte();
             }
-            this.maxLevel = din.readUnsignedByte();
+            this.bossPattern = din.readUnsignedByte();
             // read() returns 0 to 255, or -1 at end of stream. A value of 0 skips the boss image.
-            this.bonusType = din.read();
+            this.bossType = din.read();
             gauge.setValue(delta += n);
-            if (this.bonusType != 0) {
+            if (this.bossType != 0) {
                 try {
-                    this.bossImage = Image.createImage("/b" + this.bonusType + ".png");
+                    this.bossImage = Image.createImage("/b" + this.bossType + ".png");
                     gauge.setValue(delta += n);
                 }
                 catch (Exception ex) {}
@@ -1269,7 +1269,7 @@ public class ShooterCanvas extends MenuCanvas {
             final byte newTheme = din.readByte();
             in.close();
             // Backdrop and trail reload only when the theme changes or the trail image is missing.
-            if (newTheme != this.themeIndex || this.trailImage == null) {
+            if (newTheme != this.themeIndex || this.terrainImage == null) {
                 this.themeIndex = newTheme;
                 try {
                     this.backdropImage = Image.createImage("/bd" + this.themeIndex + ".png");
@@ -1277,19 +1277,19 @@ public class ShooterCanvas extends MenuCanvas {
                 }
                 catch (Exception ex2) {}
                 try {
-                    this.trailImage = Image.createImage("/tr" + this.themeIndex + ".png");
+                    this.terrainImage = Image.createImage("/tr" + this.themeIndex + ".png");
                     gauge.setValue(delta += n);
                 }
                 catch (Exception ex3) {}
             }
-            this.lives = this.savedLives;
+            this.firePower = this.savedPower;
             this.weaponType = this.savedWeapon;
-            // Starting lives and weapon come from the snapshot, plus any trigger whose third byte
-            // is 0. Type 0 adds a life; types 2 and 3 set the weapon to 1 or 2.
+            // Starting fire power and weapon come from the snapshot, plus any trigger whose third byte
+            // is 0. Type 0 adds fire power; types 2 and 3 set the weapon to 1 or 2.
             for (int col = 0; col < this.triggers.length; ++col) {
                 if (this.triggers[col][2] == 0) {
                     if (this.triggers[col][0] == 0) {
-                        ++this.lives;
+                        ++this.firePower;
                     }
                     else if (this.triggers[col][0] == 2) {
                         this.weaponType = 1;

@@ -24,6 +24,6 @@ class SpawnNode {
         // Centres a sprite of width w on a 25-pixel cell, so w 35 at cell 2 gives 50-5=45.
         span = data[2] * 25 - (owner.spriteSizes[row][0] - 25 >> 1);
         speed = data[3] * 25;
-        delay = 5 + owner.randomInt(owner.speed) + owner.randomInt(owner.speed);
+        delay = 5 + owner.randomInt(owner.fireDelay) + owner.randomInt(owner.fireDelay);
     }
 }

@@ -71,7 +71,7 @@ public class PlayTest {
     @Test
     public void aNewGameReadsLevelOneAndSpawnsEnemiesFromItsItems() {
         newGame("Hard");
-        assertEquals(2, game.levelType);
+        assertEquals(2, game.difficulty);
         assertEquals(1, game.levelNumber);
         assertEquals(48, game.rowCount);
         waitFor(() -> game.itemCursor > 0 && game.enemies != null);
@@ -87,12 +87,12 @@ public class PlayTest {
         game.keyReleased(game.getKeyCode(Canvas.RIGHT));
         assertEquals(0, game.velX);
         Phone.press(Canvas.FIRE);
-        waitFor(() -> game.sparks != null);
+        waitFor(() -> game.bombs != null);
 
         SpawnNode enemy = new SpawnNode(game, new short[] { 0, 1, 0, 0 });
         int score = game.score;
         edit(() -> {
-            game.shakeTimer = -10;
+            game.shieldTime = -10;
             enemy.span = game.playerX;
             enemy.speed = game.playerY + 120;
             enemy.right = game.enemies;
@@ -112,9 +112,9 @@ public class PlayTest {
         SpawnNode enemy = new SpawnNode(game, new short[] { 2, 1, 5, 0 });
         edit(() -> {
             game.itemCursor = game.items.length;
-            game.shotDelay = 1000;
+            game.fireCooldown = 1000;
             game.mines = null;
-            game.sparks = null;
+            game.bombs = null;
             enemy.speed = game.scrollY + 150;
             enemy.lifetime = 100;
             game.enemies = enemy;
@@ -137,7 +137,7 @@ public class PlayTest {
         newGame("Easy");
         edit(() -> {
             game.weaponType = 1;
-            game.lives = 2;
+            game.firePower = 2;
             game.health = 50;
             for (int kind : new int[] { 0, 2, 4, 5, 7, 10 }) {
                 EdgeNode pickup = new EdgeNode(game, game.playerX, game.playerY, kind, 0, 0);
@@ -148,12 +148,12 @@ public class PlayTest {
                 game.pickupList = pickup;
             }
         });
-        waitFor(() -> game.hasSecondTarget);
-        assertEquals(4, game.lives);
+        waitFor(() -> game.droneActive);
+        assertEquals(4, game.firePower);
         assertEquals(1, game.weaponType);
         assertEquals(60, game.health);
-        assertTrue(game.shakeTimer > 90);
-        assertEquals(5, game.homingShots);
+        assertTrue(game.shieldTime > 90);
+        assertEquals(5, game.clusterBombs);
     }
 
     @Test
@@ -162,15 +162,15 @@ public class PlayTest {
         nextLevel();
         assertEquals(2, game.levelNumber);
         edit(() -> {
-            game.shakeTimer = -10;
+            game.shieldTime = -10;
             game.scrollY = 32 * 25 - 235;
             game.playerY = game.scrollY + 33;
         });
         waitFor(() -> game.boss != null && game.boss.right.left != null && game.boss.right.right.left != null && game.boss.right.right.right.left != null);
         assertEquals(3, game.bossPartCount);
         int[] total = new int[1];
-        waitFor(() -> (total[0] = game.levelRows) < 1000);
-        waitFor(() -> game.levelRows < total[0]);
+        waitFor(() -> (total[0] = game.bossHealth) < 1000);
+        waitFor(() -> game.bossHealth < total[0]);
         int score = game.score;
         edit(() -> game.boss.lifetime = 0);
         waitFor(() -> game.boss == null);
@@ -184,31 +184,31 @@ public class PlayTest {
             game.itemCursor = game.items.length;
             game.enemies = null;
             game.mines = null;
-            game.warheads = null;
-            game.missiles = null;
+            game.explosions = null;
+            game.groundExplosions = null;
             game.shotList = null;
-            game.sparks = null;
+            game.bombs = null;
         });
-        waitFor(() -> game.showMessage);
+        waitFor(() -> game.levelComplete);
         Thread loop = ShooterCanvas.gameThread(game);
         waitForNewLoop(loop);
         assertEquals(2, game.levelNumber);
         assertEquals(40, game.rowCount);
-        assertFalse(game.showMessage);
+        assertFalse(game.levelComplete);
     }
 
     @Test
     public void deathUsesAContinueAndTheLastOneEndsTheGameWithANewTopScore() {
         newGame("Easy");
         edit(() -> game.health = 0);
-        waitFor(() -> game.levelComplete);
-        assertEquals(2, game.countdown);
-        waitFor(() -> !game.levelComplete);
+        waitFor(() -> game.dying);
+        assertEquals(2, game.continues);
+        waitFor(() -> !game.dying);
         assertEquals(100, game.health);
         edit(() -> {
-            game.countdown = 1;
+            game.continues = 1;
             game.score = 9000000;
-            game.timeLeft = game.score + 7000;
+            game.bonusScore = game.score + 7000;
             game.health = 0;
         });
         waitFor(() -> game.mode == 4);
@@ -226,7 +226,7 @@ public class PlayTest {
         ShooterCanvas.gameThread(game).join();
         int scroll = game.scrollY;
         pressKeys("76863");
-        assertEquals(5, game.lives);
+        assertEquals(5, game.firePower);
         game.keyPressed(game.softKey);
         assertFalse(game.paused);
         waitFor(() -> game.scrollY > scroll);
@@ -237,12 +237,12 @@ public class PlayTest {
         newGame("Normal");
         game.hideNotify();
         game.score = 300;
-        game.lives = 3;
+        game.firePower = 3;
         game.weaponType = 1;
         nextLevel();
         edit(() -> {
             game.score = 999;
-            game.lives = 5;
+            game.firePower = 5;
             game.weaponType = 2;
         });
         game.keyPressed(game.softKey);
@@ -253,9 +253,9 @@ public class PlayTest {
         Phone.take("Continue");
         waitForNewLoop(saved);
         assertEquals(2, game.levelNumber);
-        assertEquals(1, game.levelType);
+        assertEquals(1, game.difficulty);
         assertEquals(300, game.score);
-        assertEquals(3, game.lives);
+        assertEquals(3, game.firePower);
         assertEquals(1, game.weaponType);
     }
 
@@ -265,7 +265,7 @@ public class PlayTest {
         nextLevel();
         nextLevel();
         assertTrue(game.gameOver);
-        assertTrue(game.countdown > 0);
+        assertTrue(game.continues > 0);
         game.keyPressed(game.getKeyCode(Canvas.FIRE));
         assertTrue(game.mode != 2);
     }

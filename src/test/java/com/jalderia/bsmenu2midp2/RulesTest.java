@@ -38,27 +38,27 @@ public class RulesTest {
 
     @Test
     public void aSavedGameReadsBackFieldForFieldAndReloadsItsLevel() {
-        game.levelType = 2;
+        game.difficulty = 2;
         game.levelNumber = 2;
-        game.savedType = 1;
+        game.savedContinues = 1;
         game.savedScore = 1234;
-        game.timeLeft = 15000;
-        game.savedLives = 4;
+        game.bonusScore = 15000;
+        game.savedPower = 4;
         game.savedWeapon = 2;
-        game.difficulty = 3;
+        game.hintsShown = 3;
         game.themeIndex = -1;
         byte[] data = game.saveState(gauge);
         assertEquals(-1, data[data.length - 1]);
         game.restoreState(data, gauge);
-        assertEquals(2, game.levelType);
+        assertEquals(2, game.difficulty);
         assertEquals(2, game.levelNumber);
         assertEquals(40, game.rowCount);
-        assertEquals(1, game.countdown);
+        assertEquals(1, game.continues);
         assertEquals(1234, game.score);
-        assertEquals(15000, game.timeLeft);
-        assertEquals(4, game.lives);
+        assertEquals(15000, game.bonusScore);
+        assertEquals(4, game.firePower);
         assertEquals(2, game.weaponType);
-        assertEquals(3, game.difficulty);
+        assertEquals(3, game.hintsShown);
     }
 
     @Test
@@ -66,21 +66,21 @@ public class RulesTest {
         short[][] items = new short[0][];
         game.items = items;
         game.restoreState(new byte[] { 1, 3, 0 }, gauge);
-        assertEquals(1, game.levelType);
+        assertEquals(1, game.difficulty);
         assertEquals(2, game.levelNumber);
-        assertEquals(0, game.countdown);
+        assertEquals(0, game.continues);
         assertSame(items, game.items);
     }
 
     @Test
-    public void aMissingLevelFileEndsTheGameAndLevelSixStartsFromTwoLivesAndTheFirstWeapon() {
+    public void aMissingLevelFileEndsTheGameAndLevelSixStartsFromFirePowerTwoAndTheFirstWeapon() {
         game.gameOver = false;
         game.levelNumber = 5;
-        game.lives = 4;
+        game.firePower = 4;
         game.weaponType = 2;
         game.loadLevel(gauge);
         assertTrue(game.gameOver);
-        assertEquals(2, game.savedLives);
+        assertEquals(2, game.savedPower);
         assertEquals(0, game.savedWeapon);
     }
 

@@ -57,7 +57,7 @@ public abstract class MenuCanvas extends Canvas {
     int[] colors;
     int topScore;
     boolean canContinue;
-    // The highlighted menu item; on the difficulty screen it is the levelType.
+    // The highlighted menu item; on the difficulty screen it is the difficulty chosen.
     int selected;
 
     // The phone key of each letter from a to z.
@@ -74,7 +74,7 @@ public abstract class MenuCanvas extends Canvas {
 
     public abstract void loadAudio(Gauge gauge);
 
-    public abstract void startLevel(int levelType, Gauge gauge);
+    public abstract void startLevel(int difficulty, Gauge gauge);
 
     public abstract void restoreState(byte[] data, Gauge gauge);
 
