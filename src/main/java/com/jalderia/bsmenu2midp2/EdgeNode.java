@@ -5,8 +5,8 @@ class EdgeNode {
     private final ShooterCanvas owner;
     EdgeNode left;
     EdgeNode right;
-    int col;
-    int row;
+    int x;
+    int y;
     int span;
     int speed;
     int lifetime;
@@ -14,11 +14,11 @@ class EdgeNode {
     /**
      * Linked node with position, span, speed and lifetime, which starts with no neighbours.
      */
-    public EdgeNode(ShooterCanvas owner, int col, int row, int span, int speed, int lifetime) {
+    public EdgeNode(ShooterCanvas owner, int x, int y, int span, int speed, int lifetime) {
         this.owner = owner;
         left = right = null;
-        this.col = col;
-        this.row = row;
+        this.x = x;
+        this.y = y;
         this.span = span;
         this.speed = speed;
         this.lifetime = lifetime;

@@ -123,14 +123,14 @@ public class ShooterCanvas extends MenuCanvas {
     SpawnNode enemies;
     SpawnNode mines;
     SpawnNode cursor;
-    SpawnNode turrets;
+    SpawnNode spawnCursor;
     SpawnNode boss;
     SpawnNode wrecks;
     EdgeNode shotList;
     EdgeNode enemyShots;
     EdgeNode explosions;
     EdgeNode pickupList;
-    EdgeNode cloudNode;
+    EdgeNode edgeCursor;
     EdgeNode nodeCursor;
     EdgeNode clouds;
     EdgeNode bombs;
@@ -143,7 +143,7 @@ public class ShooterCanvas extends MenuCanvas {
     private Thread thread;
 
     public ShooterCanvas() {
-        // exhaustOffsets is indexed by enemy row and lists x, y pairs where short flash lines are
+        // exhaustOffsets is indexed by enemy type and lists x, y pairs where short flash lines are
         // drawn relative to the sprite.
         this.exhaustOffsets = new int[][] { { 6, -20, 24, -20 + -4, 25, -20 + -4, 43, -20 }, new int[0], { 12, -20 + -4 }, { 12, -20 + -4 }, new int[0], new int[0], new int[0], new int[0] };
         // bossExhaustOffsets and bossGunOffsets hold x, y pairs relative to the boss image. bossSparkDeltas
@@ -291,9 +291,9 @@ public class ShooterCanvas extends MenuCanvas {
         this.pickupList = null;
         this.scenery = null;
         this.boss = null;
-        this.cloudNode = null;
+        this.edgeCursor = null;
         this.nodeCursor = null;
-        this.turrets = null;
+        this.spawnCursor = null;
         this.cursor = null;
         System.gc();
     }
@@ -453,8 +453,8 @@ public class ShooterCanvas extends MenuCanvas {
                     // Sheet drawing: clip to the frame's width and height, then draw the whole
                     // sheet shifted back by the frame's source x and y. tileRects entries are
                     // chosen by theme, then by lifetime.
-                    g.setClip(this.nodeCursor.col + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), this.tileRects[this.themeIndex][this.nodeCursor.lifetime][0], this.tileRects[this.themeIndex][this.nodeCursor.lifetime][1]);
-                    g.drawImage(this.terrainImage, this.nodeCursor.col + this.offsetX - this.tileRects[this.themeIndex][this.nodeCursor.lifetime][2], this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY) - this.tileRects[this.themeIndex][this.nodeCursor.lifetime][3], 0x4 | 0x10);
+                    g.setClip(this.nodeCursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), this.tileRects[this.themeIndex][this.nodeCursor.lifetime][0], this.tileRects[this.themeIndex][this.nodeCursor.lifetime][1]);
+                    g.drawImage(this.terrainImage, this.nodeCursor.x + this.offsetX - this.tileRects[this.themeIndex][this.nodeCursor.lifetime][2], this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY) - this.tileRects[this.themeIndex][this.nodeCursor.lifetime][3], 0x4 | 0x10);
                     this.nodeCursor = this.nodeCursor.right;
                 }
                 g.setClip(0 + this.offsetX, 0, 175, this.getHeight());
@@ -462,37 +462,37 @@ public class ShooterCanvas extends MenuCanvas {
                 while (this.cursor != null) {
                     // Enemies flagged 0x100 are drawn first with the bullet image, beneath
                     // everything else, and later get the red outline.
-                    if ((this.cursor.col & 0x100) > 0) {
-                        g.setClip(this.cursor.span + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY), this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
-                        g.drawImage(this.bulletImage, this.cursor.span + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY), 0x4 | 0x10);
+                    if ((this.cursor.flags & 0x100) > 0) {
+                        g.setClip(this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), this.spriteSizes[this.cursor.type][0], this.spriteSizes[this.cursor.type][1]);
+                        g.drawImage(this.bulletImage, this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), 0x4 | 0x10);
                     }
                     this.cursor = this.cursor.right;
                 }
                 this.cursor = this.wrecks;
                 while (this.cursor != null) {
-                    g.setClip(this.cursor.span + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY), this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
-                    g.drawImage(this.wreckImage, this.cursor.span - this.spriteSizes[this.cursor.row][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - ((this.cursor.row == 10) ? 25 : 0), 0x4 | 0x10);
+                    g.setClip(this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), this.spriteSizes[this.cursor.type][0], this.spriteSizes[this.cursor.type][1]);
+                    g.drawImage(this.wreckImage, this.cursor.x - this.spriteSizes[this.cursor.type][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - ((this.cursor.type == 10) ? 25 : 0), 0x4 | 0x10);
                     this.cursor = this.cursor.right;
                 }
                 this.cursor = this.mines;
                 while (this.cursor != null) {
-                    g.setClip(this.cursor.span + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY), this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
-                    g.drawImage(this.turretImage, this.cursor.span - this.spriteSizes[this.cursor.row][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.spriteSizes[this.cursor.row][3], 0x4 | 0x10);
-                    // gunOffsets is indexed by row - 9, so entries here have row 9 or above.
+                    g.setClip(this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), this.spriteSizes[this.cursor.type][0], this.spriteSizes[this.cursor.type][1]);
+                    g.drawImage(this.turretImage, this.cursor.x - this.spriteSizes[this.cursor.type][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.spriteSizes[this.cursor.type][3], 0x4 | 0x10);
+                    // gunOffsets is indexed by type - 9, so entries here have type 9 or above.
                     // Each pair places one 25x25 tile.
-                    for (int col = 0; col < this.gunOffsets[this.cursor.row - 9].length; col += 2) {
-                        g.setClip(this.cursor.span + this.offsetX + this.gunOffsets[this.cursor.row - 9][col], this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) + this.gunOffsets[this.cursor.row - 9][col + 1], 25, 25);
-                        // timer picks a cell of a three-column tile sheet: column timer % 3, row
-                        // timer / 3. timer 4 draws the cell 25 right and 25 down.
-                        g.drawImage(this.gunImage, this.cursor.span - this.cursor.timer % 3 * 25 + this.gunOffsets[this.cursor.row - 9][col] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.cursor.timer / 3 * 25 + this.gunOffsets[this.cursor.row - 9][col + 1], 0x4 | 0x10);
+                    for (int col = 0; col < this.gunOffsets[this.cursor.type - 9].length; col += 2) {
+                        g.setClip(this.cursor.x + this.offsetX + this.gunOffsets[this.cursor.type - 9][col], this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) + this.gunOffsets[this.cursor.type - 9][col + 1], 25, 25);
+                        // gunFrame picks a cell of a three-column tile sheet: column gunFrame % 3,
+                        // row gunFrame / 3. gunFrame 4 draws the cell 25 right and 25 down.
+                        g.drawImage(this.gunImage, this.cursor.x - this.cursor.gunFrame % 3 * 25 + this.gunOffsets[this.cursor.type - 9][col] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.cursor.gunFrame / 3 * 25 + this.gunOffsets[this.cursor.type - 9][col + 1], 0x4 | 0x10);
                     }
                     this.cursor = this.cursor.right;
                 }
                 this.cursor = this.enemies;
                 while (this.cursor != null) {
-                    if (this.cursor.row != 8 && (this.cursor.col & 0x100) == 0x0) {
-                        g.setClip(this.cursor.span + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - 25 + 13, this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
-                        g.drawImage(this.shadowImage, this.cursor.span - this.spriteSizes[this.cursor.row][2] + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - 25 + 13, 0x4 | 0x10);
+                    if (this.cursor.type != 8 && (this.cursor.flags & 0x100) == 0x0) {
+                        g.setClip(this.cursor.x + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - 25 + 13, this.spriteSizes[this.cursor.type][0], this.spriteSizes[this.cursor.type][1]);
+                        g.drawImage(this.shadowImage, this.cursor.x - this.spriteSizes[this.cursor.type][2] + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - 25 + 13, 0x4 | 0x10);
                     }
                     this.cursor = this.cursor.right;
                 }
@@ -506,26 +506,26 @@ public class ShooterCanvas extends MenuCanvas {
                 }
                 this.nodeCursor = this.groundExplosions;
                 while (this.nodeCursor != null) {
-                    g.setClip(this.nodeCursor.col + this.offsetX - 25 / 2, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY) - 25 / 2, 25, 25);
-                    g.drawImage(this.explosionFrames[this.nodeCursor.speed], this.nodeCursor.col + this.offsetX - this.nodeCursor.span * 25 - 12, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY) - 25 / 2, 0x10 | 0x4);
+                    g.setClip(this.nodeCursor.x + this.offsetX - 25 / 2, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY) - 25 / 2, 25, 25);
+                    g.drawImage(this.explosionFrames[this.nodeCursor.speed], this.nodeCursor.x + this.offsetX - this.nodeCursor.span * 25 - 12, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY) - 25 / 2, 0x10 | 0x4);
                     this.nodeCursor = this.nodeCursor.right;
                 }
                 this.nodeCursor = this.bombs;
                 while (this.nodeCursor != null) {
-                    // Sparks whose low span byte is 0 or 1 are not drawn.
+                    // Bombs whose low span byte is 0 or 1 are not drawn.
                     if ((this.nodeCursor.span & 0xFF) > 1) {
-                        g.setClip(this.nodeCursor.col + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), this.bombImage.getHeight(), this.bombImage.getHeight());
+                        g.setClip(this.nodeCursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), this.bombImage.getHeight(), this.bombImage.getHeight());
                         // The frame is 3 when lifetime bit 0x100 is set. Otherwise it is (20 - s)
                         // * 3 / 20, with s the low byte of span: s 20 gives frame 0, and s 2 gives
                         // 54 / 20 = 2.
-                        g.drawImage(this.bombImage, this.nodeCursor.col + this.offsetX - (((this.nodeCursor.lifetime & 0x100) != 0x0) ? 3 : (21 + (20 - (this.nodeCursor.span & 0xFF)) * 3 / 20 - 21)) * this.bombImage.getHeight(), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), 0x4 | 0x10);
+                        g.drawImage(this.bombImage, this.nodeCursor.x + this.offsetX - (((this.nodeCursor.lifetime & 0x100) != 0x0) ? 3 : (21 + (20 - (this.nodeCursor.span & 0xFF)) * 3 / 20 - 21)) * this.bombImage.getHeight(), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), 0x4 | 0x10);
                     }
                     this.nodeCursor = this.nodeCursor.right;
                 }
                 this.nodeCursor = this.mineShots;
                 while (this.nodeCursor != null) {
                     if ((this.nodeCursor.lifetime & 0x400) != 0x0) {
-                        g.setClip(this.nodeCursor.col + this.offsetX - (this.missileImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row + (this.missileImage.getHeight() / 3 >> 1) - this.scrollY), this.missileImage.getHeight() / 3, this.missileImage.getHeight() / 3);
+                        g.setClip(this.nodeCursor.x + this.offsetX - (this.missileImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y + (this.missileImage.getHeight() / 3 >> 1) - this.scrollY), this.missileImage.getHeight() / 3, this.missileImage.getHeight() / 3);
                         // n is a cell of a 3x3 grid in missileImage; each cell is a square one third
                         // of the image height. It starts at the centre, 4. Adding or subtracting 1
                         // moves a column and 3 moves a row; column n % 3 and row n / 3 are drawn.
@@ -549,65 +549,65 @@ public class ShooterCanvas extends MenuCanvas {
                         else if (Math.abs(this.nodeCursor.span) / Math.max(this.nodeCursor.speed << 1, 1) > -1) {
                             n += 3;
                         }
-                        g.drawImage(this.missileImage, this.nodeCursor.col + this.offsetX - n % 3 * (this.missileImage.getHeight() / 3) - (this.missileImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - n / 3 * (this.missileImage.getHeight() / 3) - (this.nodeCursor.row - this.scrollY) - (this.missileImage.getHeight() / 3 >> 1), 0x4 | 0x10);
+                        g.drawImage(this.missileImage, this.nodeCursor.x + this.offsetX - n % 3 * (this.missileImage.getHeight() / 3) - (this.missileImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - n / 3 * (this.missileImage.getHeight() / 3) - (this.nodeCursor.y - this.scrollY) - (this.missileImage.getHeight() / 3 >> 1), 0x4 | 0x10);
                     }
                     else {
-                        g.setClip(this.nodeCursor.col + this.offsetX - (this.mineShotImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row + (this.mineShotImage.getHeight() >> 1) - this.scrollY), this.mineShotImage.getHeight(), this.mineShotImage.getHeight());
+                        g.setClip(this.nodeCursor.x + this.offsetX - (this.mineShotImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y + (this.mineShotImage.getHeight() >> 1) - this.scrollY), this.mineShotImage.getHeight(), this.mineShotImage.getHeight());
                         // The frame comes from the low byte l of lifetime as (l - 2) / 6. l from 2
                         // to 7 gives frame 0; 8 to 13 gives frame 1.
-                        g.drawImage(this.mineShotImage, this.nodeCursor.col + this.offsetX - ((this.nodeCursor.lifetime & 0xFF) - 2) / 6 * this.mineShotImage.getHeight() - (this.mineShotImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY) - (this.mineShotImage.getHeight() >> 1), 0x4 | 0x10);
+                        g.drawImage(this.mineShotImage, this.nodeCursor.x + this.offsetX - ((this.nodeCursor.lifetime & 0xFF) - 2) / 6 * this.mineShotImage.getHeight() - (this.mineShotImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY) - (this.mineShotImage.getHeight() >> 1), 0x4 | 0x10);
                     }
                     this.nodeCursor = this.nodeCursor.right;
                 }
                 g.setClip(0 + this.offsetX, 0, 175, this.getHeight());
                 this.nodeCursor = this.clouds;
                 while (this.nodeCursor != null) {
-                    g.drawImage(this.cloudImage, this.nodeCursor.col + this.offsetX - this.nodeCursor.span * 25, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), 0x10 | 0x4);
+                    g.drawImage(this.cloudImage, this.nodeCursor.x + this.offsetX - this.nodeCursor.span * 25, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), 0x10 | 0x4);
                     this.nodeCursor = this.nodeCursor.right;
                 }
                 this.cursor = this.enemies;
                 while (this.cursor != null) {
-                    if (this.cursor.row != 8) {
-                        g.setClip(this.cursor.span + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY), this.spriteSizes[this.cursor.row][0], this.spriteSizes[this.cursor.row][1]);
-                        g.drawImage(this.enemyImage, this.cursor.span + this.offsetX - this.spriteSizes[this.cursor.row][2], this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - ((this.cursor.col & 0x100) > 0 ? 0 : (this.cursor.tileKind * 25)) - this.spriteSizes[this.cursor.row][3], 0x4 | 0x10);
+                    if (this.cursor.type != 8) {
+                        g.setClip(this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), this.spriteSizes[this.cursor.type][0], this.spriteSizes[this.cursor.type][1]);
+                        g.drawImage(this.enemyImage, this.cursor.x + this.offsetX - this.spriteSizes[this.cursor.type][2], this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - ((this.cursor.flags & 0x100) > 0 ? 0 : (this.cursor.frame * 25)) - this.spriteSizes[this.cursor.type][3], 0x4 | 0x10);
                         // Flash lines are drawn only on even animFrame values, and only when the
                         // previous frame took under 100 ms, so slow devices skip them. Frame 0
                         // draws a stub left of each point, frame 2 a stub right of it.
                         if (this.animFrame % 2 == 0 && this.frameTime < 100L) {
-                            for (int col = 0; col < this.exhaustOffsets[this.cursor.row].length; col += 2) {
-                                // Row 0 enemies with a nonzero dirX take their points from
+                            for (int col = 0; col < this.exhaustOffsets[this.cursor.type].length; col += 2) {
+                                // Type 0 enemies with a nonzero dirX take their points from
                                 // altExhaustOffsets, but the loop length comes from exhaustOffsets.
                                 // altExhaustOffsets[0] must therefore be at least as long as
                                 // exhaustOffsets[0].
-                                if (this.cursor.row == 0 && this.cursor.dirX != 0) {
+                                if (this.cursor.type == 0 && this.cursor.dirX != 0) {
                                     if (this.animFrame == 0) {
-                                        g.drawLine(this.cursor.span + this.offsetX + this.altExhaustOffsets[this.cursor.row][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.altExhaustOffsets[this.cursor.row][col + 1], this.cursor.span + this.offsetX + this.altExhaustOffsets[this.cursor.row][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.altExhaustOffsets[this.cursor.row][col + 1]);
+                                        g.drawLine(this.cursor.x + this.offsetX + this.altExhaustOffsets[this.cursor.type][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.altExhaustOffsets[this.cursor.type][col + 1], this.cursor.x + this.offsetX + this.altExhaustOffsets[this.cursor.type][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.altExhaustOffsets[this.cursor.type][col + 1]);
                                     }
                                     else {
                                         if (this.animFrame != 2) {
                                             continue;
                                         }
-                                        g.drawLine(this.cursor.span + this.offsetX + this.altExhaustOffsets[this.cursor.row][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.altExhaustOffsets[this.cursor.row][col + 1], this.cursor.span + this.offsetX + this.altExhaustOffsets[this.cursor.row][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.altExhaustOffsets[this.cursor.row][col + 1]);
+                                        g.drawLine(this.cursor.x + this.offsetX + this.altExhaustOffsets[this.cursor.type][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.altExhaustOffsets[this.cursor.type][col + 1], this.cursor.x + this.offsetX + this.altExhaustOffsets[this.cursor.type][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.altExhaustOffsets[this.cursor.type][col + 1]);
                                     }
                                 }
                                 else if (this.animFrame == 0) {
-                                    g.drawLine(this.cursor.span + this.offsetX + this.exhaustOffsets[this.cursor.row][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.exhaustOffsets[this.cursor.row][col + 1], this.cursor.span + this.offsetX + this.exhaustOffsets[this.cursor.row][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.exhaustOffsets[this.cursor.row][col + 1]);
+                                    g.drawLine(this.cursor.x + this.offsetX + this.exhaustOffsets[this.cursor.type][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.exhaustOffsets[this.cursor.type][col + 1], this.cursor.x + this.offsetX + this.exhaustOffsets[this.cursor.type][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.exhaustOffsets[this.cursor.type][col + 1]);
                                 }
                                 else {
                                     if (this.animFrame != 2) {
                                         continue;
                                     }
-                                    g.drawLine(this.cursor.span + this.offsetX + this.exhaustOffsets[this.cursor.row][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.exhaustOffsets[this.cursor.row][col + 1], this.cursor.span + this.offsetX + this.exhaustOffsets[this.cursor.row][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY) - this.exhaustOffsets[this.cursor.row][col + 1]);
+                                    g.drawLine(this.cursor.x + this.offsetX + this.exhaustOffsets[this.cursor.type][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.exhaustOffsets[this.cursor.type][col + 1], this.cursor.x + this.offsetX + this.exhaustOffsets[this.cursor.type][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.exhaustOffsets[this.cursor.type][col + 1]);
                                 }
                             }
                         }
                         // While hintsShown is below 5, a flagged enemy gets a red outline on even frames
                         // and raises the messages[5] banner.
-                        if (this.hintsShown < 5 && (this.cursor.col & 0x100) > 0) {
+                        if (this.hintsShown < 5 && (this.cursor.flags & 0x100) > 0) {
                             warningShown = 1;
                             if (this.animFrame % 2 == 0) {
                                 g.setColor(16711680);
-                                g.drawRect(this.cursor.span + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.speed - this.scrollY), this.spriteSizes[this.cursor.row][0] - 1, this.spriteSizes[this.cursor.row][1] - 1);
+                                g.drawRect(this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), this.spriteSizes[this.cursor.type][0] - 1, this.spriteSizes[this.cursor.type][1] - 1);
                             }
                         }
                     }
@@ -616,14 +616,14 @@ public class ShooterCanvas extends MenuCanvas {
                 if (firstRow < this.rowCount) {
                     this.nodeCursor = this.pickupList;
                     while (this.nodeCursor != null) {
-                        g.setClip(this.nodeCursor.col + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), 25, 25);
-                        g.drawImage(this.pickupImage, this.nodeCursor.col + this.offsetX - this.nodeCursor.span * 25, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), 0x10 | 0x4);
+                        g.setClip(this.nodeCursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), 25, 25);
+                        g.drawImage(this.pickupImage, this.nodeCursor.x + this.offsetX - this.nodeCursor.span * 25, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), 0x10 | 0x4);
                         this.nodeCursor = this.nodeCursor.right;
                     }
                 }
                 g.setClip(0 + this.offsetX, 0, this.getWidth(), this.getHeight());
                 if (this.boss != null) {
-                    g.drawImage(this.bossImage, this.boss.span + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bossImage.getHeight() + 25, 0x4 | 0x10);
+                    g.drawImage(this.bossImage, this.boss.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bossImage.getHeight() + 25, 0x4 | 0x10);
                 }
                 g.setColor(16777215);
                 if (this.boss != null && this.animFrame % 2 == 0 && this.frameTime < 100L) {
@@ -631,13 +631,13 @@ public class ShooterCanvas extends MenuCanvas {
                     // while a boss is present bossType must be 1 to 4.
                     for (int col = 0; col < this.bossExhaustOffsets[this.bossType - 1].length; col += 2) {
                         if (this.animFrame == 0) {
-                            g.drawLine(this.boss.span + this.offsetX + this.bossExhaustOffsets[this.bossType - 1][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bossExhaustOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25, this.boss.span + this.offsetX + this.bossExhaustOffsets[this.bossType - 1][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bossExhaustOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25);
+                            g.drawLine(this.boss.x + this.offsetX + this.bossExhaustOffsets[this.bossType - 1][col] - 5, this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bossExhaustOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25, this.boss.x + this.offsetX + this.bossExhaustOffsets[this.bossType - 1][col] - 1, this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bossExhaustOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25);
                         }
                         else {
                             if (this.animFrame != 2) {
                                 continue;
                             }
-                            g.drawLine(this.boss.span + this.offsetX + this.bossExhaustOffsets[this.bossType - 1][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bossExhaustOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25, this.boss.span + this.offsetX + this.bossExhaustOffsets[this.bossType - 1][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bossExhaustOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25);
+                            g.drawLine(this.boss.x + this.offsetX + this.bossExhaustOffsets[this.bossType - 1][col] + 5, this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bossExhaustOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25, this.boss.x + this.offsetX + this.bossExhaustOffsets[this.bossType - 1][col] + 1, this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bossExhaustOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25);
                         }
                     }
                 }
@@ -645,20 +645,20 @@ public class ShooterCanvas extends MenuCanvas {
                     for (int col = 0; col < this.bossGunOffsets[this.bossType - 1].length; col += 2) {
                         // bossSparkDeltas holds four line-end offsets per animFrame, read from
                         // animFrame * 4. Each row therefore needs 16 entries for frames 0 to 3.
-                        g.drawLine(this.boss.span + this.offsetX + this.bossGunOffsets[this.bossType - 1][col] + this.bossSparkDeltas[this.bossType - 1][this.animFrame * 4 + 0], this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bossGunOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25 - this.bossSparkDeltas[this.bossType - 1][this.animFrame * 4 + 1], this.boss.span + this.offsetX + this.bossGunOffsets[this.bossType - 1][col] + this.bossSparkDeltas[this.bossType - 1][this.animFrame * 4 + 2], this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bossGunOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25 - this.bossSparkDeltas[this.bossType - 1][this.animFrame * 4 + 3]);
+                        g.drawLine(this.boss.x + this.offsetX + this.bossGunOffsets[this.bossType - 1][col] + this.bossSparkDeltas[this.bossType - 1][this.animFrame * 4 + 0], this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bossGunOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25 - this.bossSparkDeltas[this.bossType - 1][this.animFrame * 4 + 1], this.boss.x + this.offsetX + this.bossGunOffsets[this.bossType - 1][col] + this.bossSparkDeltas[this.bossType - 1][this.animFrame * 4 + 2], this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bossGunOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25 - this.bossSparkDeltas[this.bossType - 1][this.animFrame * 4 + 3]);
                     }
                 }
                 if (this.boss != null && this.bossType == 2) {
                     for (int col = 0; col < this.bossGunOffsets[this.bossType - 1].length; col += 2) {
-                        g.setClip(this.boss.span + this.offsetX + this.bossGunOffsets[this.bossType - 1][col] - (this.rotorImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bossGunOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25 - (this.rotorImage.getHeight() >> 1), this.rotorImage.getHeight(), this.rotorImage.getHeight());
+                        g.setClip(this.boss.x + this.offsetX + this.bossGunOffsets[this.bossType - 1][col] - (this.rotorImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bossGunOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25 - (this.rotorImage.getHeight() >> 1), this.rotorImage.getHeight(), this.rotorImage.getHeight());
                         // rotorImage holds two square frames side by side. Odd animFrame shows the
                         // first, even the second.
-                        g.drawImage(this.rotorImage, this.boss.span + this.offsetX + this.bossGunOffsets[this.bossType - 1][col] - (this.rotorImage.getHeight() >> 1) - (((this.animFrame & 0x1) == 0x1) ? 0 : this.rotorImage.getHeight()), this.getHeight() - this.hudImage.getHeight() - (this.boss.speed - this.scrollY) - this.bossGunOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25 - (this.rotorImage.getHeight() >> 1), 0x10 | 0x4);
+                        g.drawImage(this.rotorImage, this.boss.x + this.offsetX + this.bossGunOffsets[this.bossType - 1][col] - (this.rotorImage.getHeight() >> 1) - (((this.animFrame & 0x1) == 0x1) ? 0 : this.rotorImage.getHeight()), this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bossGunOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25 - (this.rotorImage.getHeight() >> 1), 0x10 | 0x4);
                     }
                 }
                 g.setClip(0 + this.offsetX, 0, 175, this.getHeight());
                 for (this.nodeCursor = this.shotList; this.nodeCursor != null; this.nodeCursor = this.nodeCursor.right) {
-                    g.drawImage(this.shotImage, this.nodeCursor.col + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), 0x1 | 0x2);
+                    g.drawImage(this.shotImage, this.nodeCursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), 0x1 | 0x2);
                 }
                 if (!this.dying || this.deathFrames != 0) {
                     if (this.droneActive) {
@@ -699,13 +699,13 @@ public class ShooterCanvas extends MenuCanvas {
                     }
                 }
                 for (this.nodeCursor = this.explosions; this.nodeCursor != null; this.nodeCursor = this.nodeCursor.right) {
-                    g.setClip(this.nodeCursor.col + this.offsetX - 25 / 2, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY) - 25 / 2, 25, 25);
-                    g.drawImage(this.explosionFrames[this.nodeCursor.speed], this.nodeCursor.col + this.offsetX - this.nodeCursor.span * 25 - 12, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY) - 25 / 2, 0x10 | 0x4);
+                    g.setClip(this.nodeCursor.x + this.offsetX - 25 / 2, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY) - 25 / 2, 25, 25);
+                    g.drawImage(this.explosionFrames[this.nodeCursor.speed], this.nodeCursor.x + this.offsetX - this.nodeCursor.span * 25 - 12, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY) - 25 / 2, 0x10 | 0x4);
                 }
                 this.nodeCursor = this.enemyShots;
                 while (this.nodeCursor != null) {
                     if ((this.nodeCursor.lifetime & 0x400) != 0x0) {
-                        g.setClip(this.nodeCursor.col + this.offsetX - (this.missileImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row + (this.missileImage.getHeight() / 3 >> 1) - this.scrollY), this.missileImage.getHeight() / 3, this.missileImage.getHeight() / 3);
+                        g.setClip(this.nodeCursor.x + this.offsetX - (this.missileImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y + (this.missileImage.getHeight() / 3 >> 1) - this.scrollY), this.missileImage.getHeight() / 3, this.missileImage.getHeight() / 3);
                         int n = 4;
                         if (this.nodeCursor.span > -1) {
                             if (Math.abs(this.nodeCursor.speed) / Math.max(this.nodeCursor.span << 1, 1) < 1) {
@@ -723,11 +723,11 @@ public class ShooterCanvas extends MenuCanvas {
                         else if (Math.abs(this.nodeCursor.span) / Math.max(this.nodeCursor.speed << 1, 1) > -1) {
                             n += 3;
                         }
-                        g.drawImage(this.missileImage, this.nodeCursor.col + this.offsetX - n % 3 * (this.missileImage.getHeight() / 3) - (this.missileImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - n / 3 * (this.missileImage.getHeight() / 3) - (this.nodeCursor.row - this.scrollY) - (this.missileImage.getHeight() / 3 >> 1), 0x4 | 0x10);
+                        g.drawImage(this.missileImage, this.nodeCursor.x + this.offsetX - n % 3 * (this.missileImage.getHeight() / 3) - (this.missileImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - n / 3 * (this.missileImage.getHeight() / 3) - (this.nodeCursor.y - this.scrollY) - (this.missileImage.getHeight() / 3 >> 1), 0x4 | 0x10);
                     }
                     else {
                         g.setClip(0 + this.offsetX, 0, this.getWidth(), this.getHeight());
-                        g.drawImage(this.enemyShotImage, this.nodeCursor.col + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.row - this.scrollY), 0x1 | 0x2);
+                        g.drawImage(this.enemyShotImage, this.nodeCursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), 0x1 | 0x2);
                     }
                     this.nodeCursor = this.nodeCursor.right;
                 }
@@ -735,10 +735,10 @@ public class ShooterCanvas extends MenuCanvas {
                 if (this.boss != null) {
                     g.setColor(16719904);
                     // Boss bars sit at both field edges. Height is bossHealth * playHeight /
-                    // (lifetime + bossPartCount * 5), capped at playHeight. Example: 10 * 200 /
+                    // (health + bossPartCount * 5), capped at playHeight. Example: 10 * 200 /
                     // (40 + 2 * 5) = 40 pixels.
-                    g.fillRect(0 + this.offsetX, 0, 2, Math.min(this.bossHealth * (this.getHeight() - this.hudImage.getHeight()) / (this.boss.lifetime + this.bossPartCount * 5), this.getHeight() - this.hudImage.getHeight()));
-                    g.fillRect(175 + this.offsetX - 2, 0, 2, Math.min(this.bossHealth * (this.getHeight() - this.hudImage.getHeight()) / (this.boss.lifetime + this.bossPartCount * 5), this.getHeight() - this.hudImage.getHeight()));
+                    g.fillRect(0 + this.offsetX, 0, 2, Math.min(this.bossHealth * (this.getHeight() - this.hudImage.getHeight()) / (this.boss.health + this.bossPartCount * 5), this.getHeight() - this.hudImage.getHeight()));
+                    g.fillRect(175 + this.offsetX - 2, 0, 2, Math.min(this.bossHealth * (this.getHeight() - this.hudImage.getHeight()) / (this.boss.health + this.bossPartCount * 5), this.getHeight() - this.hudImage.getHeight()));
                 }
                 // Border flashes last one frame; the flag is cleared as soon as it is drawn.
                 if (this.borderFlash) {
@@ -1303,11 +1303,11 @@ public class ShooterCanvas extends MenuCanvas {
             this.clouds = null;
             for (int row = 0 + this.hudImage.getHeight(); row < this.getHeight() - this.hudImage.getHeight() + this.cloudImage.getHeight(); ++row) {
                 if (this.randomInt(this.cloudImage.getHeight() >> 1) == 0) {
-                    this.cloudNode = new EdgeNode(this, this.randomInt(this.getWidth() + this.cloudImage.getWidth()) - this.cloudImage.getWidth(), row, 0, 0, 0);
+                    this.edgeCursor = new EdgeNode(this, this.randomInt(this.getWidth() + this.cloudImage.getWidth()) - this.cloudImage.getWidth(), row, 0, 0, 0);
                     // Each new cloud is pushed on the front of the list, and the old head's left
                     // link is pointed back at it.
-                    this.cloudNode.right = this.clouds;
-                    this.clouds = this.cloudNode;
+                    this.edgeCursor.right = this.clouds;
+                    this.clouds = this.edgeCursor;
                     if (this.clouds.right != null) {
                         this.clouds.right.left = this.clouds;
                     }

@@ -93,16 +93,16 @@ public class PlayTest {
         int score = game.score;
         edit(() -> {
             game.shieldTime = -10;
-            enemy.span = game.playerX;
-            enemy.speed = game.playerY + 120;
+            enemy.x = game.playerX;
+            enemy.y = game.playerY + 120;
             enemy.right = game.enemies;
             if (enemy.right != null) {
                 enemy.right.left = enemy;
             }
             game.enemies = enemy;
         });
-        waitFor(() -> enemy.lifetime < 5);
-        waitFor(() -> enemy.lifetime < 1);
+        waitFor(() -> enemy.health < 5);
+        waitFor(() -> enemy.health < 1);
         assertTrue(game.score >= score + 100 + 3);
     }
 
@@ -115,12 +115,12 @@ public class PlayTest {
             game.fireCooldown = 1000;
             game.mines = null;
             game.bombs = null;
-            enemy.speed = game.scrollY + 150;
-            enemy.lifetime = 100;
+            enemy.y = game.scrollY + 150;
+            enemy.health = 100;
             game.enemies = enemy;
             game.shotList = null;
             for (int i = 0; i < 2; i++) {
-                EdgeNode shot = new EdgeNode(game, enemy.span + 5, enemy.speed - 32, 0, 30, 3);
+                EdgeNode shot = new EdgeNode(game, enemy.x + 5, enemy.y - 32, 0, 30, 3);
                 shot.right = game.shotList;
                 if (shot.right != null) {
                     shot.right.left = shot;
@@ -129,7 +129,7 @@ public class PlayTest {
             }
         });
         waitFor(() -> game.shotList == null);
-        assertEquals(94, enemy.lifetime);
+        assertEquals(94, enemy.health);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class PlayTest {
         waitFor(() -> (total[0] = game.bossHealth) < 1000);
         waitFor(() -> game.bossHealth < total[0]);
         int score = game.score;
-        edit(() -> game.boss.lifetime = 0);
+        edit(() -> game.boss.health = 0);
         waitFor(() -> game.boss == null);
         assertTrue(game.score >= score + 1000);
     }

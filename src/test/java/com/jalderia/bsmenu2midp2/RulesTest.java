@@ -88,15 +88,15 @@ public class RulesTest {
     public void aFrameDrawsAnEnemyWhereTheLoopPutItAndARedBorderOnceAfterAHit() {
         game.startLevel(0, gauge);
         SpawnNode enemy = new SpawnNode(game, new short[] { 0, 1, 2, 0 });
-        enemy.speed = game.scrollY + 100;
-        enemy.tileKind = 1;
+        enemy.y = game.scrollY + 100;
+        enemy.frame = 1;
         game.enemies = enemy;
         game.clouds = null;
         game.redFlash = true;
         Image frame = Image.createImage(game.getWidth(), game.getHeight());
         ShooterCanvas.render(game, frame.getGraphics());
         int[] pixel = new int[1];
-        frame.getRGB(pixel, 0, 1, enemy.span + game.offsetX + 12, game.getHeight() - game.hudImage.getHeight() - 100 + 12, 1, 1);
+        frame.getRGB(pixel, 0, 1, enemy.x + game.offsetX + 12, game.getHeight() - game.hudImage.getHeight() - 100 + 12, 1, 1);
         assertEquals(0xD02020, pixel[0] & 0xFFFFFF);
         frame.getRGB(pixel, 0, 1, game.offsetX, 50, 1, 1);
         assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
