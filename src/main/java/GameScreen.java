@@ -566,8 +566,8 @@ public class GameScreen extends MenuCanvas {
                 Math.min((this.scrollY + this.getHeight() - this.optionsImage.getHeight() + 17) / 17, this.levelLength);
                 // The background is drawn twice, one image height apart, so the scroll never shows
                 // a gap. With height 200 and backgroundY 250 it lands at 50 and -150.
-                graphics.drawImage(this.backgroundImage, this.offsetX, this.backgroundY % this.backgroundImage.getHeight(), 0x10 | 4);
-                graphics.drawImage(this.backgroundImage, this.offsetX, this.backgroundY % this.backgroundImage.getHeight() - this.backgroundImage.getHeight(), 0x10 | 4);
+                graphics.drawImage(this.backgroundImage, this.offsetX, this.backgroundY % this.backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.backgroundImage, this.offsetX, this.backgroundY % this.backgroundImage.getHeight() - this.backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
                 this.spriteCursor = this.tiles;
                 while (this.spriteCursor != null) {
@@ -576,7 +576,7 @@ public class GameScreen extends MenuCanvas {
                     graphics.setClip(this.spriteCursor.x + this.offsetX, this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY),
                             this.tileRects[this.tileset][this.spriteCursor.type][0], this.tileRects[this.tileset][this.spriteCursor.type][1]);
                     graphics.drawImage(this.terrainImage, this.spriteCursor.x + this.offsetX - this.tileRects[this.tileset][this.spriteCursor.type][2],
-                            this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY) - this.tileRects[this.tileset][this.spriteCursor.type][3], 4 | 0x10);
+                            this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY) - this.tileRects[this.tileset][this.spriteCursor.type][3], Graphics.TOP | Graphics.LEFT);
                     this.spriteCursor = this.spriteCursor.next;
                 }
 
@@ -589,7 +589,7 @@ public class GameScreen extends MenuCanvas {
                     if ((this.unitCursor.flags & 0x100) > 0) {
                         graphics.setClip(this.unitCursor.x + this.offsetX, this.getHeight() - this.optionsImage.getHeight() - (this.unitCursor.y - this.scrollY),
                                 this.unitRects[this.unitCursor.type][0], this.unitRects[this.unitCursor.type][1]);
-                        graphics.drawImage(this.bonusImage, this.unitCursor.x + this.offsetX, this.getHeight() - this.optionsImage.getHeight() - (this.unitCursor.y - this.scrollY), 4 | 0x10);
+                        graphics.drawImage(this.bonusImage, this.unitCursor.x + this.offsetX, this.getHeight() - this.optionsImage.getHeight() - (this.unitCursor.y - this.scrollY), Graphics.TOP | Graphics.LEFT);
                     }
                     this.unitCursor = this.unitCursor.next;
                 }
@@ -601,7 +601,7 @@ public class GameScreen extends MenuCanvas {
                     // Wrecks always use source row 0, except type 10 which is lifted by 17, its
                     // unitRects source y.
                     graphics.drawImage(this.wreckImage, this.unitCursor.x - this.unitRects[this.unitCursor.type][2] + this.offsetX,
-                            this.getHeight() - this.optionsImage.getHeight() - (this.unitCursor.y - this.scrollY) - (this.unitCursor.type == 10 ? 17 : 0), 4 | 0x10);
+                            this.getHeight() - this.optionsImage.getHeight() - (this.unitCursor.y - this.scrollY) - (this.unitCursor.type == 10 ? 17 : 0), Graphics.TOP | Graphics.LEFT);
                     this.unitCursor = this.unitCursor.next;
                 }
 
@@ -610,7 +610,7 @@ public class GameScreen extends MenuCanvas {
                     graphics.setClip(this.unitCursor.x + this.offsetX, this.getHeight() - this.optionsImage.getHeight() - (this.unitCursor.y - this.scrollY),
                             this.unitRects[this.unitCursor.type][0], this.unitRects[this.unitCursor.type][1]);
                     graphics.drawImage(this.turretImage, this.unitCursor.x - this.unitRects[this.unitCursor.type][2] + this.offsetX,
-                            this.getHeight() - this.optionsImage.getHeight() - (this.unitCursor.y - this.scrollY) - this.unitRects[this.unitCursor.type][3], 4 | 0x10);
+                            this.getHeight() - this.optionsImage.getHeight() - (this.unitCursor.y - this.scrollY) - this.unitRects[this.unitCursor.type][3], Graphics.TOP | Graphics.LEFT);
 
                     for (int gun = 0; gun < this.gunOffsets[this.unitCursor.type - 9].length; gun += 2) {
                         graphics.setClip(this.unitCursor.x + this.offsetX + this.gunOffsets[this.unitCursor.type - 9][gun],
@@ -619,7 +619,7 @@ public class GameScreen extends MenuCanvas {
                         // gunFrame / 3. gunFrame 4 reads the cell at (17, 17).
                         graphics.drawImage(this.gunImage, this.unitCursor.x - this.unitCursor.gunFrame % 3 * 17 + this.gunOffsets[this.unitCursor.type - 9][gun] + this.offsetX,
                                 this.getHeight() - this.optionsImage.getHeight() - (this.unitCursor.y - this.scrollY) - this.unitCursor.gunFrame / 3 * 17
-                                        + this.gunOffsets[this.unitCursor.type - 9][gun + 1], 4 | 0x10);
+                                        + this.gunOffsets[this.unitCursor.type - 9][gun + 1], Graphics.TOP | Graphics.LEFT);
                     }
                     this.unitCursor = this.unitCursor.next;
                 }
@@ -632,7 +632,7 @@ public class GameScreen extends MenuCanvas {
                         graphics.setClip(this.unitCursor.x + 17 + this.offsetX, this.getHeight() - this.optionsImage.getHeight() - (this.unitCursor.y - this.scrollY) - 8,
                                 this.unitRects[this.unitCursor.type][0], this.unitRects[this.unitCursor.type][1]);
                         graphics.drawImage(this.shadowImage, this.unitCursor.x - this.unitRects[this.unitCursor.type][2] + 17 + this.offsetX,
-                                this.getHeight() - this.optionsImage.getHeight() - (this.unitCursor.y - this.scrollY) - 8, 4 | 0x10);
+                                this.getHeight() - this.optionsImage.getHeight() - (this.unitCursor.y - this.scrollY) - 8, Graphics.TOP | Graphics.LEFT);
                     }
                     this.unitCursor = this.unitCursor.next;
                 }
@@ -640,13 +640,13 @@ public class GameScreen extends MenuCanvas {
                 if (!this.gameOver || this.dyingTimer != 0) {
                     graphics.setClip(this.playerX + 17 + this.offsetX, this.getHeight() - this.optionsImage.getHeight() - (this.playerY - this.scrollY) - 8, 17, 17);
                     graphics.drawImage(this.shadowImage, this.playerX - this.unitRects[3][2] + this.offsetX, this.getHeight() - this.optionsImage.getHeight() - (this.playerY - this.scrollY) - 8,
-                            4 | 0x10);
+                            Graphics.TOP | Graphics.LEFT);
                     if (this.droneActive) {
                         graphics.setClip(this.droneX + 17 + this.offsetX, this.getHeight() - this.optionsImage.getHeight() - (this.droneY - this.scrollY) - 8, 17, 17);
                         // The extra -17 moves the source to x 85, the cell after the player's
                         // shadow at 68.
                         graphics.drawImage(this.shadowImage, this.droneX - this.unitRects[3][2] - 17 + this.offsetX,
-                                this.getHeight() - this.optionsImage.getHeight() - (this.droneY - this.scrollY) - 8, 4 | 0x10);
+                                this.getHeight() - this.optionsImage.getHeight() - (this.droneY - this.scrollY) - 8, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -656,7 +656,7 @@ public class GameScreen extends MenuCanvas {
                     // variant picks /e.png (0) or /f.png (1), frame picks a 17-pixel column, and
                     // the -8 centres the cell on x, y.
                     graphics.drawImage(this.explosionImages[this.spriteCursor.variant], this.spriteCursor.x + this.offsetX - this.spriteCursor.frame * 17 - 8,
-                            this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY) - 8, 0x10 | 4);
+                            this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY) - 8, Graphics.TOP | Graphics.LEFT);
                     this.spriteCursor = this.spriteCursor.next;
                 }
 
@@ -671,7 +671,7 @@ public class GameScreen extends MenuCanvas {
                         graphics.drawImage(this.debrisImage,
                                 this.spriteCursor.x + this.offsetX
                                         - ((this.spriteCursor.type & 0x100) != 0 ? 3 : 0 + (20 - (this.spriteCursor.frame & 0xff)) * 3 / 20) * this.debrisImage.getHeight(),
-                                this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY), 4 | 0x10);
+                                this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY), Graphics.TOP | Graphics.LEFT);
                     }
                     this.spriteCursor = this.spriteCursor.next;
                 }
@@ -704,7 +704,7 @@ public class GameScreen extends MenuCanvas {
                         graphics.drawImage(this.missileImage,
                                 this.spriteCursor.x + this.offsetX - direction % 3 * (this.missileImage.getHeight() / 3) - (this.missileImage.getHeight() / 3 >> 1),
                                 this.getHeight() - this.optionsImage.getHeight() - direction / 3 * (this.missileImage.getHeight() / 3) - (this.spriteCursor.y - this.scrollY)
-                                        - (this.missileImage.getHeight() / 3 >> 1), 4 | 0x10);
+                                        - (this.missileImage.getHeight() / 3 >> 1), Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.setClip(this.spriteCursor.x + this.offsetX - (this.groundShotImage.getHeight() >> 1),
                                 this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y + (this.groundShotImage.getHeight() >> 1) - this.scrollY),
@@ -713,7 +713,7 @@ public class GameScreen extends MenuCanvas {
                         // column 0 and 8..13 use column 1.
                         graphics.drawImage(this.groundShotImage,
                                 this.spriteCursor.x + this.offsetX - ((this.spriteCursor.type & 0xff) - 2) / 6 * this.groundShotImage.getHeight() - (this.groundShotImage.getHeight() >> 1),
-                                this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY) - (this.groundShotImage.getHeight() >> 1), 4 | 0x10);
+                                this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY) - (this.groundShotImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     }
                     this.spriteCursor = this.spriteCursor.next;
                 }
@@ -723,7 +723,7 @@ public class GameScreen extends MenuCanvas {
                 this.spriteCursor = this.clouds;
                 while (this.spriteCursor != null) {
                     graphics.drawImage(this.cloudImage, this.spriteCursor.x + this.offsetX - this.spriteCursor.frame * 17,
-                            this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY), 0x10 | 4);
+                            this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY), Graphics.TOP | Graphics.LEFT);
                     this.spriteCursor = this.spriteCursor.next;
                 }
 
@@ -734,7 +734,7 @@ public class GameScreen extends MenuCanvas {
                                 this.unitRects[this.unitCursor.type][0], this.unitRects[this.unitCursor.type][1]);
                         graphics.drawImage(this.enemyImage, this.unitCursor.x + this.offsetX - this.unitRects[this.unitCursor.type][2],
                                 this.getHeight() - this.optionsImage.getHeight() - (this.unitCursor.y - this.scrollY)
-                                        - ((this.unitCursor.flags & 0x100) > 0 ? 0 : this.unitCursor.frame * 17) - this.unitRects[this.unitCursor.type][3], 4 | 0x10);
+                                        - ((this.unitCursor.flags & 0x100) > 0 ? 0 : this.unitCursor.frame * 17) - this.unitRects[this.unitCursor.type][3], Graphics.TOP | Graphics.LEFT);
                         // Exhaust flickers only on even frames while drawing stays fast. Frame 0
                         // extends the line 1..3 pixels left of the point, frame 2 extends it
                         // right.
@@ -786,7 +786,7 @@ public class GameScreen extends MenuCanvas {
                     while (this.spriteCursor != null) {
                         graphics.setClip(this.spriteCursor.x + this.offsetX, this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY), 17, 17);
                         graphics.drawImage(this.pickupImage, this.spriteCursor.x + this.offsetX - this.spriteCursor.frame * 17,
-                                this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY), 4 | 0x10);
+                                this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY), Graphics.TOP | Graphics.LEFT);
                         this.spriteCursor = this.spriteCursor.next;
                     }
                 }
@@ -796,7 +796,7 @@ public class GameScreen extends MenuCanvas {
                 graphics.setClip(0 + this.offsetX, 0, this.getWidth(), this.getHeight());
                 if (this.boss != null) {
                     graphics.drawImage(this.bossImage, this.boss.x + this.offsetX,
-                            this.getHeight() - this.optionsImage.getHeight() - (this.boss.y - this.scrollY) - this.bossImage.getHeight() + 17, 4 | 0x10);
+                            this.getHeight() - this.optionsImage.getHeight() - (this.boss.y - this.scrollY) - this.bossImage.getHeight() + 17, Graphics.TOP | Graphics.LEFT);
                 }
 
                 graphics.setColor(16777215);
@@ -842,7 +842,7 @@ public class GameScreen extends MenuCanvas {
                                 this.boss.x + this.offsetX + this.bossGunOffsets[this.bossType - 1][point] - (this.rotorImage.getHeight() >> 1)
                                         - ((this.animFrame & 1) == 1 ? 0 : this.rotorImage.getHeight()),
                                 this.getHeight() - this.optionsImage.getHeight() - (this.boss.y - this.scrollY) - this.bossGunOffsets[this.bossType - 1][point + 1] - this.bossImage.getHeight() + 17
-                                        - (this.rotorImage.getHeight() >> 1), 0x10 | 4);
+                                        - (this.rotorImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -850,8 +850,8 @@ public class GameScreen extends MenuCanvas {
 
                 this.spriteCursor = this.shots;
                 while (this.spriteCursor != null) {
-                    // Anchor 1 | 2 centres the shot image on x, y.
-                    graphics.drawImage(this.shotImage, this.spriteCursor.x + this.offsetX, this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY), 1 | 2);
+                    // Anchor HCENTER | VCENTER centres the shot image on x, y.
+                    graphics.drawImage(this.shotImage, this.spriteCursor.x + this.offsetX, this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY), Graphics.HCENTER | Graphics.VCENTER);
                     this.spriteCursor = this.spriteCursor.next;
                 }
 
@@ -859,7 +859,7 @@ public class GameScreen extends MenuCanvas {
                 if (!this.gameOver || this.dyingTimer != 0) {
                     if (this.droneActive) {
                         graphics.setClip(this.droneX + this.offsetX, this.getHeight() - this.optionsImage.getHeight() - (this.droneY - this.scrollY), 17, 17);
-                        graphics.drawImage(this.droneImage, this.droneX + this.offsetX, this.getHeight() - this.optionsImage.getHeight() - (this.droneY - this.scrollY), 0x10 | 4);
+                        graphics.drawImage(this.droneImage, this.droneX + this.offsetX, this.getHeight() - this.optionsImage.getHeight() - (this.droneY - this.scrollY), Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(16777215);
                         // The drone's rotor line takes one of four positions per animFrame.
                         if (this.animFrame == 0) {
@@ -881,7 +881,7 @@ public class GameScreen extends MenuCanvas {
                     // moveX picks the 17-pixel frame. -4 gives column 0, 0 gives column 1, 4 gives
                     // column 2 (source x -17 - 17).
                     graphics.drawImage(this.playerImage, this.playerX + this.offsetX - 17 - this.moveX * 17 / 4, this.getHeight() - this.optionsImage.getHeight() - (this.playerY - this.scrollY),
-                            0x10 | 4);
+                            Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0 + this.offsetX, 0, this.getWidth(), this.getHeight());
                     graphics.setColor(16777215);
                     // Exhaust sits at the ship's bottom centre (x + 8, y + 16).
@@ -898,7 +898,7 @@ public class GameScreen extends MenuCanvas {
                     if (this.shieldTime != 0 && (this.shieldTime > 20 || this.shieldTime % 2 == 0)) {
                         graphics.setClip(this.playerX + this.offsetX - 1, this.getHeight() - this.optionsImage.getHeight() - (this.playerY - this.scrollY) - 1, 19, 19);
                         graphics.drawImage(this.shieldImage, this.playerX - 1 + this.offsetX - 19 - this.moveX * 19 / 4,
-                                this.getHeight() - this.optionsImage.getHeight() - (this.playerY - this.scrollY) - 1, 0x10 | 4);
+                                this.getHeight() - this.optionsImage.getHeight() - (this.playerY - this.scrollY) - 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -906,7 +906,7 @@ public class GameScreen extends MenuCanvas {
                 while (this.spriteCursor != null) {
                     graphics.setClip(this.spriteCursor.x + this.offsetX - 8, this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY) - 8, 17, 17);
                     graphics.drawImage(this.explosionImages[this.spriteCursor.variant], this.spriteCursor.x + this.offsetX - this.spriteCursor.frame * 17 - 8,
-                            this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY) - 8, 0x10 | 4);
+                            this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY) - 8, Graphics.TOP | Graphics.LEFT);
                     this.spriteCursor = this.spriteCursor.next;
                 }
 
@@ -934,11 +934,11 @@ public class GameScreen extends MenuCanvas {
                         graphics.drawImage(this.missileImage,
                                 this.spriteCursor.x + this.offsetX - direction % 3 * (this.missileImage.getHeight() / 3) - (this.missileImage.getHeight() / 3 >> 1),
                                 this.getHeight() - this.optionsImage.getHeight() - direction / 3 * (this.missileImage.getHeight() / 3) - (this.spriteCursor.y - this.scrollY)
-                                        - (this.missileImage.getHeight() / 3 >> 1), 4 | 0x10);
+                                        - (this.missileImage.getHeight() / 3 >> 1), Graphics.TOP | Graphics.LEFT);
                     } else {
                         // Plain enemy shots use the wide clip and are centred on x, y.
                         graphics.setClip(0 + this.offsetX, 0, this.getWidth(), this.getHeight());
-                        graphics.drawImage(this.enemyShotImage, this.spriteCursor.x + this.offsetX, this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY), 1 | 2);
+                        graphics.drawImage(this.enemyShotImage, this.spriteCursor.x + this.offsetX, this.getHeight() - this.optionsImage.getHeight() - (this.spriteCursor.y - this.scrollY), Graphics.HCENTER | Graphics.VCENTER);
                     }
                     this.spriteCursor = this.spriteCursor.next;
                 }
@@ -976,7 +976,7 @@ public class GameScreen extends MenuCanvas {
                     graphics.fillRect((119 - this.textWidth(this.texts[5]) >> 1) - 2 + this.offsetX, 17 - this.textHeight(this.texts[5]) - 2,
                             this.textWidth(this.texts[5]) + 5, this.textHeight(this.texts[5]) + 5);
                     graphics.setColor(16777215);
-                    this.drawText(graphics, this.texts[5], MenuCanvas.menu.textFont, 59 + this.offsetX, 17, 1 | 0x20);
+                    this.drawText(graphics, this.texts[5], MenuCanvas.menu.textFont, 59 + this.offsetX, 17, Graphics.HCENTER | Graphics.BOTTOM);
                 }
 
                 // flashEnd is tested before flashStart. A flashStart therefore whitens this frame
@@ -999,7 +999,7 @@ public class GameScreen extends MenuCanvas {
                     graphics.fillRect((119 - this.textWidth(this.texts[0]) >> 1) - 2 + this.offsetX, (this.getHeight() >> 1) - this.textHeight(this.texts[0]) - 2,
                             this.textWidth(this.texts[0]) + 5, this.textHeight(this.texts[0]) + 5);
                     graphics.setColor(16777215);
-                    this.drawText(graphics, this.texts[0], MenuCanvas.menu.textFont, 59 + this.offsetX, this.getHeight() >> 1, 1 | 0x20);
+                    this.drawText(graphics, this.texts[0], MenuCanvas.menu.textFont, 59 + this.offsetX, this.getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
                 }
 
                 if (this.gameOver && this.lives <= 0 && this.dyingTimer == 0) {
@@ -1008,7 +1008,7 @@ public class GameScreen extends MenuCanvas {
                     graphics.fillRect((119 - this.textWidth(this.texts[1]) >> 1) - 2 + this.offsetX, (this.getHeight() >> 1) - this.textHeight(this.texts[1]) - 2,
                             this.textWidth(this.texts[1]) + 5, this.textHeight(this.texts[1]) + 5);
                     graphics.setColor(16777215);
-                    this.drawText(graphics, this.texts[1], MenuCanvas.menu.textFont, 59 + this.offsetX, this.getHeight() >> 1, 1 | 0x20);
+                    this.drawText(graphics, this.texts[1], MenuCanvas.menu.textFont, 59 + this.offsetX, this.getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
                 }
 
                 // Built as texts[2], then the level number highlighted with a space on each side,
@@ -1021,7 +1021,7 @@ public class GameScreen extends MenuCanvas {
                     graphics.fillRect((119 - this.textWidth(message) >> 1) - 2 + this.offsetX, (this.getHeight() >> 1) - this.textHeight(message) - 2,
                             this.textWidth(message) + 5, this.textHeight(message) + 5);
                     graphics.setColor(16777215);
-                    this.drawText(graphics, message, MenuCanvas.menu.textFont, 59 + this.offsetX, this.getHeight() >> 1, 1 | 0x20);
+                    this.drawText(graphics, message, MenuCanvas.menu.textFont, 59 + this.offsetX, this.getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
                 }
 
                 graphics.setColor(16777215);
@@ -1037,12 +1037,12 @@ public class GameScreen extends MenuCanvas {
                 graphics.setClip(0 + statusX, this.getHeight() - 7, 40, 6);
                 // The clip shows source columns 40..79 of statusImage as the panel. Digit glyphs
                 // are 4 pixels wide at x = digit * 4.
-                graphics.drawImage(this.statusImage, statusX - 40, this.getHeight() - 7, 0x10 | 4);
+                graphics.drawImage(this.statusImage, statusX - 40, this.getHeight() - 7, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(7 + statusX, this.getHeight() - 7, 4, 6);
                 // Two lives digits: 3 lives reads source x 0 for the tens and 12 for the units.
-                graphics.drawImage(this.statusImage, 7 + statusX - this.lives / 10 % 10 * 4, this.getHeight() - 7, 0x10 | 4);
+                graphics.drawImage(this.statusImage, 7 + statusX - this.lives / 10 % 10 * 4, this.getHeight() - 7, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(12 + statusX, this.getHeight() - 7, 4, 6);
-                graphics.drawImage(this.statusImage, 12 + statusX - this.lives % 10 * 4, this.getHeight() - 7, 0x10 | 4);
+                graphics.drawImage(this.statusImage, 12 + statusX - this.lives % 10 * 4, this.getHeight() - 7, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(255, 0, 0);
                 graphics.setClip(0 + this.offsetX, 0, 119, this.getHeight());
                 // One pixel per 5 health, so 100 health draws 20 pixels.
@@ -1054,15 +1054,15 @@ public class GameScreen extends MenuCanvas {
                 for (int digit = 0; digit < 7; ++digit) {
                     int digitOffset = this.score / divisor % 10 << 2;
                     graphics.setClip(43 + statusX + (6 - digit) * 5, this.getHeight() - 7, 4, 6);
-                    graphics.drawImage(this.statusImage, 43 + statusX + (6 - digit) * 5 - digitOffset, this.getHeight() - 7, 0x10 | 4);
+                    graphics.drawImage(this.statusImage, 43 + statusX + (6 - digit) * 5 - digitOffset, this.getHeight() - 7, Graphics.TOP | Graphics.LEFT);
                     divisor *= 10;
                 }
 
                 graphics.setClip(0 + this.offsetX, 0, 119, this.getHeight());
                 if (this.softKeyCode == -4) {
-                    graphics.drawImage(this.optionsImage, 119 + this.offsetX - this.optionsImage.getWidth(), this.getHeight() - this.optionsImage.getHeight(), 0x10 | 4);
+                    graphics.drawImage(this.optionsImage, 119 + this.offsetX - this.optionsImage.getWidth(), this.getHeight() - this.optionsImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else if (this.softKeyCode == -1) {
-                    graphics.drawImage(this.optionsImage, 0 + this.offsetX, this.getHeight() - this.optionsImage.getHeight(), 0x10 | 4);
+                    graphics.drawImage(this.optionsImage, 0 + this.offsetX, this.getHeight() - this.optionsImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
 
                 graphics.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -1082,7 +1082,7 @@ public class GameScreen extends MenuCanvas {
                                 this.textWidth(this.texts[4]) + 5, this.textHeight(this.texts[4]) + 5);
                         graphics.setColor(16777215);
                         this.drawText(graphics, this.texts[4], MenuCanvas.menu.textFont, this.getWidth() / 2, this.getHeight() - 3,
-                                1 | 0x20);
+                                Graphics.HCENTER | Graphics.BOTTOM);
                         this.releaseImages();
                     } else {
                         graphics.drawImage(Image.createImage("/lose.png"), 0, 0, 0);
@@ -1158,22 +1158,21 @@ public class GameScreen extends MenuCanvas {
                     this.powerBonus += 5;
                 }
             } else if (this.getGameAction(keyCode) != 0) {
-                // Canvas game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. Number keys 2, 4, 5,
-                // 6, 8 are matched below only when a key has no action.
+                // Number keys 2, 4, 5, 6, 8 are matched below only when a key has no game action.
                 switch (this.getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         this.moveY = 4;
                         break;
-                    case 2:
+                    case LEFT:
                         this.moveX = -4;
                         break;
-                    case 5:
+                    case RIGHT:
                         this.moveX = 4;
                         break;
-                    case 6:
+                    case DOWN:
                         this.moveY = -4;
                         break;
-                    case 8:
+                    case FIRE:
                         // Firing starts only before the level is complete and while the field
                         // bottom is still inside the level's rows.
                         if (!this.levelComplete && this.levelLength * 17 > this.scrollY) {
@@ -1185,21 +1184,21 @@ public class GameScreen extends MenuCanvas {
                 }
             } else {
                 switch (keyCode) {
-                    case 50:
+                    case KEY_NUM2:
                         this.moveY = 4;
                         break;
-                    case 52:
+                    case KEY_NUM4:
                         this.moveX = -4;
                         break;
-                    case 53:
+                    case KEY_NUM5:
                         if (!this.levelComplete && this.levelLength * 17 > this.scrollY) {
                             this.firing = true;
                         }
                         break;
-                    case 54:
+                    case KEY_NUM6:
                         this.moveX = 4;
                         break;
-                    case 56:
+                    case KEY_NUM8:
                         this.moveY = -4;
                         break;
                     default:
@@ -1216,22 +1215,22 @@ public class GameScreen extends MenuCanvas {
     public void keyReleased(int keyCode) {
         if (this.getGameAction(keyCode) != 0) {
             switch (this.getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     if (this.moveY == 4) {
                         this.moveY = 0;
                     }
                     break;
-                case 2:
+                case LEFT:
                     if (this.moveX == -4) {
                         this.moveX = 0;
                     }
                     break;
-                case 5:
+                case RIGHT:
                     if (this.moveX == 4) {
                         this.moveX = 0;
                     }
                     break;
-                case 6:
+                case DOWN:
                     if (this.moveY == -4) {
                         this.moveY = 0;
                     }
@@ -1241,22 +1240,22 @@ public class GameScreen extends MenuCanvas {
             }
         } else {
             switch (keyCode) {
-                case 50:
+                case KEY_NUM2:
                     if (this.moveY == 4) {
                         this.moveY = 0;
                     }
                     break;
-                case 52:
+                case KEY_NUM4:
                     if (this.moveX == -4) {
                         this.moveX = 0;
                     }
                     break;
-                case 54:
+                case KEY_NUM6:
                     if (this.moveX == 4) {
                         this.moveX = 0;
                     }
                     break;
-                case 56:
+                case KEY_NUM8:
                     if (this.moveY == -4) {
                         this.moveY = 0;
                     }

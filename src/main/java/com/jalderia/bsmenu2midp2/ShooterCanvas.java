@@ -446,15 +446,15 @@ public class ShooterCanvas extends MenuCanvas {
                 Math.min((this.scrollY + this.getHeight() - this.hudImage.getHeight() + 25) / 25, this.rowCount);
                 // The backdrop is drawn twice, one image height apart, so the seam of scrollOffset
                 // % height is always covered.
-                g.drawImage(this.backdropImage, this.offsetX, this.scrollOffset % this.backdropImage.getHeight(), 0x10 | 0x4);
-                g.drawImage(this.backdropImage, this.offsetX, this.scrollOffset % this.backdropImage.getHeight() - this.backdropImage.getHeight(), 0x10 | 0x4);
+                g.drawImage(this.backdropImage, this.offsetX, this.scrollOffset % this.backdropImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.backdropImage, this.offsetX, this.scrollOffset % this.backdropImage.getHeight() - this.backdropImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 this.nodeCursor = this.scenery;
                 while (this.nodeCursor != null) {
                     // Sheet drawing: clip to the frame's width and height, then draw the whole
                     // sheet shifted back by the frame's source x and y. tileRects entries are
                     // chosen by theme, then by lifetime.
                     g.setClip(this.nodeCursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), this.tileRects[this.themeIndex][this.nodeCursor.lifetime][0], this.tileRects[this.themeIndex][this.nodeCursor.lifetime][1]);
-                    g.drawImage(this.terrainImage, this.nodeCursor.x + this.offsetX - this.tileRects[this.themeIndex][this.nodeCursor.lifetime][2], this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY) - this.tileRects[this.themeIndex][this.nodeCursor.lifetime][3], 0x4 | 0x10);
+                    g.drawImage(this.terrainImage, this.nodeCursor.x + this.offsetX - this.tileRects[this.themeIndex][this.nodeCursor.lifetime][2], this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY) - this.tileRects[this.themeIndex][this.nodeCursor.lifetime][3], Graphics.TOP | Graphics.LEFT);
                     this.nodeCursor = this.nodeCursor.right;
                 }
                 g.setClip(0 + this.offsetX, 0, 175, this.getHeight());
@@ -464,27 +464,27 @@ public class ShooterCanvas extends MenuCanvas {
                     // everything else, and later get the red outline.
                     if ((this.cursor.flags & 0x100) > 0) {
                         g.setClip(this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), this.spriteSizes[this.cursor.type][0], this.spriteSizes[this.cursor.type][1]);
-                        g.drawImage(this.bulletImage, this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), 0x4 | 0x10);
+                        g.drawImage(this.bulletImage, this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), Graphics.TOP | Graphics.LEFT);
                     }
                     this.cursor = this.cursor.right;
                 }
                 this.cursor = this.wrecks;
                 while (this.cursor != null) {
                     g.setClip(this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), this.spriteSizes[this.cursor.type][0], this.spriteSizes[this.cursor.type][1]);
-                    g.drawImage(this.wreckImage, this.cursor.x - this.spriteSizes[this.cursor.type][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - ((this.cursor.type == 10) ? 25 : 0), 0x4 | 0x10);
+                    g.drawImage(this.wreckImage, this.cursor.x - this.spriteSizes[this.cursor.type][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - ((this.cursor.type == 10) ? 25 : 0), Graphics.TOP | Graphics.LEFT);
                     this.cursor = this.cursor.right;
                 }
                 this.cursor = this.mines;
                 while (this.cursor != null) {
                     g.setClip(this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), this.spriteSizes[this.cursor.type][0], this.spriteSizes[this.cursor.type][1]);
-                    g.drawImage(this.turretImage, this.cursor.x - this.spriteSizes[this.cursor.type][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.spriteSizes[this.cursor.type][3], 0x4 | 0x10);
+                    g.drawImage(this.turretImage, this.cursor.x - this.spriteSizes[this.cursor.type][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.spriteSizes[this.cursor.type][3], Graphics.TOP | Graphics.LEFT);
                     // gunOffsets is indexed by type - 9, so entries here have type 9 or above.
                     // Each pair places one 25x25 tile.
                     for (int col = 0; col < this.gunOffsets[this.cursor.type - 9].length; col += 2) {
                         g.setClip(this.cursor.x + this.offsetX + this.gunOffsets[this.cursor.type - 9][col], this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) + this.gunOffsets[this.cursor.type - 9][col + 1], 25, 25);
                         // gunFrame picks a cell of a three-column tile sheet: column gunFrame % 3,
                         // row gunFrame / 3. gunFrame 4 draws the cell 25 right and 25 down.
-                        g.drawImage(this.gunImage, this.cursor.x - this.cursor.gunFrame % 3 * 25 + this.gunOffsets[this.cursor.type - 9][col] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.cursor.gunFrame / 3 * 25 + this.gunOffsets[this.cursor.type - 9][col + 1], 0x4 | 0x10);
+                        g.drawImage(this.gunImage, this.cursor.x - this.cursor.gunFrame % 3 * 25 + this.gunOffsets[this.cursor.type - 9][col] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - this.cursor.gunFrame / 3 * 25 + this.gunOffsets[this.cursor.type - 9][col + 1], Graphics.TOP | Graphics.LEFT);
                     }
                     this.cursor = this.cursor.right;
                 }
@@ -492,22 +492,22 @@ public class ShooterCanvas extends MenuCanvas {
                 while (this.cursor != null) {
                     if (this.cursor.type != 8 && (this.cursor.flags & 0x100) == 0x0) {
                         g.setClip(this.cursor.x + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - 25 + 13, this.spriteSizes[this.cursor.type][0], this.spriteSizes[this.cursor.type][1]);
-                        g.drawImage(this.shadowImage, this.cursor.x - this.spriteSizes[this.cursor.type][2] + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - 25 + 13, 0x4 | 0x10);
+                        g.drawImage(this.shadowImage, this.cursor.x - this.spriteSizes[this.cursor.type][2] + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - 25 + 13, Graphics.TOP | Graphics.LEFT);
                     }
                     this.cursor = this.cursor.right;
                 }
                 if (!this.dying || this.deathFrames != 0) {
                     g.setClip(this.playerX + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) - 25 + 13, 25, 25);
-                    g.drawImage(this.shadowImage, this.playerX - this.spriteSizes[3][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) - 25 + 13, 0x4 | 0x10);
+                    g.drawImage(this.shadowImage, this.playerX - this.spriteSizes[3][2] + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) - 25 + 13, Graphics.TOP | Graphics.LEFT);
                     if (this.droneActive) {
                         g.setClip(this.droneX + 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.droneY - this.scrollY) - 25 + 13, 25, 25);
-                        g.drawImage(this.shadowImage, this.droneX - this.spriteSizes[3][2] - 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.droneY - this.scrollY) - 25 + 13, 0x4 | 0x10);
+                        g.drawImage(this.shadowImage, this.droneX - this.spriteSizes[3][2] - 25 + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.droneY - this.scrollY) - 25 + 13, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 this.nodeCursor = this.groundExplosions;
                 while (this.nodeCursor != null) {
                     g.setClip(this.nodeCursor.x + this.offsetX - 25 / 2, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY) - 25 / 2, 25, 25);
-                    g.drawImage(this.explosionFrames[this.nodeCursor.speed], this.nodeCursor.x + this.offsetX - this.nodeCursor.span * 25 - 12, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY) - 25 / 2, 0x10 | 0x4);
+                    g.drawImage(this.explosionFrames[this.nodeCursor.speed], this.nodeCursor.x + this.offsetX - this.nodeCursor.span * 25 - 12, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY) - 25 / 2, Graphics.TOP | Graphics.LEFT);
                     this.nodeCursor = this.nodeCursor.right;
                 }
                 this.nodeCursor = this.bombs;
@@ -518,7 +518,7 @@ public class ShooterCanvas extends MenuCanvas {
                         // The frame is 3 when lifetime bit 0x100 is set. Otherwise it is (20 - s)
                         // * 3 / 20, with s the low byte of span: s 20 gives frame 0, and s 2 gives
                         // 54 / 20 = 2.
-                        g.drawImage(this.bombImage, this.nodeCursor.x + this.offsetX - (((this.nodeCursor.lifetime & 0x100) != 0x0) ? 3 : (21 + (20 - (this.nodeCursor.span & 0xFF)) * 3 / 20 - 21)) * this.bombImage.getHeight(), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), 0x4 | 0x10);
+                        g.drawImage(this.bombImage, this.nodeCursor.x + this.offsetX - (((this.nodeCursor.lifetime & 0x100) != 0x0) ? 3 : (21 + (20 - (this.nodeCursor.span & 0xFF)) * 3 / 20 - 21)) * this.bombImage.getHeight(), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), Graphics.TOP | Graphics.LEFT);
                     }
                     this.nodeCursor = this.nodeCursor.right;
                 }
@@ -549,27 +549,27 @@ public class ShooterCanvas extends MenuCanvas {
                         else if (Math.abs(this.nodeCursor.span) / Math.max(this.nodeCursor.speed << 1, 1) > -1) {
                             n += 3;
                         }
-                        g.drawImage(this.missileImage, this.nodeCursor.x + this.offsetX - n % 3 * (this.missileImage.getHeight() / 3) - (this.missileImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - n / 3 * (this.missileImage.getHeight() / 3) - (this.nodeCursor.y - this.scrollY) - (this.missileImage.getHeight() / 3 >> 1), 0x4 | 0x10);
+                        g.drawImage(this.missileImage, this.nodeCursor.x + this.offsetX - n % 3 * (this.missileImage.getHeight() / 3) - (this.missileImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - n / 3 * (this.missileImage.getHeight() / 3) - (this.nodeCursor.y - this.scrollY) - (this.missileImage.getHeight() / 3 >> 1), Graphics.TOP | Graphics.LEFT);
                     }
                     else {
                         g.setClip(this.nodeCursor.x + this.offsetX - (this.mineShotImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y + (this.mineShotImage.getHeight() >> 1) - this.scrollY), this.mineShotImage.getHeight(), this.mineShotImage.getHeight());
                         // The frame comes from the low byte l of lifetime as (l - 2) / 6. l from 2
                         // to 7 gives frame 0; 8 to 13 gives frame 1.
-                        g.drawImage(this.mineShotImage, this.nodeCursor.x + this.offsetX - ((this.nodeCursor.lifetime & 0xFF) - 2) / 6 * this.mineShotImage.getHeight() - (this.mineShotImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY) - (this.mineShotImage.getHeight() >> 1), 0x4 | 0x10);
+                        g.drawImage(this.mineShotImage, this.nodeCursor.x + this.offsetX - ((this.nodeCursor.lifetime & 0xFF) - 2) / 6 * this.mineShotImage.getHeight() - (this.mineShotImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY) - (this.mineShotImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     }
                     this.nodeCursor = this.nodeCursor.right;
                 }
                 g.setClip(0 + this.offsetX, 0, 175, this.getHeight());
                 this.nodeCursor = this.clouds;
                 while (this.nodeCursor != null) {
-                    g.drawImage(this.cloudImage, this.nodeCursor.x + this.offsetX - this.nodeCursor.span * 25, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), 0x10 | 0x4);
+                    g.drawImage(this.cloudImage, this.nodeCursor.x + this.offsetX - this.nodeCursor.span * 25, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), Graphics.TOP | Graphics.LEFT);
                     this.nodeCursor = this.nodeCursor.right;
                 }
                 this.cursor = this.enemies;
                 while (this.cursor != null) {
                     if (this.cursor.type != 8) {
                         g.setClip(this.cursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY), this.spriteSizes[this.cursor.type][0], this.spriteSizes[this.cursor.type][1]);
-                        g.drawImage(this.enemyImage, this.cursor.x + this.offsetX - this.spriteSizes[this.cursor.type][2], this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - ((this.cursor.flags & 0x100) > 0 ? 0 : (this.cursor.frame * 25)) - this.spriteSizes[this.cursor.type][3], 0x4 | 0x10);
+                        g.drawImage(this.enemyImage, this.cursor.x + this.offsetX - this.spriteSizes[this.cursor.type][2], this.getHeight() - this.hudImage.getHeight() - (this.cursor.y - this.scrollY) - ((this.cursor.flags & 0x100) > 0 ? 0 : (this.cursor.frame * 25)) - this.spriteSizes[this.cursor.type][3], Graphics.TOP | Graphics.LEFT);
                         // Flash lines are drawn only on even animFrame values, and only when the
                         // previous frame took under 100 ms, so slow devices skip them. Frame 0
                         // draws a stub left of each point, frame 2 a stub right of it.
@@ -617,13 +617,13 @@ public class ShooterCanvas extends MenuCanvas {
                     this.nodeCursor = this.pickupList;
                     while (this.nodeCursor != null) {
                         g.setClip(this.nodeCursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), 25, 25);
-                        g.drawImage(this.pickupImage, this.nodeCursor.x + this.offsetX - this.nodeCursor.span * 25, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), 0x10 | 0x4);
+                        g.drawImage(this.pickupImage, this.nodeCursor.x + this.offsetX - this.nodeCursor.span * 25, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), Graphics.TOP | Graphics.LEFT);
                         this.nodeCursor = this.nodeCursor.right;
                     }
                 }
                 g.setClip(0 + this.offsetX, 0, this.getWidth(), this.getHeight());
                 if (this.boss != null) {
-                    g.drawImage(this.bossImage, this.boss.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bossImage.getHeight() + 25, 0x4 | 0x10);
+                    g.drawImage(this.bossImage, this.boss.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bossImage.getHeight() + 25, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(16777215);
                 if (this.boss != null && this.animFrame % 2 == 0 && this.frameTime < 100L) {
@@ -653,17 +653,17 @@ public class ShooterCanvas extends MenuCanvas {
                         g.setClip(this.boss.x + this.offsetX + this.bossGunOffsets[this.bossType - 1][col] - (this.rotorImage.getHeight() >> 1), this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bossGunOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25 - (this.rotorImage.getHeight() >> 1), this.rotorImage.getHeight(), this.rotorImage.getHeight());
                         // rotorImage holds two square frames side by side. Odd animFrame shows the
                         // first, even the second.
-                        g.drawImage(this.rotorImage, this.boss.x + this.offsetX + this.bossGunOffsets[this.bossType - 1][col] - (this.rotorImage.getHeight() >> 1) - (((this.animFrame & 0x1) == 0x1) ? 0 : this.rotorImage.getHeight()), this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bossGunOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25 - (this.rotorImage.getHeight() >> 1), 0x10 | 0x4);
+                        g.drawImage(this.rotorImage, this.boss.x + this.offsetX + this.bossGunOffsets[this.bossType - 1][col] - (this.rotorImage.getHeight() >> 1) - (((this.animFrame & 0x1) == 0x1) ? 0 : this.rotorImage.getHeight()), this.getHeight() - this.hudImage.getHeight() - (this.boss.y - this.scrollY) - this.bossGunOffsets[this.bossType - 1][col + 1] - this.bossImage.getHeight() + 25 - (this.rotorImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 g.setClip(0 + this.offsetX, 0, 175, this.getHeight());
                 for (this.nodeCursor = this.shotList; this.nodeCursor != null; this.nodeCursor = this.nodeCursor.right) {
-                    g.drawImage(this.shotImage, this.nodeCursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), 0x1 | 0x2);
+                    g.drawImage(this.shotImage, this.nodeCursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (!this.dying || this.deathFrames != 0) {
                     if (this.droneActive) {
                         g.setClip(this.droneX + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.droneY - this.scrollY), 25, 25);
-                        g.drawImage(this.droneImage, this.droneX + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.droneY - this.scrollY), 0x10 | 0x4);
+                        g.drawImage(this.droneImage, this.droneX + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.droneY - this.scrollY), Graphics.TOP | Graphics.LEFT);
                         g.setColor(16777215);
                         if (this.animFrame == 0) {
                             g.drawLine(this.droneX + this.offsetX + 13, this.getHeight() - this.hudImage.getHeight() - (this.droneY - this.scrollY) + 14, this.droneX + this.offsetX + 15, this.getHeight() - this.hudImage.getHeight() - (this.droneY - this.scrollY) + 11);
@@ -682,7 +682,7 @@ public class ShooterCanvas extends MenuCanvas {
                     // The player sheet has three 25-pixel frames chosen by velX: -6 gives offset
                     // 0, 0 gives -25, and 6 gives -50. The shield below uses 27-pixel frames the
                     // same way.
-                    g.drawImage(this.playerImage, this.playerX + this.offsetX - 25 - this.velX * 25 / 6, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY), 0x10 | 0x4);
+                    g.drawImage(this.playerImage, this.playerX + this.offsetX - 25 - this.velX * 25 / 6, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY), Graphics.TOP | Graphics.LEFT);
                     g.setClip(0 + this.offsetX, 0, this.getWidth(), this.getHeight());
                     g.setColor(16777215);
                     if (this.animFrame == 0) {
@@ -695,12 +695,12 @@ public class ShooterCanvas extends MenuCanvas {
                     // otherwise. It is hidden at 0.
                     if (this.shieldTime != 0 && (this.shieldTime > 20 || this.shieldTime % 2 == 0)) {
                         g.setClip(this.playerX + this.offsetX - 1, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) - 1, 27, 27);
-                        g.drawImage(this.shieldImage, this.playerX - 1 + this.offsetX - 27 - this.velX * 27 / 6, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) - 1, 0x10 | 0x4);
+                        g.drawImage(this.shieldImage, this.playerX - 1 + this.offsetX - 27 - this.velX * 27 / 6, this.getHeight() - this.hudImage.getHeight() - (this.playerY - this.scrollY) - 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 for (this.nodeCursor = this.explosions; this.nodeCursor != null; this.nodeCursor = this.nodeCursor.right) {
                     g.setClip(this.nodeCursor.x + this.offsetX - 25 / 2, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY) - 25 / 2, 25, 25);
-                    g.drawImage(this.explosionFrames[this.nodeCursor.speed], this.nodeCursor.x + this.offsetX - this.nodeCursor.span * 25 - 12, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY) - 25 / 2, 0x10 | 0x4);
+                    g.drawImage(this.explosionFrames[this.nodeCursor.speed], this.nodeCursor.x + this.offsetX - this.nodeCursor.span * 25 - 12, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY) - 25 / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 this.nodeCursor = this.enemyShots;
                 while (this.nodeCursor != null) {
@@ -723,11 +723,11 @@ public class ShooterCanvas extends MenuCanvas {
                         else if (Math.abs(this.nodeCursor.span) / Math.max(this.nodeCursor.speed << 1, 1) > -1) {
                             n += 3;
                         }
-                        g.drawImage(this.missileImage, this.nodeCursor.x + this.offsetX - n % 3 * (this.missileImage.getHeight() / 3) - (this.missileImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - n / 3 * (this.missileImage.getHeight() / 3) - (this.nodeCursor.y - this.scrollY) - (this.missileImage.getHeight() / 3 >> 1), 0x4 | 0x10);
+                        g.drawImage(this.missileImage, this.nodeCursor.x + this.offsetX - n % 3 * (this.missileImage.getHeight() / 3) - (this.missileImage.getHeight() / 3 >> 1), this.getHeight() - this.hudImage.getHeight() - n / 3 * (this.missileImage.getHeight() / 3) - (this.nodeCursor.y - this.scrollY) - (this.missileImage.getHeight() / 3 >> 1), Graphics.TOP | Graphics.LEFT);
                     }
                     else {
                         g.setClip(0 + this.offsetX, 0, this.getWidth(), this.getHeight());
-                        g.drawImage(this.enemyShotImage, this.nodeCursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), 0x1 | 0x2);
+                        g.drawImage(this.enemyShotImage, this.nodeCursor.x + this.offsetX, this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), Graphics.HCENTER | Graphics.VCENTER);
                     }
                     this.nodeCursor = this.nodeCursor.right;
                 }
@@ -758,7 +758,7 @@ public class ShooterCanvas extends MenuCanvas {
                     g.setColor(0);
                     g.fillRect((175 - textWidth(this.messages[5]) >> 1) - 2 + this.offsetX, 25 - textHeight(this.messages[5]) - 2, textWidth(this.messages[5]) + 5, textHeight(this.messages[5]) + 5);
                     g.setColor(16777215);
-                    this.drawText(g, this.messages[5], MenuCanvas.shared.font, 87 + this.offsetX, 25, 1 | 0x20);
+                    this.drawText(g, this.messages[5], MenuCanvas.shared.font, 87 + this.offsetX, 25, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 // clearPending is tested before clearScreen. A clearScreen request therefore fills
                 // the field white on this frame and again on the next.
@@ -777,7 +777,7 @@ public class ShooterCanvas extends MenuCanvas {
                     g.setColor(0);
                     g.fillRect((175 - textWidth(this.messages[0]) >> 1) - 2 + this.offsetX, (this.getHeight() >> 1) - textHeight(this.messages[0]) - 2, textWidth(this.messages[0]) + 5, textHeight(this.messages[0]) + 5);
                     g.setColor(16777215);
-                    this.drawText(g, this.messages[0], MenuCanvas.shared.font, 87 + this.offsetX, this.getHeight() >> 1, 1 | 0x20);
+                    this.drawText(g, this.messages[0], MenuCanvas.shared.font, 87 + this.offsetX, this.getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 // With continues at or below zero, keyPressed's dying branch exits
                 // instead of restarting.
@@ -786,14 +786,14 @@ public class ShooterCanvas extends MenuCanvas {
                     g.setColor(0);
                     g.fillRect((175 - textWidth(this.messages[1]) >> 1) - 2 + this.offsetX, (this.getHeight() >> 1) - textHeight(this.messages[1]) - 2, textWidth(this.messages[1]) + 5, textHeight(this.messages[1]) + 5);
                     g.setColor(16777215);
-                    this.drawText(g, this.messages[1], MenuCanvas.shared.font, 87 + this.offsetX, this.getHeight() >> 1, 1 | 0x20);
+                    this.drawText(g, this.messages[1], MenuCanvas.shared.font, 87 + this.offsetX, this.getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 if (this.levelComplete) {
                     final String s = wrap(this.messages[2] + highlight(" " + this.levelNumber + " ", MenuCanvas.shared.highlightColor) + this.messages[3], 175);
                     g.setColor(0);
                     g.fillRect((175 - textWidth(s) >> 1) - 2 + this.offsetX, (this.getHeight() >> 1) - textHeight(s) - 2, textWidth(s) + 5, textHeight(s) + 5);
                     g.setColor(16777215);
-                    this.drawText(g, s, MenuCanvas.shared.font, 87 + this.offsetX, this.getHeight() >> 1, 1 | 0x20);
+                    this.drawText(g, s, MenuCanvas.shared.font, 87 + this.offsetX, this.getHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 g.setColor(16777215);
                 g.fillRect(0 + this.offsetX, this.getHeight() - this.hudImage.getHeight(), 175, this.hudImage.getHeight());
@@ -805,13 +805,13 @@ public class ShooterCanvas extends MenuCanvas {
                 }
                 x += this.offsetX;
                 g.setClip(0 + x, this.getHeight() - 7, 40, 6);
-                g.drawImage(this.digitImage, x - 40, this.getHeight() - 7, 0x10 | 0x4);
+                g.drawImage(this.digitImage, x - 40, this.getHeight() - 7, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0 + 7 + x, this.getHeight() - 7, 4, 6);
                 // digitImage is a strip of 4-pixel-wide digits, with digit d at x = 4d. Only the
                 // last two digits of continues are shown.
-                g.drawImage(this.digitImage, 0 + 7 - this.continues / 10 % 10 * 4 + x, this.getHeight() - 7, 0x10 | 0x4);
+                g.drawImage(this.digitImage, 0 + 7 - this.continues / 10 % 10 * 4 + x, this.getHeight() - 7, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0 + 12 + x, this.getHeight() - 7, 4, 6);
-                g.drawImage(this.digitImage, 0 + 12 - this.continues % 10 * 4 + x, this.getHeight() - 7, 0x10 | 0x4);
+                g.drawImage(this.digitImage, 0 + 12 - this.continues % 10 * 4 + x, this.getHeight() - 7, Graphics.TOP | Graphics.LEFT);
                 g.setColor(255, 0, 0);
                 g.setClip(0 + this.offsetX, 0, 175, this.getHeight());
                 // Full health of 100 draws a 20-pixel bar.
@@ -823,15 +823,15 @@ public class ShooterCanvas extends MenuCanvas {
                     // For 1234567, digit 0 is 7, drawn from offset 28 in the rightmost slot.
                     final int n2 = this.score / divisor % 10 << 2;
                     g.setClip(0 + 43 + x + (6 - digit) * 5, this.getHeight() - 7, 4, 6);
-                    g.drawImage(this.digitImage, 0 + 43 - n2 + x + (6 - digit) * 5, this.getHeight() - 7, 0x10 | 0x4);
+                    g.drawImage(this.digitImage, 0 + 43 - n2 + x + (6 - digit) * 5, this.getHeight() - 7, Graphics.TOP | Graphics.LEFT);
                     divisor *= 10;
                 }
                 g.setClip(0 + this.offsetX, 0, 175, this.getHeight());
                 if (this.softKey == -7) {
-                    g.drawImage(this.hudImage, 175 + this.offsetX - this.hudImage.getWidth(), this.getHeight() - this.hudImage.getHeight(), 0x10 | 0x4);
+                    g.drawImage(this.hudImage, 175 + this.offsetX - this.hudImage.getWidth(), this.getHeight() - this.hudImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 else if (this.softKey == -6) {
-                    g.drawImage(this.hudImage, 0 + this.offsetX, this.getHeight() - this.hudImage.getHeight(), 0x10 | 0x4);
+                    g.drawImage(this.hudImage, 0 + this.offsetX, this.getHeight() - this.hudImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(0, 0, this.getWidth(), this.getHeight());
                 g.setColor(0);
@@ -850,7 +850,7 @@ public class ShooterCanvas extends MenuCanvas {
                         g.setColor(0);
                         g.fillRect((this.getWidth() - textWidth(this.messages[4]) >> 1) - 2, this.getHeight() - 3 - textHeight(this.messages[4]) - 2, textWidth(this.messages[4]) + 5, textHeight(this.messages[4]) + 5);
                         g.setColor(16777215);
-                        this.drawText(g, this.messages[4], MenuCanvas.shared.font, this.getWidth() / 2, this.getHeight() - 3, 1 | 0x20);
+                        this.drawText(g, this.messages[4], MenuCanvas.shared.font, this.getWidth() / 2, this.getHeight() - 3, Graphics.HCENTER | Graphics.BOTTOM);
                         this.releaseImages();
                     }
                     this.releaseImages();
@@ -944,26 +944,25 @@ public class ShooterCanvas extends MenuCanvas {
             }
         }
         else if (this.getGameAction(keyCode) != 0) {
-            // These are the MIDP game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. UP sets a
-            // positive velY because world y grows upward.
+            // UP sets a positive velY because world y grows upward.
             switch (this.getGameAction(keyCode)) {
-                case 1: {
+                case UP: {
                     this.velY = 6;
                     break;
                 }
-                case 6: {
+                case DOWN: {
                     this.velY = -6;
                     break;
                 }
-                case 5: {
+                case RIGHT: {
                     this.velX = 6;
                     break;
                 }
-                case 2: {
+                case LEFT: {
                     this.velX = -6;
                     break;
                 }
-                case 8: {
+                case FIRE: {
                     // Bombs are accepted only while no level message shows and the scroll has not
                     // passed the last row, at rowCount * 25 pixels.
                     if (!this.levelComplete && this.rowCount * 25 > this.scrollY) {
@@ -975,26 +974,26 @@ public class ShooterCanvas extends MenuCanvas {
             }
         }
         else {
-            // Keys with no game action fall back to keypad digits: 50 is '2' up, 52 '4' left, 53
-            // '5' fire, 54 '6' right, 56 '8' down.
+            // Keys with no game action fall back to the keypad: 2 up, 4 left, 5 fire, 6 right, 8
+            // down.
             switch (keyCode) {
-                case 50: {
+                case KEY_NUM2: {
                     this.velY = 6;
                     break;
                 }
-                case 56: {
+                case KEY_NUM8: {
                     this.velY = -6;
                     break;
                 }
-                case 52: {
+                case KEY_NUM4: {
                     this.velX = -6;
                     break;
                 }
-                case 54: {
+                case KEY_NUM6: {
                     this.velX = 6;
                     break;
                 }
-                case 53: {
+                case KEY_NUM5: {
                     if (!this.levelComplete && this.rowCount * 25 > this.scrollY) {
                         this.dropBomb = true;
                         break;
@@ -1015,28 +1014,28 @@ public class ShooterCanvas extends MenuCanvas {
         // then pressing right sets velX to 6; releasing left leaves velX at 6.
         if (this.getGameAction(keyCode) != 0) {
             switch (this.getGameAction(keyCode)) {
-                case 1: {
+                case UP: {
                     if (this.velY == 6) {
                         this.velY = 0;
                         break;
                     }
                     break;
                 }
-                case 6: {
+                case DOWN: {
                     if (this.velY == -6) {
                         this.velY = 0;
                         break;
                     }
                     break;
                 }
-                case 5: {
+                case RIGHT: {
                     if (this.velX == 6) {
                         this.velX = 0;
                         break;
                     }
                     break;
                 }
-                case 2: {
+                case LEFT: {
                     if (this.velX == -6) {
                         this.velX = 0;
                         break;
@@ -1047,28 +1046,28 @@ public class ShooterCanvas extends MenuCanvas {
         }
         else {
             switch (keyCode) {
-                case 50: {
+                case KEY_NUM2: {
                     if (this.velY == 6) {
                         this.velY = 0;
                         break;
                     }
                     break;
                 }
-                case 56: {
+                case KEY_NUM8: {
                     if (this.velY == -6) {
                         this.velY = 0;
                         break;
                     }
                     break;
                 }
-                case 52: {
+                case KEY_NUM4: {
                     if (this.velX == -6) {
                         this.velX = 0;
                         break;
                     }
                     break;
                 }
-                case 54: {
+                case KEY_NUM6: {
                     if (this.velX == 6) {
                         this.velX = 0;
                         break;
