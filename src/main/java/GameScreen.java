@@ -476,7 +476,6 @@ public class GameScreen extends MenuCanvas {
      * frameImage are not touched.
      */
     public void releaseImages() {
-        this.lives += 0;
         this.bossImage = null;
         this.optionsImage = null;
         this.playerImage = null;

@@ -27,13 +27,10 @@ public class AttackMissionBS extends LoadingScreen implements CommandListener {
     }
 
     public void paintRise(Graphics g, int riseLevel) {
-        int under;
-
         // The full clip comes first, or the fill is cut to a clip left by earlier drawing.
         g.setClip(0, 0, (canvas.getWidth()), (canvas.getHeight()));
         // draw the black background
-        under = 0;
-        g.setColor(under);
+        g.setColor(0x000000);
         g.fillRect(0, 0, (canvas.getWidth()), (canvas.getHeight()));
         g.setColor(0xFFFFFF);
 
@@ -88,8 +85,8 @@ public class AttackMissionBS extends LoadingScreen implements CommandListener {
     }
 
     public void updateColors() {
-        // Red unless secondY is 1, set before the superclass update runs.
-        color = secondY != 1 ? 0xFF0000 : 0x000000;
+        // Red unless monochrome is 1, set before the superclass update runs.
+        color = monochrome != 1 ? 0xFF0000 : 0x000000;
         super.updateColors();
     }
 

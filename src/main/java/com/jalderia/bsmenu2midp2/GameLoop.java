@@ -1477,7 +1477,7 @@ class GameLoop extends Thread {
                         // told the game is over.
                         game.hideNotify();
                         game.releaseImages();
-                        game.commandListener.commandAction(game.gameOverCommand, game.self);
+                        game.commandListener.commandAction(game.gameOverCommand, game);
                     }
                 }
             }
@@ -1496,7 +1496,7 @@ class GameLoop extends Thread {
                         Thread.sleep(300L);
                     } catch (Exception exception) {
                     }
-                    game.commandListener.commandAction(game.levelCompleteCommand, game.self);
+                    game.commandListener.commandAction(game.levelCompleteCommand, game);
                 }
             }
             ShooterCanvas.render(game, null);
@@ -1504,7 +1504,6 @@ class GameLoop extends Thread {
             // most about 10 ticks a second.
             if (game.threadRunning) {
                 try {
-                    ShooterCanvas.gameThread(game);
                     Thread.sleep(100L);
                 } catch (Exception exception) {
                 }

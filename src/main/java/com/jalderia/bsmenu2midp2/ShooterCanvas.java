@@ -137,7 +137,6 @@ public class ShooterCanvas extends MenuCanvas {
     EdgeNode groundExplosions;
     EdgeNode mineShots;
     EdgeNode scenery;
-    ShooterCanvas self = this;
     public Image playerSprite;
     public Image frameSprite;
     private Thread thread;
@@ -179,21 +178,21 @@ public class ShooterCanvas extends MenuCanvas {
         this.addCheat("flame");
         // This margin centres the 175-pixel field: a 240-pixel screen gives (240 - 175) >> 1 = 32.
         this.offsetX = (this.getWidth() - 175) >> 1;
-        final String[] array = { "/hiNote.mid", "/loNote.mid", "/wonMelody.mid", "/deadMelody.mid", "/topscoreMelody.mid" };
-        final Object[] array2 = new Object[5];
+        final String[] names = { "/hiNote.mid", "/loNote.mid", "/wonMelody.mid", "/deadMelody.mid", "/topscoreMelody.mid" };
+        final Object[] players = new Object[5];
         // A clip that fails to load or realize stays null in its slot. The file order must match
         // the field assignments below.
-        for (int i = 0; i < array2.length; ++i) {
+        for (int i = 0; i < players.length; ++i) {
             try {
-                array2[i] = Manager.createPlayer(this.getClass().getResourceAsStream(array[i]), "audio/midi");
-                ((Player) array2[i]).realize();
+                players[i] = Manager.createPlayer(this.getClass().getResourceAsStream(names[i]), "audio/midi");
+                ((Player) players[i]).realize();
             } catch (Exception ex) {}
         }
-        this.hiNoteMelody = array2[0];
-        this.loNoteMelody = array2[1];
-        this.winMelody = array2[2];
-        this.deadMelody = array2[3];
-        this.topScoreMelody = array2[4];
+        this.hiNoteMelody = players[0];
+        this.loNoteMelody = players[1];
+        this.winMelody = players[2];
+        this.deadMelody = players[3];
+        this.topScoreMelody = players[4];
         // The top-score clip is also handed to the shared menu canvas.
         MenuCanvas.shared.scoreMelody = this.topScoreMelody;
     }
@@ -344,7 +343,6 @@ public class ShooterCanvas extends MenuCanvas {
      */
     
     public void releaseImages() {
-        this.continues += 0;
         this.bossImage = null;
         this.hudImage = null;
         this.playerImage = null;
@@ -518,7 +516,7 @@ public class ShooterCanvas extends MenuCanvas {
                         // The frame is 3 when lifetime bit 0x100 is set. Otherwise it is (20 - s)
                         // * 3 / 20, with s the low byte of span: s 20 gives frame 0, and s 2 gives
                         // 54 / 20 = 2.
-                        g.drawImage(this.bombImage, this.nodeCursor.x + this.offsetX - (((this.nodeCursor.lifetime & 0x100) != 0x0) ? 3 : (21 + (20 - (this.nodeCursor.span & 0xFF)) * 3 / 20 - 21)) * this.bombImage.getHeight(), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.bombImage, this.nodeCursor.x + this.offsetX - (((this.nodeCursor.lifetime & 0x100) != 0x0) ? 3 : (20 - (this.nodeCursor.span & 0xFF)) * 3 / 20) * this.bombImage.getHeight(), this.getHeight() - this.hudImage.getHeight() - (this.nodeCursor.y - this.scrollY), Graphics.TOP | Graphics.LEFT);
                     }
                     this.nodeCursor = this.nodeCursor.right;
                 }
@@ -1128,12 +1126,12 @@ public class ShooterCanvas extends MenuCanvas {
             out.writeByte(this.hintsShown);
             out.writeByte(this.themeIndex);
             out.close();
-            final byte[] array = arrout.toByteArray();
+            final byte[] data = arrout.toByteArray();
             gauge.setValue(99);
             // Images are dropped after saving. The next loadLevel reloads them because
             // releaseImages sets hudImage to null.
             this.releaseImages();
-            return array;
+            return data;
         }
         catch (Exception ex) {
             return null;

@@ -25,7 +25,7 @@ public abstract class LoadingScreen extends MIDlet implements CommandListener {
     // The highlight colour updateColors hands to the canvas.
     protected int color;
     // 1 on a display without colour.
-    protected int secondY;
+    protected int monochrome;
     // The frame pieces drawFrame gets; none ship.
     protected Image[] dataFrames;
     private Display display;
@@ -77,7 +77,7 @@ public abstract class LoadingScreen extends MIDlet implements CommandListener {
         if (display == null) {
             display = Display.getDisplay(this);
             canvas.display = display;
-            secondY = display.isColor() ? 0 : 1;
+            monochrome = display.isColor() ? 0 : 1;
             load(null);
         }
     }
