@@ -193,7 +193,7 @@ class GameLoop extends Thread {
             }
             // This is the map row, in 25-pixel rows, at the bottom of the playfield above the HUD.
             // Example: scrollY 300, height 208 and HUD 16 give (300 + 208 - 16 + 25) / 25 = 20.
-            short stage = (short) ((game.scrollY + game.getHeight() - game.hudImage.getHeight() + 25) / 25);
+            short row = (short) ((game.scrollY + game.getHeight() - game.hudImage.getHeight() + 25) / 25);
             if (game.randomInt(game.cloudImage.getHeight() >> 1) == 0) {
                 game.edgeCursor = new EdgeNode(game, game.randomInt(game.getWidth() + game.cloudImage.getWidth()) - game.cloudImage.getWidth(), game.scrollY + game.getHeight() - game.hudImage.getHeight() + game.cloudImage.getHeight(), 0, 0, 0);
                 game.edgeCursor.right = game.clouds;
@@ -219,13 +219,13 @@ class GameLoop extends Thread {
             }
             // Spawning runs only when the row changes and stays below rowCount. A row skipped in
             // between isn't lost, because the scans compare with <=.
-            if (stage != game.stageIndex && stage < game.rowCount) {
-                game.stageIndex = stage;
+            if (row != game.mapRow && row < game.rowCount) {
+                game.mapRow = row;
                 // Items are read from itemCursor in array order, so they must be sorted by their
                 // row in [3]. After the first tick the scan stops at the first item not yet due.
                 // [1] is the type: above 8 goes to the mine list, 8 and below to enemies.
                 for (int index = game.itemCursor; index < game.items.length; index++) {
-                    if (game.items[index][3] <= game.stageIndex) {
+                    if (game.items[index][3] <= game.mapRow) {
                         game.spawnCursor = new SpawnNode(game, game.items[index]);
                         // An enemy's y is its bottom edge. Hit boxes run from x to x + width
                         // and from y - height to y.
@@ -296,12 +296,12 @@ class GameLoop extends Thread {
                         break;
                     }
                 }
-                // Pickups. Each triggers row is [kind, column, row], and the pickup sits at column
+                // Pickups. Each pickupData row is [kind, column, row], and the pickup sits at column
                 // × 25, (row + 1) × 25. game.pickupIndex is the read cursor, and the same ordering rule
                 // as items applies.
-                for (int index = game.pickupIndex; index < game.triggers.length; index++) {
-                    if (game.triggers[index][2] <= game.stageIndex) {
-                        game.edgeCursor = new EdgeNode(game, game.triggers[index][1] * 25, (game.triggers[index][2] + 1) * 25, game.triggers[index][0], 0, 0);
+                for (int index = game.pickupIndex; index < game.pickupData.length; index++) {
+                    if (game.pickupData[index][2] <= game.mapRow) {
+                        game.edgeCursor = new EdgeNode(game, game.pickupData[index][1] * 25, (game.pickupData[index][2] + 1) * 25, game.pickupData[index][0], 0, 0);
                         game.edgeCursor.right = game.pickupList;
                         game.pickupList = game.edgeCursor;
                         if (game.pickupList.right != null) {
@@ -316,7 +316,7 @@ class GameLoop extends Thread {
                 // using the width in tileRects[themeIndex][kind][0] and moved down by [1].
                 // game.sceneryIndex is the cursor.
                 for (int i = game.sceneryIndex; i < game.tiles.length; i++) {
-                    if (game.tiles[i][2] <= game.stageIndex) {
+                    if (game.tiles[i][2] <= game.mapRow) {
                         game.edgeCursor = new EdgeNode(game, game.tiles[i][1] * 25 + 12 - (game.tileRects[game.themeIndex][game.tiles[i][0]][0] >> 1), game.tiles[i][2] * 25 + game.tileRects[game.themeIndex][game.tiles[i][0]][1], 0, 0, game.tiles[i][0]);
                         game.edgeCursor.right = game.scenery;
                         game.scenery = game.edgeCursor;
@@ -1448,13 +1448,13 @@ class GameLoop extends Thread {
                         game.resetGame();
                         // After resetGame, pickups on row 0 are applied directly: kind 0 adds
                         // fire power, and 2 and 3 set weaponType 1 and 2.
-                        for (int j = 0; j < game.triggers.length; j++) {
-                            if (game.triggers[j][2] == 0) {
-                                if (game.triggers[j][0] == 0) {
+                        for (int j = 0; j < game.pickupData.length; j++) {
+                            if (game.pickupData[j][2] == 0) {
+                                if (game.pickupData[j][0] == 0) {
                                     game.firePower++;
-                                } else if (game.triggers[j][0] == 2) {
+                                } else if (game.pickupData[j][0] == 2) {
                                     game.weaponType = 1;
-                                } else if (game.triggers[j][0] == 3) {
+                                } else if (game.pickupData[j][0] == 3) {
                                     game.weaponType = 2;
                                 }
                             }

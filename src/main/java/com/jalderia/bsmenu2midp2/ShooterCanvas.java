@@ -25,7 +25,7 @@ public class ShooterCanvas extends MenuCanvas {
     int[][] spreadPatterns;
     long lastTick;
     long frameTime;
-    short stageIndex;
+    short mapRow;
     byte themeIndex;
     int playerX;
     int playerY;
@@ -115,7 +115,7 @@ public class ShooterCanvas extends MenuCanvas {
     Object loNoteMelody;
     Object lock = new Object();
     short[][] items;
-    short[][] triggers;
+    short[][] pickupData;
     short[][] tiles;
     short[][] spriteSizes;
     int[][] gunOffsets;
@@ -251,7 +251,7 @@ public class ShooterCanvas extends MenuCanvas {
         this.scrollY = 0;
         this.velX = 0;
         this.velY = 0;
-        this.stageIndex = 0;
+        this.mapRow = 0;
         this.health = 100;
         this.fireCooldown = 0;
         this.itemCursor = 0;
@@ -1139,8 +1139,8 @@ public class ShooterCanvas extends MenuCanvas {
     }
 
     private void loadImages(final Gauge loadingGauge) {
-        int delta = loadingGauge.getValue();
-        int progress = 5;
+        int value = loadingGauge.getValue();
+        int step = 5;
         // All images load in one try block. The first failure leaves that image and every later
         // one null, and drawScene's catch then drops each frame.
         try {
@@ -1149,30 +1149,30 @@ public class ShooterCanvas extends MenuCanvas {
             // The second explosion frame reuses f.png, the file the constructor loads into
             // frameSprite.
             this.explosionFrames[1] = Image.createImage("/f.png");
-            loadingGauge.setValue(delta += progress);
+            loadingGauge.setValue(value += step);
             this.enemyImage = Image.createImage("/a.png");
-            loadingGauge.setValue(delta += progress);
+            loadingGauge.setValue(value += step);
             this.turretImage = Image.createImage("/gt.png");
-            loadingGauge.setValue(delta += progress);
+            loadingGauge.setValue(value += step);
             this.pickupImage = Image.createImage("/p.png");
-            loadingGauge.setValue(delta += progress);
+            loadingGauge.setValue(value += step);
             this.playerImage = Image.createImage("/player.png");
             this.shieldImage = Image.createImage("/shield.png");
-            loadingGauge.setValue(delta += progress);
+            loadingGauge.setValue(value += step);
             this.shotImage = Image.createImage("/shot.png");
             this.enemyShotImage = Image.createImage("/ashot.png");
-            loadingGauge.setValue(delta += progress);
+            loadingGauge.setValue(value += step);
             this.digitImage = Image.createImage("/sb.png");
             this.cloudImage = Image.createImage("/cloud.png");
-            loadingGauge.setValue(delta += progress);
+            loadingGauge.setValue(value += step);
             this.bombImage = Image.createImage("/d.png");
             this.mineShotImage = Image.createImage("/agshot.png");
             this.wreckImage = Image.createImage("/r.png");
-            loadingGauge.setValue(delta += progress);
+            loadingGauge.setValue(value += step);
             this.shadowImage = Image.createImage("/s.png");
             this.missileImage = Image.createImage("/m.png");
             this.gunImage = Image.createImage("/t.png");
-            loadingGauge.setValue(delta += progress);
+            loadingGauge.setValue(value += step);
             this.droneImage = Image.createImage("/dr.png");
             this.bulletImage = Image.createImage("/b.png");
             this.rotorImage = Image.createImage("/ro.png");
@@ -1182,15 +1182,15 @@ public class ShooterCanvas extends MenuCanvas {
 
     /**
      * Advances to the next level: loads the images if needed, then parses
-     * the level resource (tiles, items, triggers, boss and theme) and
+     * the level resource (tiles, items, pickups, boss and theme) and
      * scatters the clouds.
      * @param gauge the progress gauge to update.
      */
     
     public void loadLevel(final Gauge gauge) {
         this.loaded = true;
-        int n = 10;
-        int delta = 10;
+        int step = 10;
+        int value = 10;
         // Levels are numbered from 1: startLevel passes 0, and restoreState passes the saved
         // number minus one.
         ++this.levelNumber;
@@ -1200,7 +1200,7 @@ public class ShooterCanvas extends MenuCanvas {
             this.firePower = 2;
             this.weaponType = 0;
         }
-        gauge.setValue(delta);
+        gauge.setValue(value);
         // The snapshot is taken before resetGame overwrites fire power and weapon. saveState writes
         // these values, and they are put back after the level data is read.
         this.savedScore = this.score;
@@ -1210,15 +1210,15 @@ public class ShooterCanvas extends MenuCanvas {
         // The gauge step is 10 when images are already loaded. After loadImages it is 5, since
         // loadImages itself advances the gauge by 5 nine times.
         if (this.hudImage == null) {
-            n = 5;
+            step = 5;
             this.loadImages(gauge);
-            delta = gauge.getValue();
+            value = gauge.getValue();
         }
         else {
             this.fullRedraw = true;
         }
         this.bossImage = null;
-        gauge.setValue(delta += n);
+        gauge.setValue(value += step);
         this.resetGame();
         this.running = true;
         // The fire delay drops by one every two levels: level 1 gives 20, level 5 gives 18.
@@ -1226,12 +1226,12 @@ public class ShooterCanvas extends MenuCanvas {
         System.gc();
         try {
             // The level resource is named by its number alone, for example "/3". Layout: an
-            // unsigned byte row count; then tiles, items and triggers, each an unsigned short
+            // unsigned byte row count; then tiles, items and pickups, each an unsigned short
             // count followed by fixed-size records; then an unsigned byte, the boss type and the
             // theme byte.
             final InputStream in = this.getClass().getResourceAsStream("/" + this.levelNumber);
             final DataInputStream din = new DataInputStream(in);
-            gauge.setValue(delta += n);
+            gauge.setValue(value += step);
             this.rowCount = din.readUnsignedByte();
             this.tiles = new short[din.readUnsignedShort()][3];
             for (int col = 0; col < this.tiles.length; ++col) {
@@ -1246,20 +1246,20 @@ public class ShooterCanvas extends MenuCanvas {
                 this.items[col][2] = (short)din.readUnsignedByte();
                 this.items[col][3] = (short)din.readUnsignedByte();
             }
-            this.triggers = new short[din.readUnsignedShort()][3];
-            for (int col = 0; col < this.triggers.length; ++col) {
-                this.triggers[col][0] = (short)din.readUnsignedByte();
-                this.triggers[col][1] = (short)din.readUnsignedByte();
-                this.triggers[col][2] = (short)din.readUnsignedByte();
+            this.pickupData = new short[din.readUnsignedShort()][3];
+            for (int col = 0; col < this.pickupData.length; ++col) {
+                this.pickupData[col][0] = (short)din.readUnsignedByte();
+                this.pickupData[col][1] = (short)din.readUnsignedByte();
+                this.pickupData[col][2] = (short)din.readUnsignedByte();
             }
             this.bossPattern = din.readUnsignedByte();
             // read() returns 0 to 255, or -1 at end of stream. A value of 0 skips the boss image.
             this.bossType = din.read();
-            gauge.setValue(delta += n);
+            gauge.setValue(value += step);
             if (this.bossType != 0) {
                 try {
                     this.bossImage = Image.createImage("/b" + this.bossType + ".png");
-                    gauge.setValue(delta += n);
+                    gauge.setValue(value += step);
                 }
                 catch (Exception ex) {}
             }
@@ -1270,33 +1270,33 @@ public class ShooterCanvas extends MenuCanvas {
                 this.themeIndex = newTheme;
                 try {
                     this.backdropImage = Image.createImage("/bd" + this.themeIndex + ".png");
-                    gauge.setValue(delta += n);
+                    gauge.setValue(value += step);
                 }
                 catch (Exception ex2) {}
                 try {
                     this.terrainImage = Image.createImage("/tr" + this.themeIndex + ".png");
-                    gauge.setValue(delta += n);
+                    gauge.setValue(value += step);
                 }
                 catch (Exception ex3) {}
             }
             this.firePower = this.savedPower;
             this.weaponType = this.savedWeapon;
-            // Starting fire power and weapon come from the snapshot, plus any trigger whose third byte
+            // Starting fire power and weapon come from the snapshot, plus any pickup whose third byte
             // is 0. Type 0 adds fire power; types 2 and 3 set the weapon to 1 or 2.
-            for (int col = 0; col < this.triggers.length; ++col) {
-                if (this.triggers[col][2] == 0) {
-                    if (this.triggers[col][0] == 0) {
+            for (int col = 0; col < this.pickupData.length; ++col) {
+                if (this.pickupData[col][2] == 0) {
+                    if (this.pickupData[col][0] == 0) {
                         ++this.firePower;
                     }
-                    else if (this.triggers[col][0] == 2) {
+                    else if (this.pickupData[col][0] == 2) {
                         this.weaponType = 1;
                     }
-                    else if (this.triggers[col][0] == 3) {
+                    else if (this.pickupData[col][0] == 3) {
                         this.weaponType = 2;
                     }
                 }
             }
-            gauge.setValue(delta += n);
+            gauge.setValue(value += step);
             this.clouds = null;
             for (int row = 0 + this.hudImage.getHeight(); row < this.getHeight() - this.hudImage.getHeight() + this.cloudImage.getHeight(); ++row) {
                 if (this.randomInt(this.cloudImage.getHeight() >> 1) == 0) {
