@@ -157,7 +157,7 @@ public class ShooterCanvas extends MenuCanvas {
         this.spriteSizes = new short[][] { { 50, 25, 0, 0 }, { 25, 25, 50, 0 }, { 25, 25, 75, 0 }, { 25, 25, 100, 0 }, { 50, 50, 125, 0 }, { 50, 50, 125, 50 }, { 50, 50, 175, 0 }, { 50, 50, 175, 50 }, { 25, 25, 225, 0 }, { 25, 25, 0, 0 }, { 25, 50, 0, 25 }, { 25, 75, 25, 0 }, { 50, 50, 50, 0 }, { 50, 25, 50, 50 }, { 25, 25, 100, 0 }, { 25, 50, 100, 25 }, { 25, 25, 125, 0 }, { 25, 25, 125, 25 }, { 25, 25, 125, 50 }, { 25, 25, 150, 0 }, { 25, 25, 150, 25 }, { 25, 25, 150, 50 } };
         this.gunOffsets = new int[][] { { 0, 0 }, { 0, 25 + -13 }, { 0, 5, 0, 25 + 20 }, new int[0], new int[0], { 0, 0 }, new int[0], new int[0], new int[0], new int[0], { -2, 0 }, { 2, 0 }, { 0, -2 } };
         // tileRects is indexed by theme, then frame, with entries {width, height, srcX,
-        // srcY}. themeIndex must be 0 or 1 while the trail list has entries.
+        // srcY}. themeIndex must be 0 or 1 while the scenery list has entries.
         this.tileRects = new short[][][] { { { 25, 50, 0, 0 }, { 25, 25, 25, 0 }, { 25, 25, 25, 25 }, { 25, 25, 0, 50 }, { 25, 25, 25, 50 }, { 50, 25, 0, 75 }, { 50, 50, 50, 0 }, { 50, 50, 50, 50 } }, { { 25, 50, 0, 0 }, { 25, 50, 25, 0 }, { 50, 25, 0, 50 }, { 50, 25, 0, 75 }, { 25, 25, 50, 0 }, { 25, 25, 75, 0 }, { 25, 25, 50, 25 }, { 25, 25, 75, 25 }, { 50, 50, 50, 50 } } };
         try {
             // Load failures are ignored and leave the sprite null.
@@ -928,7 +928,7 @@ public class ShooterCanvas extends MenuCanvas {
                 this.skipLevel = true;
             }
             else if (cheat == 6) {
-                // The second target is placed at the player's column and the scroll line only the
+                // The drone is placed at the player's column and the scroll line only the
                 // first time. Repeats just refresh droneTime.
                 if (!this.droneActive) {
                     this.droneX = this.playerX;
@@ -1089,7 +1089,7 @@ public class ShooterCanvas extends MenuCanvas {
         this.levelNumber = 0;
         this.continues = 3;
         this.score = 0;
-        // With -1, any other theme byte in the level makes loadLevel load the backdrop and trail.
+        // With -1, any other theme byte in the level makes loadLevel load the backdrop and terrain.
         this.themeIndex = -1;
         this.firePower = 2;
         this.weaponType = 0;
@@ -1265,7 +1265,7 @@ public class ShooterCanvas extends MenuCanvas {
             }
             final byte newTheme = din.readByte();
             in.close();
-            // Backdrop and trail reload only when the theme changes or the trail image is missing.
+            // Backdrop and terrain reload only when the theme changes or the terrain image is missing.
             if (newTheme != this.themeIndex || this.terrainImage == null) {
                 this.themeIndex = newTheme;
                 try {
